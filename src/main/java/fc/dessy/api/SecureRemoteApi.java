@@ -1,0 +1,43 @@
+package fc.dessy.api;
+
+import fc.syxaw.storage.hfsbase.ServerConfig;
+import fc.util.connection.SecureServer;
+import fc.util.log.Log;
+import fc.util.midp.io.File;
+
+/**
+ * Remote API served over a secure server connection.
+ *
+ */
+public class SecureRemoteApi extends DessyApiRemote {
+
+	public SecureRemoteApi( int apiPort ) {
+		// The port is always 8889; the apiPort argument is ignored.
+		super( 8889 );
+	}
+
+	/**
+	 * Sets up the secure connection, using a "dessy-connections" dir as a database.
+	 */
+	protected final void openServer() {
+		File connectionsDir;
+		// Walks from dataDir to dataSubdir to "dessy-connections", and each step must exist as a
+		// directory. The last directory is created if it is missing.
+		if( ( connectionsDir = ServerConfig.dataDir ).exists() && connectionsDir.isDirectory()
+		&& ( connectionsDir = new File( connectionsDir, ServerConfig.dataSubdir ) ).exists() && connectionsDir.isDirectory() ) {
+			if( !( connectionsDir = new File( connectionsDir, "dessy-connections" ) ).exists() && !connectionsDir.mkdir() ) {
+				Log.log( "Can't create connection db " + connectionsDir, 12 );
+				// Null marks a failed mkdir, so the check below creates the server with no
+				// connections directory.
+				connectionsDir = null;
+			}
+			else {
+				connection = SecureServer.create( port, connectionsDir );
+			}
+		}
+		if(connectionsDir==null) {
+			connection = SecureServer.create( port, connectionsDir );
+		}
+	}
+
+}

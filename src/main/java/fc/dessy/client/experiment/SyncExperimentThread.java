@@ -1,0 +1,93 @@
+package fc.dessy.client.experiment;
+
+import fc.util.Stack;
+import fc.util.log.Log;
+
+/**
+ * Walks the remote result tree depth first. The stack holds the index to restore at each parent
+ * level.
+ */
+class SyncExperimentThread extends ExperimentThread {
+
+    public SyncExperimentThread(GenericExperiment experiment) {
+        super(experiment);
+    }
+
+    final void execute() {
+        final Stack fileStack = new Stack();
+        while (running) {
+            final int howmany = location.getResultCount();
+            // The trace strings are only built at level 3.
+            if (Log.isLoggable(3)) {
+                Log.trace("howmany=" + howmany);
+            }
+            if (howmany > 0) {
+                final boolean isFile = location.isInFileSection();
+                if (Log.isLoggable(3)) {
+                    Log.trace("isFile?" + isFile);
+                }
+                if (isFile) {
+                    if (Log.isLoggable(3)) {
+                        Log.trace("sync file call");
+                    }
+                    // At a file entry the thread stops and waits for warn or error to notify it
+                    // before it continues.
+                    location.stop();
+
+                    if (Log.isLoggable(3)) {
+                        Log.trace("sync call done, waiting for update");
+                    }
+                    synchronized (this) {
+                        try {
+                            wait();
+                        } catch (InterruptedException e) {
+                            // ignore
+                        }
+                    }
+                    if (Log.isLoggable(3)) {
+                        Log.trace("update received, running gc");
+                    }
+                    Log.info(GenericExperiment.memoryReport());
+                } else {
+                    // Saves the current index before descending, so goUp can restore the position
+                    // later.
+                    fileStack.push(location.getIndex());
+                    final boolean ok = location.moveNext();
+                    if (!ok) {
+                        // dead end?
+                        Log.warning("Could not browse dir: (is file? " + location.isInFileSection() + ")");
+                        // Ends the walk when a directory cannot be entered.
+                        return;
+                    }
+                    continue;
+                }
+            }
+
+            boolean next = location.isBusy();
+            if (Log.isLoggable(3)) {
+                Log.trace("next: " + next);
+            }
+
+            // While the location is not busy, climbs back up, restoring saved indexes. With an
+            // empty stack the walk is complete.
+            while (!next) {
+                if (Log.isLoggable(3)) {
+                    Log.trace("filestack empty?" + fileStack.isEmpty());
+                }
+                if (fileStack.isEmpty()) {
+                    finish();
+                    return;
+                } else {
+                    location.goUp();
+                    location.setIndex(((Integer) fileStack.pop()).intValue());
+                }
+
+                next = location.isBusy();
+            }
+        }
+    }
+
+    public final void updateTraffic(long sent, long recv, long totalSent, long totalRecieved) {
+
+    }
+}

@@ -1,0 +1,62 @@
+package fc.dessy.indexing.util;
+
+import fc.util.log.Log;
+import fc.util.midp.io.File;
+import fc.util.midp.io.FileNotFoundException;
+
+import java.io.IOException;
+import java.io.InputStream;
+
+/**
+ * Various static methods for dealing with MIME types.
+ */
+public class MimeTypes
+{
+    /**
+     * Determine mimetype of the given file.
+     */
+    public static String getMimeType(File file)
+    {
+        try
+        {
+            file.ensureExists();
+            String mime = readMimeType(file.openInputStream());
+            if(mime == null)
+            {
+                if(Log.isLoggable(3))
+                    { Log.log("Mimetype of "+ file +": "+ mime); }
+                return null;
+            }
+            if(mime.equals("text/plain"))
+            {
+                if(file.getName().endsWith("")) {        // mail file
+                    mime = "text/x-mail";
+                } else if(file.getName().endsWith(".smart")) {
+                    mime = "text/smart";
+                }
+            }
+            return mime;
+        }
+        catch(FileNotFoundException e)
+            { Log.log("Sorry, could not open FIS to "+ file.getName() +".", 12, e);
+            e.printStackTrace(); return null; }
+    }
+
+    /**
+     * Read mime type from given inputstream.
+     */
+    private static String readMimeType(InputStream fis)
+    {
+        MimeTyper t = null;
+        String mt = null;
+        try
+        {
+            t = new MimeTyper(fis);
+            mt = t.getMimeType();
+            t.close();
+        }
+        catch(IOException e)
+            { Log.log("Unable to get mime type!!!", 15); }
+        return mt;
+    }
+}

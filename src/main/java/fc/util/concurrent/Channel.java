@@ -1,0 +1,5 @@
+package fc.util.concurrent;
+
+public interface Channel extends Puttable, Takable {
+	
+}
