@@ -6,12 +6,12 @@ import fc.util.crypto.CryptoComms;
 import fc.util.crypto.PkEncryption;
 import fc.util.crypto.SymmetricEncryption;
 import fc.util.log.Log;
-import fc.util.midp.BigInteger;
 import fc.util.midp.io.File;
 
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.math.BigInteger;
 
 import org.bouncycastle.crypto.AsymmetricCipherKeyPair;
 import org.bouncycastle.crypto.CryptoException;
@@ -50,7 +50,7 @@ public class SecureConnection implements MessageConnection {
 	}
 
 	public SecureConnection (boolean isClient, InputStream is, OutputStream os, File keyFile) {
-		this (false, is, os, keyFile.getName());
+		this (false, is, os, keyFile != null ? keyFile.getName() : null);
 	}
 
 	public SecureConnection (boolean isClient, InputStream is, OutputStream os, final String keyName) {
@@ -113,14 +113,14 @@ public class SecureConnection implements MessageConnection {
 		if (keyPair == null) {
 
 			keyPair = PkEncryption.generateKeyPair();
-			RSAKeyParameters publicKey = (RSAKeyParameters) keyPair.a();
-	        RSAKeyParameters privateKey = (RSAKeyParameters) keyPair.b();
+			RSAKeyParameters publicKey = (RSAKeyParameters) keyPair.getPublic();
+	        RSAKeyParameters privateKey = (RSAKeyParameters) keyPair.getPrivate();
 
 	        if (db!=null) {
-				db.put ("PUBLIC_KEY_MODULUS", publicKey.g().toByteArray());
-				db.put ("PUBLIC_KEY_EXPONENT", publicKey.h().toByteArray());
-				db.put ("PRIVATE_KEY_MODULUS", privateKey.g().toByteArray());
-				db.put ("PRIVATE_KEY_EXPONENT", privateKey.h().toByteArray());
+				db.put ("PUBLIC_KEY_MODULUS", publicKey.getModulus().toByteArray());
+				db.put ("PUBLIC_KEY_EXPONENT", publicKey.getExponent().toByteArray());
+				db.put ("PRIVATE_KEY_MODULUS", privateKey.getModulus().toByteArray());
+				db.put ("PRIVATE_KEY_EXPONENT", privateKey.getExponent().toByteArray());
 			}
 		}
 

@@ -8,13 +8,13 @@ import fc.util.connection.SecureServer;
 import fc.util.connection.ServerConnection;
 import fc.util.connection.TransmitLib;
 import fc.util.log.Log;
-import fc.util.midp.BigInteger;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.math.BigInteger;
 
 import org.bouncycastle.crypto.CryptoException;
 import org.bouncycastle.crypto.InvalidCipherTextException;
@@ -46,20 +46,28 @@ public class CryptoComms
         BigInteger modulus;
         BigInteger exponent;
 
-        byte[] modulbuf = TransmitLib.readBytes(is);
-        if (modulbuf == null)
+        try
         {
-            Log.error("Could not receive modulus, got null!");
+            byte[] modulbuf = TransmitLib.readBytes(is);
+            if (modulbuf == null)
+            {
+                Log.error("Could not receive modulus, got null!");
+                return;
+            }
+            modulus = new BigInteger(modulbuf);
+            byte[] expbuf = TransmitLib.readBytes(is);
+            if (expbuf == null)
+            {
+                Log.error("Could not receive exponent, got null!");
+                return;
+            }
+            exponent = new BigInteger(expbuf);
+        } catch (IOException e)
+        {
+            e.printStackTrace();
+            Log.error("Could not receive public key: " + e);
             return;
         }
-        modulus = new BigInteger(modulbuf);
-        byte[] expbuf = TransmitLib.readBytes(is);
-        if (expbuf == null)
-        {
-            Log.error("Could not receive exponent, got null!");
-            return;
-        }
-        exponent = new BigInteger(expbuf);
 
         decr.setKey(new RSAKeyParameters(false, modulus, exponent));
     }
@@ -76,14 +84,21 @@ public class CryptoComms
     {
         RSAKeyParameters rsa = encr.getPublicKey();
 
-        BigInteger modulus = rsa.g();
-        BigInteger exponent = rsa.h();
+        BigInteger modulus = rsa.getModulus();
+        BigInteger exponent = rsa.getExponent();
 
         byte[] mod = modulus.toByteArray();
         byte[] exp = exponent.toByteArray();
 
-        TransmitLib.writeBytes(mod, os);
-        TransmitLib.writeBytes(exp, os);
+        try
+        {
+            TransmitLib.writeBytes(mod, os);
+            TransmitLib.writeBytes(exp, os);
+        } catch (IOException e)
+        {
+            e.printStackTrace();
+            Log.error("Could not send public key: " + e);
+        }
     }
 
     /**
@@ -109,6 +124,10 @@ public class CryptoComms
             encr = pk.encrypt(key);
             TransmitLib.writeBytes(encr, os);
         } catch (InvalidCipherTextException e)
+        {
+            e.printStackTrace();
+            return;
+        } catch (IOException e)
         {
             e.printStackTrace();
             return;
@@ -142,6 +161,10 @@ public class CryptoComms
             SymmetricEncryption symm = new SymmetricEncryption(dec);
             return symm;
         } catch (InvalidCipherTextException e)
+        {
+            e.printStackTrace();
+            return null;
+        } catch (IOException e)
         {
             e.printStackTrace();
             return null;
@@ -267,6 +290,10 @@ public class CryptoComms
                     .readBytes(new ByteArrayInputStream(bos1.toByteArray()))));
             System.out.println("Server confirmation: " + serverAppMsg1);
         } catch (CryptoException e)
+        {
+            e.printStackTrace();
+            return;
+        } catch (IOException e)
         {
             e.printStackTrace();
             return;

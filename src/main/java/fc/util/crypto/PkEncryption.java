@@ -1,8 +1,9 @@
 package fc.util.crypto;
 
 import fc.util.log.Log;
-import fc.util.midp.BigInteger;
-import fc.util.midp.SecureRandom;
+
+import java.math.BigInteger;
+import java.security.SecureRandom;
 
 import org.bouncycastle.crypto.AsymmetricBlockCipher;
 import org.bouncycastle.crypto.AsymmetricCipherKeyPair;
@@ -42,7 +43,7 @@ public class PkEncryption
     public PkEncryption()
     {
         AsymmetricCipherKeyPair keypair = generateKeyPair();
-        initEngine(keypair.b(), keypair.a());
+        initEngine(keypair.getPrivate(), keypair.getPublic());
     }
 
     /**
@@ -53,7 +54,7 @@ public class PkEncryption
      */
     public PkEncryption(AsymmetricCipherKeyPair rsaKeyPair)
     {
-        initEngine(rsaKeyPair.b(), rsaKeyPair.a());
+        initEngine(rsaKeyPair.getPrivate(), rsaKeyPair.getPublic());
     }
 
     /**
@@ -70,7 +71,7 @@ public class PkEncryption
     {
         keyPair = new AsymmetricCipherKeyPair(publicKey, privateKey);
         cipher = new RSAEngine();
-        cipher.init(true, keyPair.b());
+        cipher.init(true, keyPair.getPrivate());
     }
 
     public static AsymmetricCipherKeyPair generateKeyPair()
@@ -105,7 +106,7 @@ public class PkEncryption
 
     public final RSAKeyParameters getPublicKey()
     {
-        return (RSAKeyParameters) keyPair.a();
+        return (RSAKeyParameters) keyPair.getPublic();
     }
 
     public final void setKey(CipherParameters params)
@@ -124,7 +125,7 @@ public class PkEncryption
 
     public final byte[] encrypt(byte[] inBytes) throws InvalidCipherTextException
     {
-        cipher.init(true, keyPair.b());
+        cipher.init(true, keyPair.getPrivate());
         byte[] enc = cipher.processBlock(inBytes, 0, inBytes.length);
         return enc;
     }

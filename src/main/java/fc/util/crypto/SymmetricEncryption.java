@@ -1,6 +1,6 @@
 package fc.util.crypto;
 
-import fc.util.midp.SecureRandom;
+import java.security.SecureRandom;
 
 import org.bouncycastle.crypto.BufferedBlockCipher;
 import org.bouncycastle.crypto.InvalidCipherTextException;
@@ -25,7 +25,10 @@ public class SymmetricEncryption
 
         // Use a secure random number generator
         SecureRandom rand = new SecureRandom();
-        rand.nextBytes(newKey);
+        // no leading 0: the raw RSA that sends the key would drop that byte
+        do
+            rand.nextBytes(newKey);
+        while (newKey[0] == 0);
 
         init(newKey);
     }
@@ -56,7 +59,7 @@ public class SymmetricEncryption
     // cipher is initialized before this is invoked
     private byte[] process(byte data[]) throws InvalidCipherTextException
     {
-        byte[] retval = new byte[cipher.a(data.length)];
+        byte[] retval = new byte[cipher.getOutputSize(data.length)];
         int res = cipher.processBytes(data, 0, data.length, retval, 0);
         res += cipher.doFinal(retval, res);
         if (res < retval.length)

@@ -1,8 +1,8 @@
 package fc.util.dessy;
 
-import b.a.a.a.a.a.g;
-import b.a.a.a.a.a.q;
-import b.a.a.a.a.a.t;
+import EDU.oswego.cs.dl.util.concurrent.Executor;
+import EDU.oswego.cs.dl.util.concurrent.LinkedQueue;
+import EDU.oswego.cs.dl.util.concurrent.PooledExecutor;
 
 /**
  * 
@@ -15,13 +15,13 @@ import b.a.a.a.a.a.t;
 public class ConcurrencyEngine
 {
     // The engine that runs tasks asynchronously
-    private static g executor;
+    private static Executor executor;
     
     static
     {
-        t service = new t(new q());
-        service.b(4);
-        service.a(1);
+        PooledExecutor service = new PooledExecutor(new LinkedQueue());
+        service.setMaximumPoolSize(4);
+        service.setMinimumPoolSize(1);
         executor = service;
     }
     
@@ -29,7 +29,7 @@ public class ConcurrencyEngine
     {
         try
         {
-            executor.a(task);
+            executor.execute(task);
         } catch (InterruptedException e)
         {
             // Interrupted while handing over the task; it is dropped

@@ -148,6 +148,7 @@ public class Launcher
         try
         {
             // config file found, open it
+            config.ensureExists();
             reader = new BufferedReader(new InputStreamReader(config
                     .openInputStream()));
         } catch (FileNotFoundException e)
@@ -278,7 +279,7 @@ public class Launcher
                     {
                         valueCommentPos = -1;
                     }
-                    property = prop;
+                    property = null;
                     // Look for strings and spaces in token 2
                     stringPos = valueString.indexOf('\"');
                     spacePos = valueString.indexOf(' ');

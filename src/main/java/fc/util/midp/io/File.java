@@ -38,6 +38,8 @@ public class File {
 				.append(SEPARATOR).append(SEPARATOR).toString();
 	}
 
+	public static final String separator = SEPARATOR;
+
 	private static String rootUri;
 
 	/**
@@ -522,6 +524,16 @@ public class File {
 
 	public final boolean exists() {
 		return connection != null ? connection.exists() : false;
+	}
+
+	/**
+	 * @throws FileNotFoundException
+	 *             if the file does not exist.
+	 */
+	public final void ensureExists() throws FileNotFoundException {
+		if (!exists()) {
+			throw new FileNotFoundException("File " + getPath() + " does not exist!");
+		}
 	}
 
 	/**

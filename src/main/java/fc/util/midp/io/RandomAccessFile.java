@@ -71,7 +71,7 @@ public class RandomAccessFile {
         		}
         	}
         }
-        catch (final IOException e) {
+        catch (final Exception e) {
         	e.printStackTrace();
         	throw new SecurityException("RAF " + this.file + " could not be created for use!");
         }
@@ -111,7 +111,7 @@ public class RandomAccessFile {
     private synchronized void openInput() {
     	try {
 			input = file.openInputStream();
-		} catch (final IOException e) {
+		} catch (final Exception e) {
 			Log.d("Could not open input stream to file " + file + ": " + e);
 			e.printStackTrace();
 		}
@@ -123,7 +123,7 @@ public class RandomAccessFile {
     private synchronized void openOutput(final long offset) {
     	try {
 			output = file.openOutputStreamAt(offset, true);
-		} catch (final IOException e) {
+		} catch (final Exception e) {
 			Log.d("Could not open output stream to file " + file + ": " + e);
 			e.printStackTrace();
 		}

@@ -1,0 +1,9 @@
+package fc.util.midp.ds;
+
+/**
+ * Orders two objects: negative, zero or positive as the first comes before, with or after the second.
+ */
+public interface Comparator {
+
+    public int compare(Object o1, Object o2);
+}
