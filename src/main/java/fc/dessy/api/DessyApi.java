@@ -1,8 +1,5 @@
 package fc.dessy.api;
 
-import lib.ds.ListIterator;
-
-import fc.dessy.lang.Stemmer;
 import fc.dessy.mds.LocalMetadataSource;
 import fc.dessy.querying.Query;
 import fc.dessy.querying.SyncThread;
@@ -49,7 +46,7 @@ public class DessyApi{
             f = f.substring( 0, i ) + "/operator:/or" + f.substring( i + 4 );
         }
         if( ( i = f.indexOf("/and:")) > 0 ) {
-            f = f.substring( 0, i ) + f.substring( i + 4 );
+            f = f.substring( 0, i ) + f.substring( i + 5 );
         }
 	if (! f.startsWith("//")) // not a "virtual root" path
 	    return f;
@@ -83,13 +80,11 @@ public class DessyApi{
                   12);
             return;
         }
-        if (VirtualDir.isStemmedNamespace(nstag)){
-            // Stem bit.
-            tag = Stemmer.stem(tag);
-        }
-        IndexKeeper.addKeyword(nstag,tag,file);
+        // IndexKeeper stems the words of stemmed namespaces.
+        IndexKeeper.indexFileUnder(nstag,tag,file);
         IndexKeeper.flush();
-        Query.refresh();
+        Query.clearCaches();
+        updateLiveQueries();
     }
 
     /**
@@ -103,7 +98,7 @@ public class DessyApi{
             Log.log("Root folder file is null!", 12);
             return null;
         }
-        return Query.evaluate(rootFile.getChild("virtual:"), null);
+        return Query.synchronizeFile(rootFile.getChild("virtual:"), null);
     }
 
     /** Gets the results of a query dir.
@@ -114,7 +109,7 @@ public class DessyApi{
            return new ArrayList();
         }
 
-        List res = Query.getResults(aQuery);
+        List res = Query.queryFiles(aQuery);
 
         return res;
     }
@@ -134,7 +129,7 @@ public class DessyApi{
         if (! isListable(dir))
             return res;
 
-        if (VirtualDir.isVirtualDir(dir)){
+        if (VirtualDir.isVirtualFile(dir)){
 	    // List the children of the dir, expand them.
             Set kids = getEntries(dir);
 	    Iterator it = kids.iterator();
@@ -142,7 +137,7 @@ public class DessyApi{
 		res.add(Syxaw.getFile(dir,(String)it.next()));
             return res;
 	}
-        if (VirtualDir.isQueryDir(dir))
+        if (VirtualDir.isOrphanFile(dir))
             return getQueryResults(dir);
         if( dir.list() == null )
             return res;
@@ -156,7 +151,7 @@ public class DessyApi{
     private static boolean isListable(SyxawFile sf){
 	if (sf.exists())
 	    return true;
-	if (VirtualDir.isVirtualDir(sf) || VirtualDir.isQueryDir(sf))
+	if (VirtualDir.isVirtualFile(sf) || VirtualDir.isOrphanFile(sf))
 	    return isListable(sf.getParent());
 	return false;
     }
@@ -175,12 +170,14 @@ public class DessyApi{
         if (! isListable(dir)){
             res = new String[0];
         }
-        else if (VirtualDir.isVirtualDir(dir)){
+        else if (VirtualDir.isVirtualFile(dir)){
             // List the children of the dir, expand them.
             Set kids = getEntries(dir);
+            if (kids == null) // a namespace with no words yet
+                return null;
             res = (String[])kids.toArray(new String[kids.size()]);
         }
-        else if (VirtualDir.isQueryDir(dir)){
+        else if (VirtualDir.isOrphanFile(dir)){
             List results = getQueryResults(dir);
             if( results==null )
                 return null;
@@ -209,7 +206,7 @@ public class DessyApi{
 
         for( int i=0; i<res.length; i++ ){
             SyxawFile child = null;
-            if (VirtualDir.isQueryDir(dir)){
+            if (VirtualDir.isOrphanFile(dir)){
                 String q = null;
                 if (res[i].startsWith("/"))
                     q = ServerConfig.rootPath + res[i];
@@ -217,7 +214,7 @@ public class DessyApi{
             }
             else
                 child = dir.getChild(res[i]);
-          if (VirtualDir.isVirtualDir(child) || VirtualDir.isQueryDir(child))
+          if (VirtualDir.isVirtualFile(child) || VirtualDir.isOrphanFile(child))
                 res[i] = "d"+res[i];
             else
                 res[i] = (child.isDirectory()?"d":"f")+res[i];
@@ -238,7 +235,7 @@ public class DessyApi{
    	       Log.log("Null file given to getTimeStamp!", 12);
    	       return -1;
    	 	}
-    	return Query.getTimeStamp(file);
+    	return Query.getTimestamp(file);
     }
 
 
@@ -250,7 +247,7 @@ public class DessyApi{
            return new HashSet();
         }
 
-        Set kids = Query.evaluate(aQuery, null);
+        Set kids = Query.synchronizeFile(aQuery, null);
 
         return kids;
     }
@@ -266,7 +263,7 @@ public class DessyApi{
             return null;
         }
 
-        Set res = Query.evaluate(dir.getChild("sync:"), sm);
+        Set res = Query.synchronizeFile(dir.getChild("sync:"), sm);
         if (res == null)
             return null;
         Iterator it = res.iterator();
@@ -281,7 +278,7 @@ public class DessyApi{
     /** Returns true if this String is a special synchronization status or message.
     **/
     public static boolean isSyncStatus(String s){
-        if (SyncThread.isStatus(s))
+        if (SyncThread.isStatusMessage(s))
             return true;
         if (isSyncMessage(s))
             return true;
@@ -307,7 +304,7 @@ public class DessyApi{
      * @return null, or status message
      */
     public static String syncList(List nullfiles, SyncMonitor sm){
-        return Query.syncList(nullfiles, sm);
+        return Query.synchronizeFiles(nullfiles, sm);
     }
 
 
@@ -335,7 +332,7 @@ public class DessyApi{
     	    return null;
     	 }
     	
-        Set vocab = IndexKeeper.getVocabulary();
+        Set vocab = IndexKeeper.getAllWords();
         if( vocab == null ){
             return null;
         }
@@ -346,7 +343,7 @@ public class DessyApi{
             new StringBuffer( "Metadata for file " + file );
         while( itr.hasNext() ){
             name = (String)itr.next( );
-            Set posLst = IndexKeeper.getKeywords( sUID, name );
+            Set posLst = IndexKeeper.lookupUidWords( sUID, name );
             if( posLst == null || posLst.size() == 0 )
                 continue;
             if( metadata.length() > 0 )
@@ -403,6 +400,14 @@ public class DessyApi{
         }
 
 
+    /**
+       Called for each file a synchronization has brought up to date: reindexes it.<br/>
+       @param file SyxawFile object<br/>
+     */
+    public static void fileSynchronized( SyxawFile file ) {
+        reindexFile( file );
+    }
+
     public static void updateLiveQueries() {
         if (liveQueries.size() == 0)
             return;
@@ -412,7 +417,7 @@ public class DessyApi{
             Map.Entry e = (Map.Entry)i.next();
             LiveQuerySupport liveQuerySupport = (LiveQuerySupport)e.getKey();
             ArrayList list = (ArrayList)e.getValue();
-            ListIterator iter = list.listIterator();
+            Iterator iter = list.iterator();
             while( iter.hasNext() )
                 liveQuerySupport.onQueryChanged( (String)iter.next() );
         }

@@ -5,6 +5,8 @@ import fc.util.connection.SecureServer;
 import fc.util.log.Log;
 import fc.util.midp.io.File;
 
+import java.io.IOException;
+
 /**
  * Remote API served over a secure server connection.
  *
@@ -19,7 +21,7 @@ public class SecureRemoteApi extends DessyApiRemote {
 	/**
 	 * Sets up the secure connection, using a "dessy-connections" dir as a database.
 	 */
-	protected final void openServer() {
+	protected final void openServer() throws IOException {
 		File connectionsDir;
 		// Walks from dataDir to dataSubdir to "dessy-connections", and each step must exist as a
 		// directory. The last directory is created if it is missing.

@@ -20,6 +20,7 @@ import fc.util.midp.ds.Collection;
 import fc.util.midp.ds.HashSet;
 import fc.util.midp.ds.Iterator;
 import fc.util.midp.ds.Set;
+import fc.util.midp.ds.SortedSet;
 import fc.util.midp.ds.bloom.BloomFilter;
 
 import java.util.Date;
@@ -236,6 +237,8 @@ public class IntDbIndex extends BasicIndex {
             helpers[i].setSyxawFile(entry);
             this.indexWithHelper(helpers[i], dnum);
         }
+        // Cached query results could miss the indexed file, so they are cleared here.
+        Query.clearCaches();
         long t2 = new Date().getTime();
         return t2 - t1;
     }
@@ -763,7 +766,7 @@ public class IntDbIndex extends BasicIndex {
 
         if (dnums != null && dnums.hasId(dnum)) {
 
-            WordCountSet freq = dnums.subSetForId(dnum);
+            SortedSet freq = dnums.subSetForId(dnum);
             return ((Integer) ((ComparablePair) freq.firstElement()).getSecond()
                 ).intValue();
         }

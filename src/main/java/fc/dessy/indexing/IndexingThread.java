@@ -1,7 +1,5 @@
 package fc.dessy.indexing;
 
-import util.iterators.SetIterator;
-
 import fc.dessy.DessyConfig;
 import fc.dessy.api.DessyApi;
 import fc.dessy.api.IndexKeeper;
@@ -122,7 +120,7 @@ public class IndexingThread extends Thread {
 
 		
 		if(added.size() > 0) {
-			final SetIterator it = added.setIterator();
+			final Iterator it = added.iterator();
 			while(it.hasNext()) {
 				final String fn = (String) it.next();
 				final File f = new File(fn);
@@ -142,7 +140,7 @@ public class IndexingThread extends Thread {
 		}
 		
 		if(deleted.size() > 0) {
-			final SetIterator it = deleted.setIterator();
+			final Iterator it = deleted.iterator();
 			while(it.hasNext()) {
 				final String fn = (String) it.next();
 				final File f = new File(fn);
@@ -156,7 +154,7 @@ public class IndexingThread extends Thread {
 		if(modified.size() == 0) {
 			return;
 		}
-		final SetIterator it2 = modified.setIterator();
+		final Iterator it2 = modified.iterator();
 		while(it2.hasNext()) {
 			final String fn = (String) it2.next();
 			final File f = new File(fn);
@@ -239,10 +237,9 @@ public class IndexingThread extends Thread {
 		if(pendingFiles != null && pendingFiles.size() > 0) {
 			final long currentTime = new Date().getTime();
 			// With fewer than minBatch items and an addition within flushDelay, indexing is
-			// postponed and flushDelay grows.
+			// postponed.
 			if(pendingFiles.size() < minBatch && 
 			   (currentTime - lastAddTime < flushDelay)) {
-				adjustLimits(9);
 				return false;
 			}
 			if(pendingFiles.size() == maxBatch) {
@@ -275,7 +272,6 @@ public class IndexingThread extends Thread {
 			final long currentTime = new Date().getTime();
 			if(pendingObjects.size() < minBatch && 
 					(currentTime - lastAddTime < flushDelay)) {
-				adjustLimits(10);
 				return false;
 			}
 			if(pendingObjects.size() == maxBatch) {
@@ -318,7 +314,7 @@ public class IndexingThread extends Thread {
 			try {wait(flushDelay);}
 			catch(final InterruptedException ie) {}
 		}
-		pendingFiles.add(f);
+		synchronized(pendingFiles) { pendingFiles.add(f); }
 		// Each addition restarts the quiet period measured against flushDelay.
 		lastAddTime = new Date().getTime();
 	}

@@ -3,7 +3,6 @@ package fc.dessy.indexing;
 import fc.syxaw.util.Util;
 import fc.util.StringUtil;
 import fc.util.log.Log;
-import fc.util.midp.LinkedList;
 
 /**
  * Not really intended for public consumption, exposed
@@ -58,7 +57,7 @@ public class Keywords {
 	 * Splits the keywords into lines.
 	 * @return The lines, or null if there are no keywords.
 	 */
-	public final LinkedList splitLines() {
+	public final String[] splitLines() {
 		if(Util.isEmpty(keywords)) {
 			return null;
 		}

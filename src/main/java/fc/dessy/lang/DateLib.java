@@ -44,6 +44,8 @@ public class DateLib
 
     public static String getYesterday() { return yesterday; }
 
+    public static String getThisWeek() { return null; }
+
     public static String getLastWeek() { return null; }
 
     public static String getNextWeek() { return null; }

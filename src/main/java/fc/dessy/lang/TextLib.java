@@ -84,7 +84,7 @@ public class TextLib {
         for(int i = 0; i < end; i++) {
             c = in.charAt(i);
             for(int k = 0; k < charReplacements.length; k++) {
-                if(c == charReplacements[k][0].charAt(0)) {
+                if(charReplacements[k][0].length() > 0 && c == charReplacements[k][0].charAt(0)) {
                     idx[0] = i; idx[1] = k;
                     break linScan;
                 }
@@ -102,7 +102,7 @@ public class TextLib {
             isSpecial = false;
             // attempt to fold char
             for(int k = 0; k < charReplacements.length; k++) {
-                if(c == charReplacements[k][0].charAt(0)) {
+                if(charReplacements[k][0].length() > 0 && c == charReplacements[k][0].charAt(0)) {
                     isSpecial = true;
                     buf.append(charReplacements[k][1]);
                     break;

@@ -697,7 +697,7 @@ public class Query {
         if (chld.isDirectory()) {
           stf.push(chld);
         } else {
-          fref.addUid(VarLongUtil.toLong(chld.getUid()
+          fref.addId(VarLongUtil.toLong(chld.getUid()
               .getValue()));
         }
       }

@@ -2,6 +2,7 @@ package fc.dessy.querying;
 
 import fc.dessy.api.VirtualDir;
 import fc.dessy.lang.Stemmer;
+import fc.dessy.querying.plugins.ModificationDatePlugin;
 import fc.dessy.querying.plugins.QueryPlugin;
 import fc.util.midp.ds.HashMap;
 import fc.util.midp.ds.Iterator;
@@ -21,6 +22,11 @@ public class QueryPlugins {
    * HashMap of all {@link QueryPlugin}s with the operative prefixes as the key.
    */
   private static HashMap pluginsByPrefix = new HashMap();
+
+  static {
+    // Registers itself, so date queries are rewritten before any file is indexed.
+    new ModificationDatePlugin();
+  }
 
   /**
    * Registers a plugin for the given keys.

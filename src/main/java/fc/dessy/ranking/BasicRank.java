@@ -7,11 +7,12 @@ import fc.util.ComparablePair;
 import fc.util.log.Log;
 import fc.util.midp.LinkedList;
 import fc.util.midp.ds.ArrayList;
-import fc.util.midp.ds.Arrays;
 import fc.util.midp.ds.HashMap;
 import fc.util.midp.ds.Iterator;
 import fc.util.midp.ds.List;
 import fc.util.midp.ds.Map;
+
+import java.util.Arrays;
 
 /**
  * Base class for basic file ranking methodologies.

@@ -21,6 +21,6 @@ class EnumerationIterator implements Iterator
    */
   public final void remove()
   {
-    throw new fc.util.midp.UnsupportedOperationException();
+    throw new UnsupportedOperationException();
   }
 }

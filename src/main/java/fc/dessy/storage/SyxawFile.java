@@ -26,8 +26,17 @@ public class SyxawFile extends AbstractSyxawFile
   
   public final String[] list()
   {
-    // Names starting with Config.HIDDEN_PREFIX are left out.
-    return localFile.list(NFSToolkit.visibleFilter);
+    // Names starting with Config.HIDDEN_PREFIX are left out. The phone's file API ends folder
+    // names with '/'; a name is given without it.
+    String[] names = localFile.list(NFSToolkit.visibleFilter);
+    for (int i = 0; names != null && i < names.length; i++)
+    {
+      if (names[i].endsWith("/"))
+      {
+        names[i] = names[i].substring(0, names[i].length() - 1);
+      }
+    }
+    return names;
   }
 
   SyxawFile(UID uid)

@@ -1,7 +1,5 @@
 package fc.dessy.storage;
 
-import compat.util.ElementComparator;
-
 import fc.util.ComparablePair;
 import fc.util.dessy.VarLongUtil;
 import fc.util.midp.ds.Collection;
@@ -89,7 +87,7 @@ public class WordCountSet implements SortedSet {
 	  return subSetOf(new ComparablePair(Long_.valueOf(id), Integer_.valueOf(1)));
 	}
 	
-	public final boolean containsId (long id) {
+	public final boolean addId (long id) {
 	  return addPair(new ComparablePair(Long_.valueOf(id), Integer_.valueOf(1)));
 	}
 
@@ -160,7 +158,7 @@ public class WordCountSet implements SortedSet {
 		return items.iterator();
 	}
 
-  public final ElementComparator comparator() {
+  public final Comparator comparator() {
     return items.comparator();
   }
   

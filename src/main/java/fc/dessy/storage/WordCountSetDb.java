@@ -236,7 +236,7 @@ public class WordCountSetDb {
 			}
 
 			public void remove() {
-				throw new fc.util.midp.UnsupportedOperationException();	
+				throw new UnsupportedOperationException();	
 			}
 		};
 		return iter;

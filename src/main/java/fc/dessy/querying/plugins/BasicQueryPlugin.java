@@ -23,7 +23,7 @@ public abstract class BasicQueryPlugin implements QueryPlugin {
     public BasicQueryPlugin() {
         // Every instance registers itself on construction, so creating one is enough to plug it
         // in.
-        QueryPlugins.registerTriggers(triggers, this);
+        QueryPlugins.registerKeyPlugins(triggers, this);
 
     }
 

@@ -40,10 +40,10 @@ public class ModificationDatePlugin extends BasicQueryPlugin {
         dates.add("mod-date:" + DateLib.getYesterday());
         dates.add("mod-date:" + DateLib.getThisWeek());
         dates.add("mod-date:" + DateLib.getLastWeek());
-        QueryPlugins.registerTriggers(triggers, this);
+        QueryPlugins.registerKeyPlugins(triggers, this);
         // The prefix registration routes other mod-date: queries here as well; rewrite passes
         // those through unchanged.
-        QueryPlugins.registerPrefix("mod-date:", this);
+        QueryPlugins.registerPrefixPlugin("mod-date:", this);
     }
 
 
