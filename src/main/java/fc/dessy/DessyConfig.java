@@ -112,8 +112,8 @@ public class DessyConfig {
     /** Whether remote searches test the remote Bloom filter first (fc.dessy.bloom.remote). */
     public static boolean REMOTE_BLOOM = SystemProperties.getBoolean("fc.dessy.bloom.remote", "true");
 
-    /** Whether the experiments use the remote phone (fc.dessy.remote). */
-    public static final boolean USE_REMOTE = SystemProperties.getBoolean("fc.dessy.remote", "false");
+    /** Whether the experiments use the remote phone (fc.dessy.experiment.remote). */
+    public static final boolean USE_REMOTE = SystemProperties.getBoolean("fc.dessy.experiment.remote", "false");
 
     /** Whether files are indexed on the remote phone (fc.dessy.remote.indexing). */
     public static boolean REMOTE_INDEXING = SystemProperties.getBoolean("fc.dessy.remote.indexing", "false");

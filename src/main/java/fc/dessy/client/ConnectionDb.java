@@ -106,9 +106,9 @@ public class ConnectionDb {
 			} else {
 				connAuth = readString("connectionHistory_" + index);
 			}
-			// Example: count 2 with "a" last connected gives [a, h1, h2]; count 2 without it gives
-			// [h1, h2]; count 0 without it gives an empty array.
-			lastconnects[index] = connAuth;
+			// Newer history entries have higher keys and go first: count 2 with "a" last connected
+			// gives [a, h2, h1]; count 2 without it gives [h2, h1]; count 0 without it gives [].
+			lastconnects[lastconnects.length - index - 1 + i] = connAuth;
 		}
 		
 		return lastconnects;

@@ -108,11 +108,11 @@ public class DessyClientFunctions {
 		RemoteLocation rloc = new RemoteLocation(comms, instance.monitor);
 		
 		// register the remote connection. 
-		boolean connected = rloc.open();
+		boolean connected = rloc.connect();
 		
 		// update internal data structures.
 		if (connected) {
-			// Locations are registered only when open() succeeds.
+			// Locations are registered only when connect() succeeds.
 			DessyClientFunctions.locationsById.put(Integer.valueOf(rloc.getId()), rloc);
 			DessyClientFunctions.locationsByName.put(rloc.getName(), rloc);
 			
@@ -171,6 +171,17 @@ public class DessyClientFunctions {
 		}
 		
 		return DessyClientFunctions.setLink(s, remoteLocationPath);
+	}
+
+	
+	/**
+	 * Links a file found in a synchronised folder with the current remote
+	 * location, unless it is linked already.
+	 * 
+	 * @param s the file to link.
+	 */
+	public static void updateFile(SyxawFile s) {
+		linkToRemote(s);
 	}
 
 	
@@ -420,7 +431,7 @@ public class DessyClientFunctions {
 	/**
 	 * Run a search on the local system.
 	 */
-	public final void searchLocally(String query, ArrayList bloomFilters) {
+	public final void searchLocal(String query, ArrayList bloomFilters) {
 		localSearch(query, bloomFilters, false);
 	}
 	

@@ -124,11 +124,11 @@ public class DessyClientMidlet extends MIDlet implements SyncMonitor, CommandLis
    */
   protected void destroyApp(boolean unconditional) throws MIDletStateChangeException {
     SearchLocation location;
-    Iterator iter = functions.locations.keySet().iterator();
+    Iterator iter = DessyClientFunctions.locationsByName.keySet().iterator();
     String id;
     while (iter.hasNext()) {
       id = (String) iter.next();
-      location = (SearchLocation) functions.locations.get(id);
+      location = (SearchLocation) DessyClientFunctions.locationsByName.get(id);
       if (location != null) {
         if (!location.equals(functions.getInternetLocation()) && !location.equals(functions.getLocalLocation())) {
           location.disconnect();
@@ -285,7 +285,7 @@ public class DessyClientMidlet extends MIDlet implements SyncMonitor, CommandLis
         final String searchQuery = searchQuery2.toString();
         // The iterator is taken before the task starts. With an empty query, searchQuery and terms
         // are empty but the remote and local searches still run.
-        final Iterator locids = functions.locations.keySet().iterator();
+        final Iterator locids = DessyClientFunctions.locationsByName.keySet().iterator();
         ConcurrencyEngine.execute(new Runnable() {
           public void run() {
             try {
@@ -293,7 +293,7 @@ public class DessyClientMidlet extends MIDlet implements SyncMonitor, CommandLis
               SearchLocation location;
               while (locids.hasNext()) {
                 locid = (String) locids.next();
-                location = (SearchLocation) functions.locations.get(locid);
+                location = (SearchLocation) DessyClientFunctions.locationsByName.get(locid);
                 if (location != null) {
                   // The internet and local locations are searched by their own tasks below.
                   if (!location.equals(functions.getInternetLocation()) && !location.equals(functions.getLocalLocation())) {
@@ -372,7 +372,7 @@ public class DessyClientMidlet extends MIDlet implements SyncMonitor, CommandLis
         public void run() {
           try {
             String[] connections;
-            if ((connections = functions.connectionDb.loadConnections()) != null) {
+            if ((connections = functions.connectionDb.getHistory()) != null) {
               if (connections.length > 0) {
                 for (int i = 0; i < connections.length; i++) {
                   serverChoice.append(connections[i], TabbedBrowser.remoteIcon);
@@ -398,7 +398,7 @@ public class DessyClientMidlet extends MIDlet implements SyncMonitor, CommandLis
 
       statusForm.append(msg + "\n");
 
-      // Totals come as down bytes, down ms, up bytes, up ms, matching the order of updateTraffic's
+      // Totals come as up bytes, up ms, down bytes, down ms, matching the order of updateTraffic's
       // parameters.
       long[] bytes = NetworkMonitor.getTrafficTotals();
       updateTraffic(bytes[0], bytes[1], bytes[2], bytes[3]);
@@ -414,7 +414,7 @@ public class DessyClientMidlet extends MIDlet implements SyncMonitor, CommandLis
    * over 1000000), and numbers are cut to 6 characters without rounding. For example, 2500000 B in
    * 4000 ms gives "2.5 MB in 4.0 s" and "625.0 KB/s".
    */
-  public final void updateTraffic(long downB, long downMs, long upB, long upMs) {
+  public final void updateTraffic(long upB, long upMs, long downB, long downMs) {
 
     double downRate = 0.0, upRate = 0.0;
     if (downMs != 0)

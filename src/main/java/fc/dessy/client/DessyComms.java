@@ -159,7 +159,7 @@ public class DessyComms {
       Log.warning("Could not receive uid from Dessy server!");
       return null;
     }
-    reply = reply.substring(0, index - 1);
+    reply = reply.substring(0, index + 1);
     if (Log.isEnabled(3)) {
       Log.debug("got uid=\"" + reply + "\"");
     }

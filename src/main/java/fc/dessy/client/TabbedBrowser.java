@@ -322,7 +322,7 @@ public class TabbedBrowser extends CustomItem implements ItemCommandListener
 		}
 
 		// Focus arriving without a direction only marks the item focused.
-		if (dir == Canvas.NONE)
+		if (dir == CustomItem.NONE)
 		{
 			focused = true;
 

@@ -374,7 +374,7 @@ public class IntDbIndex extends BasicIndex {
                         if (DessyConfig.debug) {
                             Log.log("dnumsByQuery.update(" + d1 + ", " + d1s + ")");
                         }
-                        this.dnumsByQuery.put(d1, d1s);
+                        if (d1s.size() > 0) this.dnumsByQuery.put(d1, d1s);
                     }
                 }
                 this.dnumsByWord.remove(killer);

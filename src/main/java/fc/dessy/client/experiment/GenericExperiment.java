@@ -88,7 +88,8 @@ public abstract class GenericExperiment extends MIDlet implements CommandListene
 
     protected void destroyApp(boolean unconditional) throws MIDletStateChangeException {
         // Disconnects the remote location before the subclass cleanup runs.
-        DessyClientFunctions.getRemoteLocation().disconnect();
+        if (DessyClientFunctions.getRemoteLocation() != null)
+            DessyClientFunctions.getRemoteLocation().disconnect();
         cleanup();
     }
 

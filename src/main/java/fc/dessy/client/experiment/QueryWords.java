@@ -5,7 +5,7 @@ import ext.math.RandomMath;
 import fc.dessy.DessyConfig;
 import fc.dessy.lang.TextLib;
 import fc.util.log.Log;
-import fc.util.midp.Random;
+import java.util.Random;
 
 /**
  * Random query source drawn from the stopword list.

@@ -3,7 +3,7 @@ package fc.dessy.client.experiment;
 import ext.math.RandomMath;
 
 import fc.util.io.BufferedReader;
-import fc.util.midp.Random;
+import java.util.Random;
 import fc.util.midp.ds.ArrayList;
 
 import java.io.IOException;

@@ -54,7 +54,7 @@ public class RemoteLocation extends LocationSkeleton {
      * entry; the current path is taken from comms, not from the caller.
      */
     public final void search(int limit, String q) {
-        currentPath = comms.getCurrentDir();
+        currentPath = comms.getLastCommand();
         totalCount = limit;
         dirs = new ArrayList();
         files = new ArrayList();
@@ -125,13 +125,13 @@ public class RemoteLocation extends LocationSkeleton {
             
         // sync directory tree
         if(SystemProperties.getBoolean("fc.dessy.syncdirtree", "false")) {
-            SyxawFile root = Syxaw.getFile(ServerConfig.ROOT_FOLDER);
+            SyxawFile rootDir = Syxaw.getFile(ServerConfig.ROOT_FOLDER);
             // link with the same local path as on the remote 
             String rootPath = host + "/";
-            boolean fil = root.exists();
-            root.link(rootPath, new Integer(-1), new Boolean(fil), new Boolean(fil), true, true);
-            Log.log("Linked "+root+" to "+rootPath, 6);
-            Log.info("Root now linked to "+root.getLink() + " == "+Syxaw.getFile("//").getLink());
+            boolean fil = rootDir.exists();
+            rootDir.link(rootPath, new Integer(-1), new Boolean(fil), new Boolean(fil), true, true);
+            Log.log("Linked "+rootDir+" to "+rootPath, 6);
+            Log.info("Root now linked to "+rootDir.getLink() + " == "+Syxaw.getFile("//").getLink());
             
             // SYNC_FLAG is cleared for the tree sync and put back after it, including after either
             // caught failure.
@@ -140,7 +140,7 @@ public class RemoteLocation extends LocationSkeleton {
             
             try {
                 long start = System.currentTimeMillis();
-                root.sync(true, true);
+                rootDir.sync(true, true);
                 Log.info("Synced directory tree in "+(System.currentTimeMillis()-start) + " ms.");
             } catch(SynchronizationException e) {
             	e.printStackTrace();
@@ -167,13 +167,20 @@ public class RemoteLocation extends LocationSkeleton {
         // Tags are ANDed by default; an "or:" marker makes only a hit on the next tag count, which
         // sets the result true regardless of earlier misses. For [a, "or:", b] with a missing and
         // b present the result is true; with both missing it is false. Null tags are skipped.
-        boolean match = true;
         if(tagList == null || tagList.size() == 0)
             return true;
         
-        if(!DessyConfig.USE_BLOOM) // bloom disabled
+        if(!DessyConfig.REMOTE_BLOOM) // bloom disabled
         	return true;
         
+        return bloomMatch(tagList, bloomFilter);
+    }
+    
+    /**
+     * The filter test of bloomMatch, shared with LocalLocation.
+     */
+    static boolean bloomMatch(ArrayList tagList, BloomFilter bloomFilter) {
+        boolean match = true;
         // Only a definite filter miss can exclude a location; with no tags, Bloom disabled or no
         // filter, every location matches.
         if(bloomFilter == null)
@@ -220,7 +227,7 @@ public class RemoteLocation extends LocationSkeleton {
      * newline. For "dfoo\nuid1\nfbar\nuid2" with totalCount 2, dirs gets "foo\nuid1" and files
      * gets "bar\nuid2". A zero count or an empty reply leaves both lists untouched.
      */
-    private static void parseResults(int totalCount, String results,
+    static void parseResults(int totalCount, String results,
     								List dirs, List files) {
         if(totalCount == 0 || results == null || results.length() == 0 ||
         		dirs == null || files == null)
@@ -386,7 +393,7 @@ public class RemoteLocation extends LocationSkeleton {
     /**
      * Returns null when there is no newline or it is the first char, so such names are used whole.
      */
-    private static String[] splitFirstLine(String item) {
+    static String[] splitFirstLine(String item) {
         int end;
         if((end = item.indexOf('\n')) > 0) {
             return new String[] { item.substring(0, end), item.substring(end+1) };
@@ -667,7 +674,6 @@ public class RemoteLocation extends LocationSkeleton {
         
         item = toRootPath(item);
 
-        Map ret = new HashMap();
         comms.send("readMetadata " + item);
         
         String results;
@@ -679,6 +685,14 @@ public class RemoteLocation extends LocationSkeleton {
             return null;
         }
         Log.debug("Keywords for "+item+": "+results);
+        return parseFields(results);
+    }
+    
+    /**
+     * The field parsing of parseMetadata, shared with LocalLocation.
+     */
+    static Map parseFields(String results) {
+        Map ret = new HashMap();
         String[] lines;
         if(results != null)
             lines = StringUtil.split(results, '\n');

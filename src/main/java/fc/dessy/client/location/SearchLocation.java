@@ -11,6 +11,11 @@ import fc.util.midp.ds.Map;
  */
 public interface SearchLocation extends SyncMonitor {
     
+    /**
+     * Returns the id this location is registered under in DessyClientFunctions.locationsById.
+     */
+    public int getId();
+    
     public int getTotalCount();
     
     public boolean isConnected();
