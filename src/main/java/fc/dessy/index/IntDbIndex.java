@@ -374,7 +374,9 @@ public class IntDbIndex extends BasicIndex {
                         if (DessyConfig.debug) {
                             Log.log("dnumsByQuery.update(" + d1 + ", " + d1s + ")");
                         }
-                        if (d1s.size() > 0) this.dnumsByQuery.put(d1, d1s);
+                        if (d1s.size() > 0) {
+                            this.dnumsByQuery.put(d1, d1s);
+                        }
                     }
                 }
                 this.dnumsByWord.remove(killer);
@@ -566,7 +568,12 @@ public class IntDbIndex extends BasicIndex {
                             Long.valueOf(dnum),
                             Integer.valueOf(1))); // kill old
 
-                        this.dnumsByQuery.put(k2, fwdIndexValue);
+                        // An empty stored set would read as a capped word, so the key goes.
+                        if (fwdIndexValue.size() > 0) {
+                            this.dnumsByQuery.put(k2, fwdIndexValue);
+                        } else {
+                            this.dnumsByQuery.remove(k2);
+                        }
                     }
                 }
             }

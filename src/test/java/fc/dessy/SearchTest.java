@@ -1,0 +1,248 @@
+package fc.dessy;
+
+import static org.junit.Assert.*;
+
+import fc.dessy.api.DessyApi;
+import fc.dessy.indexing.RealKeywords;
+import fc.syxaw.fs.Syxaw;
+import fc.syxaw.hierfs.SyxawFile;
+import fc.test.Phone;
+import fc.util.connection.MIDPConnection;
+import fc.util.connection.MessageConnection;
+import fc.util.dessy.Launcher;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.time.LocalDate;
+import java.time.ZoneId;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * The search engine on one phone, started from the Launcher as the program is: the crawler indexes
+ * the files made here (by name:, ext:, mod-date: and tags), and queries are read as virtual
+ * folders. The tests run in name order; the last one changes the data folder.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class SearchTest
+{
+    private static Phone phone;
+
+    private static final String TODAY = LocalDate.now().toString();
+
+    /** Yesterday noon. */
+    private static final long YESTERDAY =
+        LocalDate.now().minusDays(1).atTime(12, 0).atZone(ZoneId.systemDefault()).toInstant().toEpochMilli();
+
+    @BeforeClass
+    public static void indexOnce() throws Exception
+    {
+        phone = new Phone();
+        for (String name : new String[] { "report.txt", "report.csv", "budget.csv", "gone.log",
+            "old.txt", "docs/report.xml", "docs/planning.txt" })
+            phone.write("E:/Images/dessy/" + name, "x");
+        phone.file("E:/Images/dessy/old.txt").setLastModified(YESTERDAY);
+        phone.config("fc.dessy.indexing.crawl=true", "fc.dessy.indexing.syncdatadir=true");
+        phone.boot();
+        new Launcher().launch();
+        // the crawler's files are indexed together once it has been quiet for 10 s
+        waitFor("//mod-date:/today", "/docs/planning.txt");
+    }
+
+    /** The entries of a query folder, without their UID lines, in order. */
+    private static List<String> ls(String query)
+    {
+        String[] entries = DessyApi.readDirNames(Syxaw.getFile(DessyApi.expandPath(query)));
+        List<String> names = new ArrayList<String>();
+        for (String entry : entries)
+            names.add(entry.substring(0, entry.indexOf('\n')));
+        return names;
+    }
+
+    /** The UID of the file of an entry such as "f/docs/report.xml". */
+    private static String uid(String entry)
+    {
+        return Syxaw.getFile("/" + entry.substring(1)).getUid().toHexString();
+    }
+
+    private static HashSet<String> set(String... entries)
+    {
+        return new HashSet<String>(Arrays.asList(entries));
+    }
+
+    /** Polls a query (at most 30 s) until it lists the file. */
+    private static void waitFor(String query, String file) throws InterruptedException
+    {
+        for (int i = 0; i < 150 && !ls(query).contains("f" + file); i++)
+            Thread.sleep(200);
+        assertTrue(ls(query).toString(), ls(query).contains("f" + file));
+    }
+
+    @Test
+    public void a_wordFolderListsTheFilesHoldingTheWord()
+    {
+        String[] entries = DessyApi.readDirNames(Syxaw.getFile(DessyApi.expandPath("//any:/report")));
+        HashSet<String> got = new HashSet<String>();
+        for (String entry : entries)
+        {
+            String[] lines = entry.split("\n");
+            assertEquals(entry, uid(lines[0]), lines[1]);
+            got.add(lines[0]);
+        }
+        assertEquals(set("f/report.txt", "f/report.csv", "f/docs/report.xml"), got);
+    }
+
+    @Test
+    public void b_prefixesAndStemmedWords()
+    {
+        assertEquals(set("f/report.csv", "f/budget.csv"), new HashSet<String>(ls("//ext:/csv")));
+        // "planning" is indexed and asked for as its stem
+        assertEquals(Arrays.asList("f/docs/planning.txt"), ls("//name:/planning"));
+        assertEquals(set("f/report.txt", "f/report.csv", "f/docs/report.xml"), new HashSet<String>(ls("//any:/reports")));
+        assertEquals(0, ls("//any:/nowhere").size());
+    }
+
+    @Test
+    public void c_twoWordsIntersectAndOrUnites()
+    {
+        assertEquals(Arrays.asList("f/report.csv"), ls("//any:/report/any:/csv"));
+        // a word that no file holds empties the intersection, also when it comes second
+        assertEquals(0, ls("//any:/report/any:/nowhere").size());
+        // report/csv or report/xml
+        assertEquals(set("f/report.csv", "f/docs/report.xml"),
+            new HashSet<String>(ls("//any:/report/ext:/csv/or:/ext:/xml")));
+    }
+
+    @Test
+    public void d_realFolderRootAndValueFolders()
+    {
+        assertEquals(Arrays.asList("f/docs/report.xml"), ls("//docs/any:/report"));
+        assertEquals(set("dname:", "dext:", "dmod-date:"), new HashSet<String>(ls("//virtual:")));
+        assertEquals(set("dtxt", "dcsv", "dxml", "dlog"), new HashSet<String>(ls("//ext:")));
+        // a value folder inside a query lists the values of its results only
+        assertEquals(Arrays.asList("dcsv"), ls("//any:/budget/ext:"));
+    }
+
+    @Test
+    public void e_modDateTodayAndYesterday()
+    {
+        assertEquals(set("f/report.txt", "f/report.csv", "f/budget.csv", "f/gone.log", "f/docs/report.xml",
+            "f/docs/planning.txt"), new HashSet<String>(ls("//mod-date:/today")));
+        assertEquals(Arrays.asList("f/old.txt"), ls("//mod-date:/yesterday"));
+    }
+
+    @Test
+    public void f_taggedFileIsFoundUnderItsTag()
+    {
+        DessyApi.tagFile(Syxaw.getFile("//report.txt"), "tag:urgent");
+        DessyApi.tagFile(Syxaw.getFile("//budget.csv"), "urgent"); // no namespace: ignored
+        assertEquals(Arrays.asList("f/report.txt"), ls("//tag:/urgent"));
+        assertEquals(Arrays.asList("f/report.txt"), ls("//any:/urgent"));
+        assertTrue(ls("//virtual:").contains("dtag:"));
+    }
+
+    @Test
+    public void g_fileHoldingTheWordInNameAndTagRanksFirst()
+    {
+        // Tag the report file that comes last on equal scores (the highest UID) with the word.
+        String last = null;
+        for (String entry : ls("//any:/report"))
+            if (last == null || Long.parseLong(uid(entry), 16) > Long.parseLong(uid(last), 16))
+                last = entry;
+        DessyApi.tagFile(Syxaw.getFile("/" + last.substring(1)), "tag:report");
+        assertEquals(last, ls("//any:/report").get(0));
+    }
+
+    @Test
+    public void h_metadataGivesWordsPerIndexName() throws IOException
+    {
+        SyxawFile file = Syxaw.getFile("//budget.csv");
+        DessyApi.tagFile(file, "tag:travel");
+        InputStream in = DessyApi.openMetadata(file);
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        for (int b; (b = in.read()) != -1;)
+            bytes.write(b);
+        String text = bytes.toString();
+        assertTrue(text, text.startsWith("Metadata for file " + file + "\n"));
+        assertTrue(text, Arrays.asList(text.split("\n")).containsAll(Arrays.asList("name: budget", "ext: csv", "tag: travel")));
+        assertTrue(text, text.matches("(?s).*\nmod-date: ([^\n]* )?" + TODAY + "[ \n].*"));
+
+        Map<String, List<String>> words = new HashMap<String, List<String>>();
+        List<String> values = null;
+        for (String line : new RealKeywords(false, file.getUid().toHexString()).getKeywords().split("\n"))
+            if (line.endsWith(":"))
+                words.put(line, values = new ArrayList<String>());
+            else
+                values.add(line);
+        assertEquals(Arrays.asList("budget"), words.get("name:"));
+        assertEquals(Arrays.asList("csv"), words.get("ext:"));
+        assertEquals(Arrays.asList("travel"), words.get("tag:"));
+        assertTrue(words.toString(), words.get("mod-date:").contains(TODAY));
+    }
+
+    @Test
+    public void i_liveQueryClientIsSentItsQueryWhenTheIndexChanges() throws Exception
+    {
+        final MessageConnection client = MIDPConnection.open("localhost", 8890);
+        client.sendString("//tag:/live");
+        final BlockingQueue<String> received = new LinkedBlockingQueue<String>();
+        Thread reader = new Thread()
+        {
+            public void run()
+            {
+                try
+                {
+                    for (byte[] b; (b = client.receiveBytes()) != null;)
+                        received.add(new String(b));
+                } catch (IOException e)
+                {
+                    // closed
+                }
+            }
+        };
+        reader.setDaemon(true);
+        reader.start();
+        // the server registers the query on its own thread: change the index until it tells
+        String message = null;
+        for (int i = 0; i < 50 && message == null; i++)
+        {
+            DessyApi.tagFile(Syxaw.getFile("//report.csv"), "tag:live");
+            message = received.poll(200, TimeUnit.MILLISECONDS);
+        }
+        client.close();
+        assertEquals("//tag:/live", message);
+    }
+
+    @Test
+    public void z_dataFolderChangesAreReindexedOrDropped() throws Exception
+    {
+        phone.file("E:/Images/dessy/old.txt").setLastModified(System.currentTimeMillis());
+        phone.file("E:/Images/dessy/gone.log").delete();
+        phone.write("E:/Images/dessy/gone.dat", "x");
+        // one more file of yesterday, seen by a later pass (once a second) than the change of
+        // old.txt, so that it is indexed after old.txt has left yesterday
+        Thread.sleep(2000);
+        phone.write("E:/Images/dessy/copy.txt", "x").setLastModified(YESTERDAY);
+        waitFor("//ext:/dat", "/gone.dat");
+        waitFor("//name:/copy", "/copy.txt");
+        waitFor("//mod-date:/today", "/old.txt");
+        // the deleted file is dropped, with the value only it held, and a new file that holds its
+        // name is found
+        assertEquals(Arrays.asList("f/gone.dat"), ls("//name:/gone"));
+        assertEquals(set("dtxt", "dcsv", "dxml", "ddat"), new HashSet<String>(ls("//ext:")));
+        assertEquals(Arrays.asList("f/copy.txt"), ls("//mod-date:/yesterday"));
+    }
+}
