@@ -140,6 +140,7 @@ public class DessyApiCommandExecutor implements Runnable{
 	Set res = DessyApi.getRootQuery();
 	writeVarLong(reply, res.size());
 	try {
+	    reply.write('\n');
 	    Iterator it = res.iterator();
 	    while (it.hasNext()){
 		reply.write(((String)it.next()).getBytes());

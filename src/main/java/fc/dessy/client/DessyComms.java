@@ -87,7 +87,7 @@ public class DessyComms {
     }
     final ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
     final int readNum;
-    if ((readNum = readReplyInto(byteStream)) == -1) {
+    if ((readNum = (int) readReplyInto(byteStream)) == -1) {
       return null;
     } else if (readNum == 0) {
       context.saveArgs();
@@ -107,12 +107,12 @@ public class DessyComms {
    * otherwise everything after the first '\n' is copied into byteStream. A positive count with no
    * '\n' throws.
    */
-  private int readReplyInto(final ByteArrayOutputStream byteStream)
+  private long readReplyInto(final ByteArrayOutputStream byteStream)
           throws IOException {
-    int var;
+    long var;
     byte[] received;
     received = connection.receiveBytes();
-    if ((var = (int) VarLongUtil.decode(received)) <= 0) {
+    if ((var = VarLongUtil.decode(received)) <= 0) {
       return var;
     }
     int headerEnd = 0;

@@ -5,6 +5,7 @@ import fc.dessy.api.DessyApi;
 import fc.dessy.api.VirtualDir;
 import fc.dessy.client.DessyClientFunctions;
 import fc.dessy.client.DessyComms;
+import fc.dessy.lang.Stemmer;
 import fc.syxaw.api.SynchronizationException;
 import fc.syxaw.fs.Config;
 import fc.syxaw.fs.Syxaw;
@@ -199,7 +200,10 @@ public class RemoteLocation extends LocationSkeleton {
                 continue;
             }
             
-            if(bloomFilter.contains(new Key(tag.getBytes()))) {
+            // The filter holds the index's words, stemmed in stemmed namespaces: a tag passes as
+            // given or as its stem, and a bare category ("ext:") stands for all its values.
+            if(tag.endsWith(":") || bloomFilter.contains(new Key(tag.getBytes()))
+                    || bloomFilter.contains(new Key(Stemmer.stem(tag).getBytes()))) {
                 match = or ? true : match;
             } else {
                 if(!or)
@@ -672,7 +676,7 @@ public class RemoteLocation extends LocationSkeleton {
         if(item == null)
             return null;
         
-        item = toRootPath(item);
+        item = toFullPath(item);
 
         comms.send("readMetadata " + item);
         
