@@ -95,7 +95,8 @@ public class GoogleProxyMidlet extends MIDlet implements CommandListener {
                     form.delete(1);
                     form.append(searchField);
                     // The result lists are used by position: entry 0 holds a summary string, entry
-                    // 1 the link strings and entry 2 the titles.
+                    // 1 the link strings and entry 2 the titles; a failed search has no summary.
+                    if (((ArrayList) results.get(0)).size() > 0)
                     form.append((String)((ArrayList) results.get(0)).get(0));
                     // Titles fill the choice group in order, so a selected index also picks the
                     // matching link in entry 1.

@@ -375,7 +375,7 @@ public class GoogleAPI {
     if (read == -1) {
       return false; // unexpected end of stream
     }
-    if (descbuff.length() < targetendlen) {
+    if (descbuff.length() <= targetendlen) {
       descriptions.add("No description");
       if (read != -1) {
         return true;
