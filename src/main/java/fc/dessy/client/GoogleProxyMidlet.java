@@ -97,7 +97,7 @@ public class GoogleProxyMidlet extends MIDlet implements CommandListener {
                     // The result lists are used by position: entry 0 holds a summary string, entry
                     // 1 the link strings and entry 2 the titles; a failed search has no summary.
                     if (((ArrayList) results.get(0)).size() > 0)
-                    form.append((String)((ArrayList) results.get(0)).get(0));
+                        form.append((String)((ArrayList) results.get(0)).get(0));
                     // Titles fill the choice group in order, so a selected index also picks the
                     // matching link in entry 1.
                     GoogleProxyMidlet.this.resultGroup = new ChoiceGroup("Result",
