@@ -111,8 +111,9 @@ public class DessyClientMidlet extends MIDlet implements SyncMonitor, CommandLis
     mainForm.addCommand(exitCommand);
     mainForm.setCommandListener(this);
 
+    // Appended on "Dessy initialized": its first paint reads DessyConfig, which must wait until
+    // the Launcher has read the config file.
     resultsBrowser = new TabbedBrowser("Results");
-    mainForm.append(resultsBrowser);
   }
 
   protected void pauseApp() {
@@ -388,6 +389,7 @@ public class DessyClientMidlet extends MIDlet implements SyncMonitor, CommandLis
           }
         }
       });
+      mainForm.append(resultsBrowser);
       resultsBrowser.refresh();
     }
 

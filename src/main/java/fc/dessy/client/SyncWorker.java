@@ -46,9 +46,7 @@ public class SyncWorker extends Thread {
 						Log.error("SyncThread: SyncFiles caught: " + t);
 						t.printStackTrace();
 					}
-			}
-		
-			synchronized (this) {
+				// In the same block, so that a request made during the sync is not missed.
 				try {
 					// Sleeps until the next requestSync call notifies.
 					wait();

@@ -83,12 +83,11 @@ public class TagScreen extends Form implements CommandListener
 						int colonIdx = tagWith.indexOf(':') + 1; // 0 on no colon.
 
 						// This needs at least one char before the colon. "genre:rock jazz" gives
-						// field "genre:" (passed through toTerm) and words "rock jazz". A leading
-						// colon falls back to "tag:".
+						// field "genre:" and words "rock jazz". A leading colon falls back to "tag:".
 						if (colonIdx > 1)
 						{
 							colonSep = tagWith.substring(0, colonIdx);
-							tagField_ = TextLib.toTerm(colonSep, true, false);
+							tagField_ = colonSep;
 							tagWithout = tagWith.substring(colonIdx);
 						}
 						else
@@ -104,7 +103,7 @@ public class TagScreen extends Form implements CommandListener
 						}
 
 						String[] tokens = null;
-						if ((tokens = StringUtil.split(tagWithout, true, TextLib.allowedControlChars)) == null
+						if ((tokens = StringUtil.splitWords(tagWithout, true, TextLib.allowedControlChars)) == null
 								|| tokens.length <= 0)
 						{
 							return;

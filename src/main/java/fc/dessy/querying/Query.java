@@ -449,7 +449,8 @@ public class Query {
     }
     if (files.size() > 0) {
       // Sync all resolved files
-      if (fileSyncThread == null) {
+      // A thread left by an earlier, finished sync is replaced.
+      if (fileSyncThread == null || SyncThread.isStatusMessage(fileSyncThread.getStatus())) {
         ArrayList files2 = new ArrayList();
         files2.addAll(files);
         fileSyncThread = SyncThread.syncFiles(files2, monitor);

@@ -209,6 +209,7 @@ public class LocalLocation extends LocationSkeleton {
         }
         try {
             file.syncFile();
+            DessyApi.fileSynchronized(file);
         } catch (IOException e) {
             error(e.getMessage());
             Log.warning("Could not sync " + file + ": " + e);

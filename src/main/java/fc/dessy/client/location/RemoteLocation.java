@@ -6,6 +6,7 @@ import fc.dessy.api.VirtualDir;
 import fc.dessy.client.DessyClientFunctions;
 import fc.dessy.client.DessyComms;
 import fc.dessy.lang.Stemmer;
+import fc.dessy.lang.TextLib;
 import fc.syxaw.api.SynchronizationException;
 import fc.syxaw.fs.Config;
 import fc.syxaw.fs.Syxaw;
@@ -542,6 +543,7 @@ public class RemoteLocation extends LocationSkeleton {
             else {
                 try {
                     file.syncFile();
+                    DessyApi.fileSynchronized(file);
                 } catch(IOException e) {
                     if(monitor != null)
                         monitor.error(e.getMessage());
@@ -659,7 +661,13 @@ public class RemoteLocation extends LocationSkeleton {
             return false;
         dir = toFullPath(dir);
 
-        return comms.tagFile(dir, name + fileSuffix);
+        if(!comms.tagFile(dir, name + fileSuffix))
+            return false;
+        // The filter was fetched on connecting: the new word joins it, as the index holds it.
+        String term = TextLib.normalizeTerm(fileSuffix, true, false, VirtualDir.isStemmable(name));
+        if(bloomFilter != null && term != null)
+            bloomFilter.add(new Key(term.getBytes()));
+        return true;
     }
 
     public final Map getMetadata() {
