@@ -60,6 +60,7 @@ public class SearchTest
         new Launcher().launch();
         // the crawler's files are indexed together once it has been quiet for 10 s
         waitFor("//mod-date:/today", "/docs/planning.txt");
+        waitFor("//any:/report", "/docs/report.xml");
     }
 
     /** The entries of a query folder, without their UID lines, in order. */

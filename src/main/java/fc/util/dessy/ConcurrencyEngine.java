@@ -21,7 +21,10 @@ public class ConcurrencyEngine
     {
         PooledExecutor service = new PooledExecutor(new LinkedQueue());
         service.setMaximumPoolSize(4);
-        service.setMinimumPoolSize(1);
+        // Over an unbounded queue the pool never grows past its minimum, so
+        // that is where the four threads are set: a task that never ends
+        // must not hold up the others.
+        service.setMinimumPoolSize(4);
         executor = service;
     }
     

@@ -127,6 +127,13 @@ public class DessyClientMidletRemoteTest
     {
         final DessyClientFunctions functions = (DessyClientFunctions) field(midlet, "functions");
         connect("localhost");
+        await("localhost tab", new Callable<Boolean>()
+        {
+            public Boolean call()
+            {
+                return location("localhost") != null;
+            }
+        });
         connect(REMOTE);
         await("two more tabs", new Callable<Boolean>()
         {

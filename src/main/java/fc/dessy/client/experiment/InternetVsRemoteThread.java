@@ -24,11 +24,11 @@ class InternetVsRemoteThread extends ExperimentThread {
 
         if (DessyConfig.USE_REMOTE) {
             logMarker("Remote sync started");
-            location.syncFiles();
             synchronized (this) {
+                location.syncFiles();
                 try {
                     // Blocks until warn or error calls notifyAll, which happens once the remote
-                    // sync reports back.
+                    // sync reports back (asked under the lock, so a quick report is not lost).
                     wait();
                 } catch (InterruptedException e) {
                     // ignore

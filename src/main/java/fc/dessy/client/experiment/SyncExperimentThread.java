@@ -31,13 +31,14 @@ class SyncExperimentThread extends ExperimentThread {
                         Log.trace("sync file call");
                     }
                     // At a file entry the thread stops and waits for warn or error to notify it
-                    // before it continues.
-                    location.stop();
-
-                    if (Log.isLoggable(3)) {
-                        Log.trace("sync call done, waiting for update");
-                    }
+                    // before it continues. It asks while holding its lock, so the notify of a
+                    // quick sync cannot come before the wait.
                     synchronized (this) {
+                        location.stop();
+
+                        if (Log.isLoggable(3)) {
+                            Log.trace("sync call done, waiting for update");
+                        }
                         try {
                             wait();
                         } catch (InterruptedException e) {
@@ -75,7 +76,6 @@ class SyncExperimentThread extends ExperimentThread {
                     Log.trace("filestack empty?" + fileStack.isEmpty());
                 }
                 if (fileStack.isEmpty()) {
-                    finish();
                     return;
                 } else {
                     location.goUp();
