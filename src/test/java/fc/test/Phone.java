@@ -1,8 +1,10 @@
 package fc.test;
 
+import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.nio.file.Files;
 
@@ -128,6 +130,30 @@ public final class Phone
         cmd[5] = Headless.class.getName();
         System.arraycopy(a, 0, cmd, 6, a.length);
         return new ProcessBuilder(cmd).redirectErrorStream(true).start();
+    }
+
+    /** What a started phone prints, read on a thread of its own as it comes. */
+    public static StringBuffer output(final Process p)
+    {
+        final StringBuffer out = new StringBuffer();
+        Thread t = new Thread()
+        {
+            public void run()
+            {
+                try
+                {
+                    BufferedReader in = new BufferedReader(new InputStreamReader(p.getInputStream()));
+                    for (String line; (line = in.readLine()) != null;)
+                        out.append(line).append('\n');
+                } catch (IOException e)
+                {
+                    // ended
+                }
+            }
+        };
+        t.setDaemon(true);
+        t.start();
+        return out;
     }
 
     /** A MIDlet that does nothing, for tests that only need the phone. */

@@ -11,9 +11,7 @@ import fc.util.midp.ds.ArrayList;
 import fc.util.midp.ds.List;
 import fc.util.midp.ds.Map;
 
-import java.io.BufferedReader;
 import java.io.IOException;
-import java.io.InputStreamReader;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.Arrays;
@@ -39,7 +37,7 @@ public class RemoteApiTest
 
     private static Phone server;
     private static Process serving;
-    private static final StringBuffer log = new StringBuffer();
+    private static StringBuffer log;
     private static long started;
     private static SecureComms comms;
     private static RemoteLocation remote;
@@ -53,22 +51,7 @@ public class RemoteApiTest
             server.write("E:/Images/dessy/" + name, "x");
         server.config(Files.readAllLines(Paths.get("config/serving-phone.j9")).toArray(new String[0]));
         serving = server.start(DessyClientMidlet.class.getName());
-        final BufferedReader out = new BufferedReader(new InputStreamReader(serving.getInputStream()));
-        Thread reader = new Thread()
-        {
-            public void run()
-            {
-                try
-                {
-                    for (String line; (line = out.readLine()) != null;)
-                        log.append(line).append('\n');
-                } catch (IOException e)
-                {
-                }
-            }
-        };
-        reader.setDaemon(true);
-        reader.start();
+        log = Phone.output(serving);
         new Phone().boot();
 
         // Ask until the serving phone listens and its crawler has indexed the files

@@ -8,8 +8,6 @@ import fc.dessy.mds.WebSearch;
 import fc.test.Phone;
 import fc.util.midp.ds.ArrayList;
 
-import java.io.BufferedReader;
-import java.io.InputStreamReader;
 import java.util.Arrays;
 import java.util.concurrent.Callable;
 
@@ -34,7 +32,7 @@ import org.junit.runners.MethodSorters;
 public class DessyClientMidletRemoteTest
 {
     static Process server;
-    static final StringBuffer serverLog = new StringBuffer();
+    static StringBuffer serverLog;
     static final String REMOTE = "localhost:8889";
 
     @BeforeClass
@@ -47,21 +45,7 @@ public class DessyClientMidletRemoteTest
         serving.config("fc.dessy.indexing.crawl=true", "syxaw.sync.serve=true", "syxaw.sync.port=8891",
             "fc.dessy.DessyMain");
         server = serving.start(DessyClientMidlet.class.getName());
-        new Thread()
-        {
-            public void run()
-            {
-                try
-                {
-                    BufferedReader in = new BufferedReader(new InputStreamReader(server.getInputStream()));
-                    for (String line; (line = in.readLine()) != null;)
-                        serverLog.append(line).append('\n');
-                } catch (Exception e)
-                {
-                    // ended
-                }
-            }
-        }.start();
+        serverLog = Phone.output(server);
         Phone phone = new Phone();
         phone.write("E:/Images/dessy/invoice.pdf", "x");
         phone.config("fc.dessy.indexing.crawl=true", "syxaw.sync.port=8891", "fc.dessy.DessyMain");

@@ -14,9 +14,7 @@ import fc.dessy.querying.SyncThread;
 import fc.syxaw.fs.Syxaw;
 import fc.test.Phone;
 
-import java.io.BufferedReader;
 import java.io.File;
-import java.io.InputStreamReader;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
@@ -45,7 +43,7 @@ public abstract class TwoPhones
 
     static Phone server, client;
     static Process serverProcess;
-    static final StringBuffer serverOut = new StringBuffer();
+    static StringBuffer serverOut;
     static DessyClientMidlet midlet;
     static TabbedBrowser browser;
     static RemoteLocation remote;
@@ -61,23 +59,7 @@ public abstract class TwoPhones
         server.write("E:/Images/dessy/docs/budget.csv", BUDGET);
         server.write("E:/Images/dessy/music/lyrics.txt", LYRICS);
         serverProcess = server.start(DessyClientMidlet.class.getName());
-        final BufferedReader out = new BufferedReader(new InputStreamReader(serverProcess.getInputStream()));
-        Thread drain = new Thread()
-        {
-            public void run()
-            {
-                try
-                {
-                    for (String line; (line = out.readLine()) != null;)
-                        serverOut.append(line).append('\n');
-                } catch (Exception e)
-                {
-                    // gone
-                }
-            }
-        };
-        drain.setDaemon(true);
-        drain.start();
+        serverOut = Phone.output(serverProcess);
         // serving by then; its Bloom filter, which the client takes when it connects, holds the
         // indexed words
         waitFor("serving phone indexed", 30, () -> serverOut.indexOf("Indexing  took") >= 0);

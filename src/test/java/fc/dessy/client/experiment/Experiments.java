@@ -4,10 +4,8 @@ import static org.junit.Assert.*;
 
 import fc.test.Phone;
 
-import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStreamReader;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 
@@ -23,7 +21,7 @@ class Experiments
 {
     static Process serving;
 
-    static final StringBuffer servingOut = new StringBuffer();
+    static StringBuffer servingOut;
 
     /** Starts the serving phone with two files and waits until it answers. */
     static Phone startServing() throws Exception
@@ -48,31 +46,9 @@ class Experiments
                 }
             }
         });
-        collect(serving, servingOut);
+        servingOut = Phone.output(serving);
         await(servingOut, "LiveQueryServer listening");
         return phone;
-    }
-
-    /** Reads a process's output into the buffer on a thread of its own. */
-    static void collect(final Process p, final StringBuffer out)
-    {
-        Thread t = new Thread()
-        {
-            public void run()
-            {
-                try
-                {
-                    BufferedReader in = new BufferedReader(new InputStreamReader(p.getInputStream()));
-                    for (String line; (line = in.readLine()) != null;)
-                        out.append(line).append('\n');
-                } catch (IOException e)
-                {
-                    // ended
-                }
-            }
-        };
-        t.setDaemon(true);
-        t.start();
     }
 
     /** Waits at most 30 s until the text holds the string. */
@@ -99,8 +75,7 @@ class Experiments
         {
             Files.write(new File(phone.home, "history.txt").toPath(), address.getBytes());
             Process p = phone.start(History.class.getName());
-            StringBuffer out = new StringBuffer();
-            collect(p, out);
+            StringBuffer out = Phone.output(p);
             await(out, "HISTORY [" + address + "]");
             p.destroy();
             p.waitFor();
