@@ -69,37 +69,6 @@ public class UID
     return sb.toString();
   }
 
-  public final boolean equals(Object other)
-  {
-    if (!(other instanceof UID))
-    {
-      return false;
-    }
-    byte[] that = ((UID) other).value;
-    if (that.length != value.length)
-    {
-      return false;
-    }
-    for (int i = 0; i < value.length; i++)
-    {
-      if (that[i] != value[i])
-      {
-        return false;
-      }
-    }
-    return true;
-  }
-
-  public final int hashCode()
-  {
-    int h = 1;
-    for (int i = 0; i < value.length; i++)
-    {
-      h = 31 * h + value[i];
-    }
-    return h;
-  }
-
   public final String toString()
   {
     return toHexString();
