@@ -98,17 +98,9 @@ class SyncServer
     throws IOException
   {
     long version = file.getMetadata().getModTime();
-    InputStream in = file.getInputStream();
-    ByteArrayOutputStream data = new ByteArrayOutputStream();
-    byte[] buffer = new byte[4096];
-    int n;
-    while ((n = in.read(buffer)) > 0)
-    {
-      data.write(buffer, 0, n);
-    }
-    in.close();
-    writeLine(reply, "OK " + version + " " + data.size());
-    data.writeTo(reply);
+    byte[] data = SynchronizationEngine.read(file);
+    writeLine(reply, "OK " + version + " " + data.length);
+    reply.write(data);
   }
 
   private static void put(fc.syxaw.hierfs.SyxawFile file, byte[] data,

@@ -249,7 +249,7 @@ public class SynchronizationEngine
     file.setMetadata(file, md);
   }
 
-  private static byte[] read(SyxawFile file) throws IOException
+  static byte[] read(SyxawFile file) throws IOException
   {
     InputStream in = file.getInputStream();
     ByteArrayOutputStream bytes = new ByteArrayOutputStream();
