@@ -151,6 +151,7 @@ public class TabbedBrowser extends CustomItem implements ItemCommandListener
 		metadataForm.addCommand(DessyClientMidlet.backCommand);
 		this.addCommand(syncCommand);
 
+		this.addCommand(browseCommand);
 		this.addCommand(tagCommand);
 		this.addCommand(metadataCommand);
 		this.setItemCommandListener(this);
@@ -900,7 +901,7 @@ public class TabbedBrowser extends CustomItem implements ItemCommandListener
 			{
 				public void run()
 				{
-					if (location.isRunning())
+					if (location.moveNext())
 					{
 						refresh();
 					}

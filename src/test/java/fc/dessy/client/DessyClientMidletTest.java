@@ -11,11 +11,13 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Vector;
 import java.util.concurrent.Callable;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Item;
 import javax.microedition.lcdui.StringItem;
 import javax.microedition.lcdui.TextField;
 
@@ -165,8 +167,19 @@ public class DessyClientMidletTest
         browser.traverse(Canvas.DOWN, 240, 300, rect);
         assertEquals("/report.pdf", local.toRootPath(local.getCurrentItem()));
         browser.traverse(Canvas.UP, 240, 300, rect);
-        assertTrue(local.moveNext()); // the folder entry opens
-        assertEquals(2, listing("Local").size());
+        // the folder entry opens by the browser's Browse command
+        Command browse = command(browser, "browseCommand");
+        Field commands = Item.class.getDeclaredField("commands");
+        commands.setAccessible(true);
+        assertTrue(((Vector<?>) commands.get(browser)).contains(browse));
+        browser.commandAction(browse, browser);
+        await("into the folder", new Callable<Boolean>()
+        {
+            public Boolean call()
+            {
+                return listing("Local").size() == 2;
+            }
+        });
         browser.keyPressed(-8);
         await("up a folder", new Callable<Boolean>()
         {
