@@ -164,7 +164,8 @@ public class SearchTest
             if (last == null || Long.parseLong(uid(entry), 16) > Long.parseLong(uid(last), 16))
                 last = entry;
         DessyApi.tagFile(Syxaw.getFile("/" + last.substring(1)), "tag:report");
-        assertEquals(last, ls("//any:/report").get(0));
+        // a word that is stored as its stem is counted as its stem
+        assertEquals(last, ls("//any:/reports").get(0));
     }
 
     @Test

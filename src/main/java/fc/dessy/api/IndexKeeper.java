@@ -296,7 +296,7 @@ public class IndexKeeper {
 		if(uidHash==-1 || section==null)
 			return 0;
 
-		return index.getFrequency(uidHash,section);
+		return index.getFrequency(uidHash,QueryPlugins.applyPlugin(section));
 	}
 
 	public static long getWordCount() {
