@@ -7,7 +7,8 @@ import fc.syxaw.storage.hfsbase.ServerConfig;
 import fc.util.log.Log;
 
 /**
- * Times one syncFiles call between two timestamp log lines. location was set by warn before start.
+ * Times one sync, from its request until it reports back, between two timestamp log lines.
+ * location was set by warn before start.
  */
 class RemoteVsLocal extends ExperimentThread {
 
@@ -23,7 +24,15 @@ class RemoteVsLocal extends ExperimentThread {
         }
 
         logTime();
-        location.syncFiles();
+        synchronized (this) {
+            location.syncFiles();
+            try {
+                // Blocks until warn or error calls notifyAll, once the sync reports back.
+                wait();
+            } catch (InterruptedException e) {
+                // ignore
+            }
+        }
         logTime();
 
         if (DessyConfig.USE_REMOTE) {

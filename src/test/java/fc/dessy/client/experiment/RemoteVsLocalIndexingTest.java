@@ -11,7 +11,7 @@ import org.junit.Test;
 
 public class RemoteVsLocalIndexingTest
 {
-    /** The syncFiles call is timed by two log lines, and the root is then reindexed. */
+    /** The sync is timed by two log lines, the second once it has reported, and the root is then reindexed. */
     @Test
     public void timedSyncThenReindexOfTheRoot() throws Exception
     {
@@ -19,7 +19,8 @@ public class RemoteVsLocalIndexingTest
         Phone client = Experiments.client("localhost", "fc.dessy.experiment.remote=true");
         Experiments.awaitDestroyed(client.boot(RemoteVsLocalIndexing.class.getName()));
         String log = Experiments.log(client);
-        Matcher m = Pattern.compile("(?m)^\\d+ INFO (\\d+)\n(?s:.*?)^\\d+ INFO (\\d+)\n(?s:.*?)"
+        Matcher m = Pattern.compile("(?m)^\\d+ INFO (\\d+)\n(?s:.*?)^\\d+ INFO Sync of .* reported after .*\n"
+            + "(?s:.*?)^\\d+ INFO (\\d+)\n(?s:.*?)"
             + "^\\d+ INFO Dir changed: /E:/Images/dessy recrawling.$").matcher(log);
         assertTrue(log, m.find());
         assertTrue(log, Long.parseLong(m.group(1)) <= Long.parseLong(m.group(2)));
