@@ -50,6 +50,8 @@ public class SyncFullyTest extends TwoPhones
         assertEquals(AGENDA, read(client, "docs/agenda.txt"));
         assertEquals(BUDGET, read(client, "docs/budget.csv"));
         assertEquals(LYRICS, read(client, "music/lyrics.txt"));
+        // the data-folder watch of the sample client config indexes what the sync brought
+        waitFor("found locally", 30, () -> ls("//name:/lyrics").equals("f/music/lyrics.txt|"));
     }
 
     @Test
