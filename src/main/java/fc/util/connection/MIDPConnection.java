@@ -47,12 +47,12 @@ public class MIDPConnection extends GenericConnection {
 
     /** Sends the array of bytes to the peer, preceded by its length. */
     public final void sendBytes (final byte[] byteArray) throws IOException {
-        TransmitLib.writeBytes (byteArray, streamConnection.openOutputStream());
+        TransmitLib.writeBytes (byteArray, getOutputStream());
     }
 
     /** Receives a length-prefixed array of bytes. @return the bytes, or null if nothing was read */
     public final byte[] receiveBytes() throws IOException {
-        return TransmitLib.readBytes (streamConnection.openInputStream());
+        return TransmitLib.readBytes (getInputStream());
     }
 
 }

@@ -38,7 +38,7 @@ public class SecureConnection implements MessageConnection {
 	private boolean	client;
 
 	public SecureConnection (boolean isClient, InputStream is, OutputStream os) {
-		client = true;
+		client = isClient;
 		inputStream = is;
 		outputStream = os;
 		new Thread() {
@@ -50,7 +50,7 @@ public class SecureConnection implements MessageConnection {
 	}
 
 	public SecureConnection (boolean isClient, InputStream is, OutputStream os, File keyFile) {
-		this (false, is, os, keyFile != null ? keyFile.getName() : null);
+		this (isClient, is, os, keyFile != null ? keyFile.getName() : null);
 	}
 
 	public SecureConnection (boolean isClient, InputStream is, OutputStream os, final String keyName) {
@@ -173,8 +173,10 @@ public class SecureConnection implements MessageConnection {
 			Log.print("Handshake completed in " + (System.currentTimeMillis() - start) + " ms.");
 			Log.print("[SC " + (client ? "Client" : "Server") + "] encryption enabled." );
 		}
-		catch (IOException ioe) {
-			ioe.printStackTrace();
+		catch (Exception e) {
+			// a failed handshake leaves no cipher: each send and receive then fails
+			e.printStackTrace();
+			symmetricEncryption = null;
 		}
 
 		handshakeDone = true;
@@ -222,6 +224,7 @@ public class SecureConnection implements MessageConnection {
 
 	private void writeEncrypted (final byte[] byteArray) throws IOException {
 
+		if (symmetricEncryption == null) throw new IOException ("Handshake failed");
 		try {
 
 			final byte[] encryptedBytes = symmetricEncryption.encrypt (byteArray);
@@ -236,6 +239,7 @@ public class SecureConnection implements MessageConnection {
 
 		byte[] bytes;
 
+		if (symmetricEncryption == null) throw new IOException ("Handshake failed");
 		try {
 			bytes = TransmitLib.readBytes (inputStream);
 			if (bytes == null) return null;

@@ -64,7 +64,7 @@ public class SecureServer implements ServerConnection {
 
 
 	public static ServerConnection createDefault (int port) throws IOException {
-		return new SecureServer (2004, null);
+		return new SecureServer (port, null);
 	}
 
 	public static ServerConnection create (int port, File keyFile) throws IOException {

@@ -103,14 +103,15 @@ public class CryptoComms
 
     /**
      * Sends a symmetric key in an already initialized symmetric engine which is
-     * passed into this function. The symmetric key is encrypted with the RSA
-     * private key of a given pk engine before it is sent over the given stream.
+     * passed into this function. The symmetric key is encrypted with the peer's
+     * RSA public key set on a given pk engine before it is sent over the given
+     * stream.
      * 
      * @param symm
      *            The symmetric engine that contains the key to send, so
      *            getKey() must work.
      * @param pk
-     *            The pk engine whose private key is used.
+     *            The pk engine whose peer key is used.
      * @param os
      *            The stream onto which to send the encrypted key.
      */
@@ -136,11 +137,11 @@ public class CryptoComms
 
     /**
      * This method accepts an encrypted symmetric key, decrypts it with the
-     * key set on the given pk engine (the peer's public key) and creates an
+     * private key of the given pk engine and creates an
      * initialized engine with the symmetric key that may be used.
      * 
      * @param pk
-     *            The pk engine with whose set key to decrypt the symmetric
+     *            The pk engine with whose private key to decrypt the symmetric
      *            key sent over the stream.
      * @param is
      *            The stream from which to receive and decrypt the symmetric

@@ -9,6 +9,7 @@ import org.bouncycastle.crypto.AsymmetricBlockCipher;
 import org.bouncycastle.crypto.AsymmetricCipherKeyPair;
 import org.bouncycastle.crypto.CipherParameters;
 import org.bouncycastle.crypto.InvalidCipherTextException;
+import org.bouncycastle.crypto.encodings.OAEPEncoding;
 import org.bouncycastle.crypto.engines.RSAEngine;
 import org.bouncycastle.crypto.generators.RSAKeyPairGenerator;
 import org.bouncycastle.crypto.params.RSAKeyGenerationParameters;
@@ -28,7 +29,7 @@ public class PkEncryption
     // PK Encryption uses an assymetric Keypair at its core
     private AsymmetricCipherKeyPair keyPair = null;
 
-    // The key used for decryption, usually the public key of the peer
+    // The key used for encryption, the public key of the peer
     private CipherParameters key = null;
 
     // The cipher used
@@ -70,7 +71,7 @@ public class PkEncryption
             CipherParameters publicKey)
     {
         keyPair = new AsymmetricCipherKeyPair(publicKey, privateKey);
-        cipher = new RSAEngine();
+        cipher = new OAEPEncoding(new RSAEngine());
         cipher.init(true, keyPair.getPrivate());
     }
 
@@ -116,16 +117,16 @@ public class PkEncryption
 
     public final byte[] decrypt(byte[] inBytes) throws InvalidCipherTextException
     {
-        if (key == null)
-            return null;
-        cipher.init(false, key);
+        cipher.init(false, keyPair.getPrivate());
         byte[] dec = cipher.processBlock(inBytes, 0, inBytes.length);
         return dec;
     }
 
     public final byte[] encrypt(byte[] inBytes) throws InvalidCipherTextException
     {
-        cipher.init(true, keyPair.getPrivate());
+        if (key == null)
+            return null;
+        cipher.init(true, key);
         byte[] enc = cipher.processBlock(inBytes, 0, inBytes.length);
         return enc;
     }

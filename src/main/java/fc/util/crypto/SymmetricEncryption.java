@@ -8,6 +8,7 @@ import org.bouncycastle.crypto.engines.BlowfishEngine;
 import org.bouncycastle.crypto.modes.CBCBlockCipher;
 import org.bouncycastle.crypto.paddings.PaddedBufferedBlockCipher;
 import org.bouncycastle.crypto.params.KeyParameter;
+import org.bouncycastle.crypto.params.ParametersWithIV;
 
 public class SymmetricEncryption
 {
@@ -18,6 +19,9 @@ public class SymmetricEncryption
     // The symmetric key representation
     private KeyParameter key;
 
+    // A new random IV for each message, sent before its ciphertext
+    private final SecureRandom random = new SecureRandom();
+
     public SymmetricEncryption()
     {
         // Create a new random key of 256bit (32byte)
@@ -25,10 +29,7 @@ public class SymmetricEncryption
 
         // Use a secure random number generator
         SecureRandom rand = new SecureRandom();
-        // no leading 0: the raw RSA that sends the key would drop that byte
-        do
-            rand.nextBytes(newKey);
-        while (newKey[0] == 0);
+        rand.nextBytes(newKey);
 
         init(newKey);
     }
@@ -76,9 +77,14 @@ public class SymmetricEncryption
     {
         if (inBytes == null || inBytes.length == 0)
             return new byte[0];
-        cipher.init(true, key);
+        byte[] iv = new byte[cipher.getBlockSize()];
+        random.nextBytes(iv);
+        cipher.init(true, new ParametersWithIV(key, iv));
         byte[] enc = process(inBytes);
-        return enc;
+        byte[] out = new byte[iv.length + enc.length];
+        System.arraycopy(iv, 0, out, 0, iv.length);
+        System.arraycopy(enc, 0, out, iv.length, enc.length);
+        return out;
     }
 
     public final synchronized byte[] decrypt(byte[] inBytes)
@@ -86,8 +92,11 @@ public class SymmetricEncryption
     {
         if (inBytes == null || inBytes.length == 0)
             return new byte[0];
-        cipher.init(false, key);
-        byte[] dec = process(inBytes);
+        int ivLength = cipher.getBlockSize();
+        cipher.init(false, new ParametersWithIV(key, inBytes, 0, ivLength));
+        byte[] data = new byte[inBytes.length - ivLength];
+        System.arraycopy(inBytes, ivLength, data, 0, data.length);
+        byte[] dec = process(data);
         return dec;
     }
 }

@@ -6,6 +6,7 @@ import fc.test.Phone;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.util.Arrays;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -52,5 +53,14 @@ public class CryptoCommsTest
         assertTrue(out, out.contains("Client reply: Confirmation received."));
         assertTrue(out, out.contains("Client messages: Application message 1.\nApplication message 2."));
         assertTrue(out, out.contains("Server confirmation: Received messages."));
+    }
+
+    @Test
+    public void sameMessageEncryptsDifferently() throws Exception
+    {
+        SymmetricEncryption s = new SymmetricEncryption();
+        byte[] a = s.encrypt("same message".getBytes());
+        assertFalse(Arrays.equals(a, s.encrypt("same message".getBytes())));
+        assertEquals("same message", new String(s.decrypt(a)));
     }
 }
