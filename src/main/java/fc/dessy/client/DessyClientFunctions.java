@@ -154,8 +154,9 @@ public class DessyClientFunctions {
 	 */
 	public static boolean linkToRemote(SyxawFile s) {
 		
-		// Requires a registered remote location; with the id still -1 the lookup yields null and
-		// getPath throws NullPointerException.
+		// Without a registered remote location there is nothing to link to.
+		if (locationsById.get(DessyClientFunctions.remoteLocationId) == null)
+			return false;
 		String remoteLocationPath = ((RemoteLocation) 
 				locationsById.get(DessyClientFunctions.remoteLocationId)).getPath();
 		

@@ -76,10 +76,13 @@ public class DessyClientMidlet extends MIDlet implements SyncMonitor, CommandLis
   /**
    * The connect form, URL field, server list and results browser are created here, so they are
    * null until startApp has run; warn("Dessy initialized") writes into serverChoice and urlField.
+   * On a resume after pauseApp only the main form is shown again.
    */
   protected void startApp() {
 
     display.setCurrent(mainForm);
+    if (connectForm != null)
+      return;
     statusForm.setCommandListener(this);
     statusForm.addCommand(backCommand);
     mainForm.addCommand(statusLogCommand);
@@ -346,9 +349,12 @@ public class DessyClientMidlet extends MIDlet implements SyncMonitor, CommandLis
       display.setCurrent(connectForm);
       display.setCurrentItem(urlField);
     } else if (cmd == connectSelectCommand) {
-      // Copies the chosen server into urlField because connectToUrl reads the URL from there.
-      String url = serverChoice.getString(serverChoice.getSelectedIndex());
-      urlField.setString(url);
+      // Copies the chosen server into urlField because connectToUrl reads the URL from there; with
+      // no saved server the typed URL is used.
+      if (serverChoice.getSelectedIndex() != -1) {
+        String url = serverChoice.getString(serverChoice.getSelectedIndex());
+        urlField.setString(url);
+      }
       display.setCurrent(mainForm);
       connectToUrl();
     } else if (cmd == connectCommand) {

@@ -214,7 +214,7 @@ public class DessyComms {
            eString.indexOf("timeout") > 0 ||
            eString.indexOf("timed") > 0 ||
            eString.indexOf("aikakatkaisu") > 0 ||
-           e.getMessage().startsWith("Could not read length for varField")
+           (e.getMessage() != null && e.getMessage().startsWith("Could not read length for varField"))
            ) {
           // On a timeout reconnect and send the request again
           Log.log("Timeout in readdir, trying again.", 12);

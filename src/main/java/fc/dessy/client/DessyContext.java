@@ -33,8 +33,8 @@ public class DessyContext {
 					String cmd = line.substring(0, sp);
 					int i = sp + 1;
 					// Runs of whitespace after the command are skipped, so "get   x" gives
-					// arguments "x".
-					while (StringUtil.isWhitespace(line.charAt(i)))
+					// arguments "x"; "get " gives empty arguments.
+					while (i < line.length() && StringUtil.isWhitespace(line.charAt(i)))
 							i++;
 					this.args = line.substring(i);
 

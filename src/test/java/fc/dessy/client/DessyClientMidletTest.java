@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import fc.dessy.DessyConfig;
 import fc.dessy.client.location.SearchLocation;
 import fc.dessy.mds.WebSearch;
+import fc.syxaw.fs.Syxaw;
 import fc.test.Phone;
 
 import java.lang.reflect.Field;
@@ -260,6 +261,23 @@ public class DessyClientMidletTest
             shown.add(status.get(i).getLabel() + "=" + ((StringItem) status.get(i)).getText());
         assertTrue(shown.toString(), shown.containsAll(Arrays.asList("null=Sync of docs done\n",
             "Down B and S=2.5 MB in 4.0 s", "Down Rate=625.0 KB/s", "Up B and S=1.5 KB in 3.0 s", "Up Rate=500.0 B/s")));
+    }
+
+    @Test
+    public void g_resumeKeepsTheScreens() throws Exception
+    {
+        Object servers = field(midlet, "serverChoice");
+        midlet.pauseApp();
+        midlet.startApp();
+        assertSame(servers, field(midlet, "serverChoice"));
+        assertSame(browser, midlet.resultsBrowser);
+        assertEquals(2, DessyClientMidlet.getMainForm().size());
+    }
+
+    @Test
+    public void h_withoutARemoteNothingIsLinked()
+    {
+        assertFalse(DessyClientFunctions.linkToRemote(Syxaw.getFile("//report.pdf")));
     }
 
     @Test

@@ -33,8 +33,8 @@ abstract class ExperimentThread extends Thread implements SyncMonitor {
     }
 
     /**
-     * Makes sure the sync directory "syxaw/sync-j" exists. When cleanup is true it is deleted and
-     * recreated empty first.
+     * Makes sure the sync directory "syxaw/sync-j" exists, unless "syxaw" cannot be created. When
+     * cleanup is true it is deleted and recreated empty first.
      */
     public ExperimentThread(GenericExperiment experiment, boolean cleanup) {
         this.experiment = experiment;
@@ -49,14 +49,14 @@ abstract class ExperimentThread extends Thread implements SyncMonitor {
             sync = new File(dir, syncFile);
         }
 
-        if (cleanup) {
+        if (cleanup && sync != null) {
             if (sync.exists()) {
                 File.deleteRecursively(sync);
             }
             sync.mkdir();
         }
 
-        if (!sync.exists()) {
+        if (sync != null && !sync.exists()) {
             sync.mkdir();
         }
 

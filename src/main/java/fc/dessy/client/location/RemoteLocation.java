@@ -85,6 +85,10 @@ public class RemoteLocation extends LocationSkeleton {
         	
         // only display top dir
         Pair root = comms.readDir("//");
+        if(root == null) {
+            comms.disconnect();
+            return false;
+        }
         // The root listing is loaded before the Bloom filter and tree sync, so results are
         // available even if those steps fail.
         search(((Integer)root.getFirst()).intValue(), (String)root.getSecond());
@@ -117,6 +121,8 @@ public class RemoteLocation extends LocationSkeleton {
                 } catch(IOException e) {
                     Log.warning("Could not deserialize Bloom Filter!");
                     e.printStackTrace();
+                    // A partly read filter could rule out words this location holds.
+                    filter = null;
                 }
                 
                 Log.debug("Setting BF for "+remoteName);
