@@ -22,6 +22,7 @@ public abstract class GenericExperiment extends MIDlet implements CommandListene
     private Command exitCommand = new Command("Exit", Command.EXIT, 1);
     protected static Display display = null;
     protected static Form form = null;
+    private boolean launched = false;
 
     public GenericExperiment(String label) {
         display = Display.getDisplay(this);
@@ -55,7 +56,10 @@ public abstract class GenericExperiment extends MIDlet implements CommandListene
 
     protected void startApp() {
         display.setCurrent(form);
-        launch();
+        // A resume after pauseApp finds the experiment launched already.
+        if (!launched)
+            launch();
+        launched = true;
     }
 
     protected abstract ExperimentThread createThread();

@@ -1,5 +1,7 @@
 package fc.dessy.client.experiment;
 
+import static org.junit.Assert.assertSame;
+
 import fc.dessy.client.DessyClientFunctions;
 import fc.test.Phone;
 
@@ -11,7 +13,10 @@ import org.junit.Test;
 
 public class ExperimentExitTest
 {
-    /** Exit, while the experiment runs connected, disconnects from the remote phone and ends it. */
+    /**
+     * Exit, while the experiment runs connected (and after a resume), disconnects from the remote
+     * phone and ends it.
+     */
     @Test
     public void exitDisconnectsAndEnds() throws Exception
     {
@@ -21,6 +26,13 @@ public class ExperimentExitTest
         // connected; the experiment now lets 5 s pass before it searches
         for (int i = 0; i < 150 && DessyClientFunctions.getRemoteLocation() == null; i++)
             Thread.sleep(200);
+        // a pause and resume start no second run (which would make its own DessyClientFunctions)
+        Field instance = DessyClientFunctions.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        Object functions = instance.get(null);
+        experiment.pauseApp();
+        experiment.startApp();
+        assertSame(functions, instance.get(null));
         Field exit = GenericExperiment.class.getDeclaredField("exitCommand");
         exit.setAccessible(true);
         experiment.commandAction((Command) exit.get(experiment), GenericExperiment.form);
