@@ -3,7 +3,13 @@ package fc.dessy;
 import static org.junit.Assert.*;
 
 import fc.dessy.api.DessyApi;
+import fc.dessy.api.IndexKeeper;
 import fc.dessy.indexing.RealKeywords;
+import fc.dessy.indexing.helper.HelperRegistry;
+import fc.dessy.indexing.helper.IndexingHelper;
+import fc.dessy.lang.TextLib;
+import fc.dessy.mds.StoredObject;
+import fc.dessy.storage.WordCountSet;
 import fc.syxaw.fs.Syxaw;
 import fc.syxaw.hierfs.SyxawFile;
 import fc.test.Phone;
@@ -11,6 +17,7 @@ import fc.util.connection.MIDPConnection;
 import fc.util.connection.MessageConnection;
 import fc.util.dessy.Launcher;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -226,6 +233,72 @@ public class SearchTest
         }
         client.close();
         assertEquals("//tag:/live", message);
+    }
+
+    /** A stored object (no file) of the given name and text. */
+    private static StoredObject object(final String name, final String text)
+    {
+        return new StoredObject()
+        {
+            public InputStream openStream()
+            {
+                return new ByteArrayInputStream(text.getBytes());
+            }
+
+            public String getName()
+            {
+                return name;
+            }
+        };
+    }
+
+    @Test
+    public void j_storedObjectIsIndexedUnderItsName()
+    {
+        IndexKeeper.indexObject(object("zeppelin", "airship notes"));
+        WordCountSet hits = IndexKeeper.queryWordCounts("name:zeppelin");
+        assertNotNull(hits);
+        assertEquals(1, hits.size());
+    }
+
+    /** The terms the mail helper gives for each of its prefixes, asked in turn as the index asks. */
+    private static Map<String, List<String>> mailTerms(String text)
+    {
+        IndexingHelper mail = HelperRegistry.getHelpers("text/x-mail")[0];
+        mail.setStoredObject(object("mail", text));
+        Map<String, List<String>> terms = new HashMap<String, List<String>>();
+        for (String prefix : mail.getPrefixes())
+        {
+            terms.put(prefix, new ArrayList<String>());
+            for (String term; (term = mail.nextTerm(prefix)) != null;)
+                terms.get(prefix).add(term);
+        }
+        return terms;
+    }
+
+    @Test
+    public void k_mailHeadersAfterAMissingOneAreIndexed()
+    {
+        assertEquals(Arrays.asList("bob"), mailTerms("From: ann\nTo: bob\n\nhello\n").get("to:"));
+        Map<String, List<String>> terms = mailTerms("Subject: holiday\nTo: bob\n\nhello\n");
+        assertEquals(Arrays.asList("holidai"), terms.get("subject:"));
+        assertEquals(Arrays.asList("bob"), terms.get("to:"));
+    }
+
+    @Test
+    public void l_plainInputOfTermsSetsAndKeywords()
+    {
+        // a space and separators only leave no term
+        assertNull(TextLib.toTerm(" --", false, false));
+        // a cleared set counts nothing, also once stored and read back
+        WordCountSet set = new WordCountSet();
+        set.addId(1);
+        set.addId(2);
+        set.clear();
+        set.addId(3);
+        assertEquals(1, set.getTotal());
+        assertEquals(1, WordCountSet.deserialize(WordCountSet.serialize(set)).getTotal());
+        assertEquals("RealKeywords: 0 chars.", new RealKeywords(false, "").toString());
     }
 
     @Test

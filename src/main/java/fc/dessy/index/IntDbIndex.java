@@ -11,6 +11,7 @@ import fc.dessy.storage.Dictionary;
 import fc.dessy.storage.NFSToolkit;
 import fc.dessy.storage.WordCountSet;
 import fc.dessy.storage.WordCountSetDb;
+import fc.syxaw.fs.Syxaw;
 import fc.syxaw.fs.UID;
 import fc.syxaw.hierfs.SyxawFile;
 import fc.util.ComparablePair;
@@ -246,10 +247,11 @@ public class IntDbIndex extends BasicIndex {
     public final long indexObject(StoredObject obj) {
         long t1 = new Date().getTime();
 
+        // An object has no file: its type is read from its content, and it takes a new UID.
         IndexingHelper helpers[] = HelperRegistry.getHelpers(
-            null);
+            MimeTypes.readMimeType(obj.openStream()));
 
-        long dnum = VarLongUtil.toLong(((UID) null)
+        long dnum = VarLongUtil.toLong(Syxaw.getUidGenerator().newUid()
             .getBytes());
 
         for (int i = 0; i < helpers.length; i++) {

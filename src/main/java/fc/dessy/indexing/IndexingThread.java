@@ -336,8 +336,9 @@ public class IndexingThread extends Thread {
 	 */
 	private static void adjustLimits(final int event) {
 		final StringBuffer msgs = new StringBuffer();
-		// Events 0 and 1 (a full batch) shorten flushDelay by 10%. Events 9 and 10 (a postponed
-		// small batch) lengthen it by 10%. Other events only recheck the batch bounds.
+		// Events 0 and 1 (a full batch) shorten flushDelay by 10%. Events 9 and 10 lengthen it by
+		// 10%; a postponed small batch sends none, so its wait cannot outgrow the time passed. Other
+		// events only recheck the batch bounds.
 		switch(event) {
 		case 0:
 		case 1:
@@ -349,7 +350,7 @@ public class IndexingThread extends Thread {
 			break;
 		case 9:
 		case 10:
-			// Ten postponements in a row take 10000 ms to about 25937 ms.
+			// Ten such events take 10000 ms to about 25937 ms.
 			flushDelay *= 1.1;
 			break;
 		default:

@@ -82,7 +82,7 @@ public class RealKeywords extends Keywords {
 	}
 	
 	public String toString() {
-		getKeywords(); // does the job
-		return "RealKeywords: " + keywords.length() + " chars.";
+		// getKeywords can leave keywords unset; what it returns is never null.
+		return "RealKeywords: " + getKeywords().length() + " chars.";
 	}
 }

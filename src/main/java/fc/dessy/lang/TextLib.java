@@ -182,7 +182,7 @@ public class TextLib {
         }
         if(buf.length() == 0) { return null; }
         // strip trailing separator characters
-        while(StringUtil.isSeparator(buf.charAt(buf.length() - 1))) { buf.deleteCharAt(buf.length() - 1); }
+        while(buf.length() > 0 && StringUtil.isSeparator(buf.charAt(buf.length() - 1))) { buf.deleteCharAt(buf.length() - 1); }
         s = foldChars(buf.toString().toLowerCase());
         len = s.length();
         if(len <= 2) { return null; }

@@ -6,14 +6,21 @@ import java.util.Enumeration;
 
 class EnumerationIterator implements Iterator
 {
+  private final Enumeration enumeration;
+
+  EnumerationIterator(Enumeration enumeration)
+  {
+    this.enumeration = enumeration;
+  }
+
   public final boolean hasNext()
   {
-    return ((Enumeration) null).hasMoreElements();
+    return enumeration.hasMoreElements();
   }
 
   public final Object next()
   {
-    return ((Enumeration) null).nextElement();
+    return enumeration.nextElement();
   }
 
   /**

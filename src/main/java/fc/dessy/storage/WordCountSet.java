@@ -146,6 +146,7 @@ public class WordCountSet implements SortedSet {
 	}
 	public final void clear() {
 		items.clear();
+		total = 0;
 	}
 
 	public final boolean contains(Object o) {

@@ -46,7 +46,7 @@ public class EmailHelper extends BasicIndexingHelper {
    * Slot 0 holds from:, 1 subject: and 2 to: tokens. This matches the positions of those prefixes
    * in KEYWORDS, so an index from indexOf selects the slot.
    */
-  private List fieldValues[] = new ArrayList[3];
+  private List fieldValues[] = new List[3];
   private int fieldIndex = 0;
   private List currentValues = null;
   private Iterator currentIterator = null;
@@ -211,9 +211,9 @@ public class EmailHelper extends BasicIndexingHelper {
     
     
     int pnum = EmailHelper.KEYWORDS.indexOf(prefix);
-    // A slot is served once fieldIndex has reached it. fieldIndex moves on only after the current
-    // list is exhausted and null is returned, so from:, subject: and to: are drained in that
-    // order. While currentValues is set, its iterator is used whatever prefix was passed.
+    // A slot is served once fieldIndex has reached it. fieldIndex moves on once the current list
+    // is exhausted, or found missing, and null is returned, so from:, subject: and to: are drained
+    // in that order. While currentValues is set, its iterator is used whatever prefix was passed.
     if (pnum <= fieldIndex && fieldIndex < 3) { //0...2
       if (currentValues == null) {
         currentValues = fieldValues[pnum];
@@ -222,6 +222,7 @@ public class EmailHelper extends BasicIndexingHelper {
       if (currentValues == null) {
         currentIterator = null;
         position = 0;
+        fieldIndex++;
         return null;
       } else if (currentIterator.hasNext()) {
         String header = (String)currentIterator.next();
@@ -272,7 +273,7 @@ public class EmailHelper extends BasicIndexingHelper {
     currentIterator = null;
     position = 0;
     fieldIndex = 0;
-    fieldValues = new ArrayList[3];
+    fieldValues = new List[3];
     reader = null;
     this.bodyTokens = null;
     this.bodyIterator = null;

@@ -45,7 +45,7 @@ public class MimeTypes
     /**
      * Read mime type from given inputstream.
      */
-    private static String readMimeType(InputStream fis)
+    public static String readMimeType(InputStream fis)
     {
         MimeTyper t = null;
         String mt = null;
@@ -56,7 +56,8 @@ public class MimeTypes
             t.close();
         }
         catch(IOException e)
-            { Log.log("Unable to get mime type!!!", 15); }
+            { Log.log("Unable to get mime type!!!", 15);
+              try { if(t != null) { t.close(); } } catch(IOException e2) {} }
         return mt;
     }
 }
