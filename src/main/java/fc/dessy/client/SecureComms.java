@@ -16,8 +16,9 @@ public class SecureComms extends DessyComms {
 			portNum = Integer.parseInt(port);
 		} else portNum = 8889;
 		Log.info("Connecting to " + host + ":" + portNum);
+		Connection plain = null;
 		try {
-			Connection plain = MIDPConnection.open(host, portNum);
+			plain = MIDPConnection.open(host, portNum);
 			// The named secure connection is tried first, with an unnamed one as the fallback.
 			connection = new SecureConnection(true, plain.getInputStream(), plain.getOutputStream(), "dessy-connections");
 			if (connection == null)
@@ -29,6 +30,14 @@ public class SecureComms extends DessyComms {
 		} catch (IOException ex) {
 			Log.error("Could not connect to " + host + ":" + portNum);
 			ex.printStackTrace();
+			// a connection opened before the failure is closed
+			if (plain != null) {
+				try {
+					plain.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 		// Any caught failure leaves the client marked as disconnected.
 		connected = false;

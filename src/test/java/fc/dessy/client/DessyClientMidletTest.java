@@ -281,6 +281,17 @@ public class DessyClientMidletTest
     }
 
     @Test
+    public void i_listConnectWithNoSavedServerTakesTheTypedAddress() throws Exception
+    {
+        TextField url = (TextField) field(midlet, "urlField");
+        url.setString("localhost:8899");
+        midlet.commandAction(command(DessyClientMidlet.class, "connectSelectCommand"), url);
+        Form status = (Form) field(midlet, "statusForm");
+        shows(status);
+        assertEquals("Failed to connect to localhost:8899\n", ((StringItem) status.get(status.size() - 1)).getText());
+    }
+
+    @Test
     public void z_exitEndsTheMidlet() throws Exception
     {
         midlet.commandAction(command(DessyClientMidlet.class, "exitCommand"), DessyClientMidlet.getMainForm());
