@@ -289,8 +289,9 @@ public class Launcher
                         tokens[value] = valueString.substring(spacePos + 1);
                         property = tokens[value];
                         valueString = valueString.substring(0, spacePos);
-                    } else if (stringPos >= 0)
+                    } else if (stringPos >= 0 && (inString || spacePos >= 0))
                     {
+                        // (with no space, a quote outside a string stays in the value)
                         if (spacePos < stringPos && !inString)
                         {
                             tokens[value] = valueString.substring(spacePos + 1);

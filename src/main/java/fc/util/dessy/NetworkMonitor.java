@@ -35,7 +35,7 @@ public class NetworkMonitor
      *            The monitor that shall be notified about network traffic
      *            recorded by this monitor.
      */
-    public static void addMonitor(SyncMonitor la)
+    public static synchronized void addMonitor(SyncMonitor la)
     {
         // Do not add monitors that are already in the list.
         if (monitors.contains(la))
@@ -80,7 +80,7 @@ public class NetworkMonitor
     /**
      * @return The traffic totals as a long array.
      */
-    public static long[] getTrafficTotals()
+    public static synchronized long[] getTrafficTotals()
     {
             long[] retval = new long[4];
             retval[0] = bytesUp;

@@ -73,4 +73,15 @@ public class LauncherTest
         assertTrue(phone.file("E:/dessy").isDirectory());
         assertEquals("INFO", SystemProperties.getProperty("fc.log.level"));
     }
+
+    @Test
+    public void c_assignmentsAfterTheClassAndAQuotedValue() throws Exception
+    {
+        phone.config(Started.class.getName(), "fc.test.q=\"x\"", "fc.test.after=yes");
+        new Launcher().launch();
+
+        assertEquals(2, Started.count);
+        assertEquals("\"x\"", SystemProperties.getProperty("fc.test.q"));
+        assertEquals("yes", SystemProperties.getProperty("fc.test.after"));
+    }
 }

@@ -112,11 +112,15 @@ public class File {
 		}
 
 		String next = null;
+		final String firstSegment = segment, firstRest = rest;
 		Enumeration roots = FileSystemRegistry.listRoots();
 		while (roots.hasMoreElements()) {
 			next = (String) roots.nextElement();
 			// Only roots of at most three characters are searched, such as "E:/".
 			if (next.length() <= 3) {
+				// each root is walked from the path's first segment
+				segment = firstSegment;
+				rest = firstRest;
 				File currentNode = new File(next);
 				boolean flg = true;
 				// Descends one level for each matching entry. The walk ends at the first level
@@ -612,7 +616,7 @@ public class File {
 
 	public final int hashCode() {
 		if (connection != null) {
-			return connection.hashCode();
+			return getPath().hashCode();
 		}
 		return path.hashCode();
 	}
@@ -783,6 +787,10 @@ public class File {
 		if (dest == null) {
 			return false;
 		}
+		// a move into an existing directory goes to an entry of this name in it
+		if (dest.exists() && dest.isDirectory()) {
+			dest = new File(dest, getName());
+		}
 		File thisParent = getParentFile();
 		File destParent = dest.getParentFile();
 		if (thisParent == null || destParent == null) {
@@ -799,10 +807,6 @@ public class File {
 		} else {
 			// open up an outputstream on the dest file reference and
 			// copy the data...
-			if (dest.exists() && dest.isDirectory()) {
-				dest = new File(dest, getName());
-			}
-
 			if (isDirectory()) {
 				boolean alreadyExist = dest.exists();
 				boolean ok = dest.mkdir();
@@ -861,6 +865,9 @@ public class File {
 		if (dest == null) {
 			return false;
 		}
+		if (dest.exists() && dest.isDirectory()) {
+			dest = new File(dest, f.getName());
+		}
 		File thisParent = f.getParentFile();
 		File destParent = dest.getParentFile();
 		if (thisParent == null || destParent == null) {
@@ -876,9 +883,6 @@ public class File {
 		} else {
 			// open up an outputstream on the dest file reference and
 			// copy the data...
-			if (dest.exists() && dest.isDirectory()) {
-				dest = new File(dest, f.getName());
-			}
 			try {
 				OutputStream os = dest.openOutputStreamTruncated(true, true, false);
 				InputStream is = f.openInputStream();
@@ -954,6 +958,11 @@ public class File {
 							.append(" is null!").toString());
 		}
 
+		// the connection to the previous path is closed before it is replaced
+		if (connection != null) {
+			connection.close();
+			connection = null;
+		}
 		// only open URLs whose last colon lies within the root part
 		try {
 			if (url.lastIndexOf(':') < 10) {

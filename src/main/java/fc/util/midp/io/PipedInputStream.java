@@ -70,7 +70,7 @@ public class PipedInputStream extends InputStream {
         if (buffer == null) {
             throw new IOException("Cannot read, InputStream is closed");
         }
-        if (writerThread != null && !writerThread.isAlive() && writePos < 0) {
+        if (!writerClosed && writerThread != null && !writerThread.isAlive() && writePos < 0) {
             throw new IOException("Cannot read, write end dead");
         }
         readerThread = Thread.currentThread();
@@ -129,7 +129,7 @@ public class PipedInputStream extends InputStream {
         if (buffer == null) {
             throw new IOException("Cannot read, InputStream is closed");
         }
-        if (writerThread != null && !writerThread.isAlive() && writePos < 0) {
+        if (!writerClosed && writerThread != null && !writerThread.isAlive() && writePos < 0) {
             throw new IOException("Cannot read, write end dead");
         }
         readerThread = Thread.currentThread();

@@ -148,14 +148,14 @@ public class RandomAccessFile {
     }
 
     /**
-     * Output is reopened at pos. If pos is past the end, zero bytes fill the gap: length 100 and
-     * pos 130 write 30 zeros. Input is then reopened and skipped forward to pos, looping because
-     * skip may move less than asked.
+     * Output is reopened at pos, or at the end when pos is past it; zero bytes then fill the gap:
+     * length 100 and pos 130 write 30 zeros. Input is then reopened and skipped forward to pos,
+     * looping because skip may move less than asked.
      */
     public final synchronized void seek(final long pos) {
     	// set output and input stream at the offset + if out of input range, set output larger than it
     	final long len = file.length2();
-        openOutput(pos);
+        openOutput(Math.min(pos, len));
         if (pos > len) {
         	// seek with zero bytes up to pos;
         	long toOffset = pos;
@@ -181,7 +181,7 @@ public class RandomAccessFile {
 	        	Log.d("Skip error: " + e + " in file " + file);
 	        }
         }
-        while ( thisSkipped != -1 && skipped < pos);
+        while (thisSkipped > 0 && skipped < pos);
         this.pointer = pos;
     }
     
@@ -222,7 +222,7 @@ public class RandomAccessFile {
      * pointer advances by len. In "rws" mode every write is flushed at once.
      */
     public final synchronized void write(final byte[] source, final int off, final int len) throws IOException {
-    	output.write(source, 0 /*fromOffset*/, len);
+    	output.write(source, off, len);
     	pointer += len;
         if (syncWrites) {
         	output.flush();

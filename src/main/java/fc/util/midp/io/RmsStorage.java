@@ -130,10 +130,12 @@ public class RmsStorage implements Storage {
                 else {
                     final RecordStore newStore = RecordStore.openRecordStore(key, false);
                     final RecordEnumeration enumer = newStore.enumerateRecords(null, null, false);
-                    final byte[] buf = enumer.nextRecord();
-                    enumer.destroy();
-                    newStore.closeRecordStore();
-                    return buf;
+                    try {
+                        return enumer.nextRecord();
+                    } finally {
+                        enumer.destroy();
+                        newStore.closeRecordStore();
+                    }
 
                 }
             }
@@ -242,12 +244,15 @@ public class RmsStorage implements Storage {
                         id = enumer.nextRecordId();
                     }
                     enumer.destroy();
-                    if (id == -1) {
-                        newStore.addRecord(data, 0, data.length);
-                    } else {
-                        newStore.setRecord(id, data, 0, data.length);
+                    try {
+                        if (id == -1) {
+                            newStore.addRecord(data, 0, data.length);
+                        } else {
+                            newStore.setRecord(id, data, 0, data.length);
+                        }
+                    } finally {
+                        newStore.closeRecordStore();
                     }
-                    newStore.closeRecordStore();
                 }
             }
             catch (final RecordStoreException e) {
