@@ -176,7 +176,7 @@ public class SyxawFile extends AbstractSyxawFile
       }
       else
       {
-        localFile.canWrite();
+        localFile.setWritable();
       }
     }
     catch (Throwable thrown)

@@ -660,6 +660,20 @@ public class File {
 	}
 
 	/**
+	 * Makes the file / directory writable.
+	 */
+	public final void setWritable() {
+		if (connection != null) {
+			try {
+				connection.setWritable(true);
+			} catch (IOException e) {
+				Log.log("Could not set writable on file " + getPath() + ": "
+						+ e, 12);
+			}
+		}
+	}
+
+	/**
 	 * Returns the size of the file in bytes.
 	 */
 	public final long length2() {
