@@ -3,6 +3,8 @@ package fc.dessy;
 import static org.junit.Assert.*;
 
 import fc.dessy.api.DessyApi;
+import fc.dessy.api.LiveQueryServer;
+import fc.dessy.api.SecureRemoteApi;
 import fc.dessy.indexing.RealKeywords;
 import fc.syxaw.fs.Syxaw;
 import fc.syxaw.hierfs.SyxawFile;
@@ -10,10 +12,13 @@ import fc.test.Phone;
 import fc.util.connection.MIDPConnection;
 import fc.util.connection.MessageConnection;
 import fc.util.dessy.Launcher;
+import fc.util.dessy.SyncMonitor;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.time.LocalDate;
 import java.time.ZoneId;
 import java.util.ArrayList;
@@ -41,6 +46,9 @@ public class SearchTest
 {
     private static Phone phone;
 
+    /** The synchronisation port of the phone, where nothing answers unless a test listens. */
+    private static int syncPort;
+
     private static final String TODAY = LocalDate.now().toString();
 
     /** Yesterday noon. */
@@ -55,7 +63,10 @@ public class SearchTest
             "old.txt", "docs/report.xml", "docs/planning.txt" })
             phone.write("E:/Images/dessy/" + name, "x");
         phone.file("E:/Images/dessy/old.txt").setLastModified(YESTERDAY);
-        phone.config("fc.dessy.indexing.crawl=true", "fc.dessy.indexing.syncdatadir=true");
+        ServerSocket free = new ServerSocket(0);
+        syncPort = free.getLocalPort();
+        free.close();
+        phone.config("fc.dessy.indexing.crawl=true", "fc.dessy.indexing.syncdatadir=true", "syxaw.sync.port=" + syncPort);
         phone.boot();
         new Launcher().launch();
         // the crawler's files are indexed together once it has been quiet for 10 s
@@ -193,6 +204,7 @@ public class SearchTest
         assertEquals(Arrays.asList("csv"), words.get("ext:"));
         assertEquals(Arrays.asList("travel"), words.get("tag:"));
         assertTrue(words.toString(), words.get("mod-date:").contains(TODAY));
+        assertNull(DessyApi.openMetadata(null));
     }
 
     @Test
@@ -226,6 +238,97 @@ public class SearchTest
         }
         client.close();
         assertEquals("//tag:/live", message);
+    }
+
+    /** Keeps the errors a synchronisation reports. */
+    private static class Errors extends LinkedBlockingQueue<String> implements SyncMonitor
+    {
+        public void info(String message)
+        {
+        }
+
+        public void warn(String message)
+        {
+        }
+
+        public void error(String message)
+        {
+            add(message);
+        }
+
+        public void updateTraffic(long bytesUp, long messagesUp, long bytesDown, long messagesDown)
+        {
+        }
+
+        /** The next error (at most 10 s), which must name the text. */
+        void expect(String text) throws InterruptedException
+        {
+            String e = poll(10, TimeUnit.SECONDS);
+            assertTrue(e, e != null && e.contains(text));
+        }
+    }
+
+    /** A list of the files, each linked to an object of a phone at the sync port. */
+    private static fc.util.midp.ds.ArrayList linked(String... paths)
+    {
+        fc.util.midp.ds.ArrayList files = new fc.util.midp.ds.ArrayList();
+        for (String path : paths)
+        {
+            SyxawFile f = Syxaw.getFile(path);
+            f.link("localhost/1", Integer.valueOf(-1), Boolean.TRUE, Boolean.TRUE, true, true);
+            files.add(f);
+        }
+        return files;
+    }
+
+    @Test
+    public void j_syncFilesOfAQueryThatDoesNotParseAndOfAListAfterASyncFile() throws Exception
+    {
+        assertEquals("No files to synchronize.", DessyApi.syncFiles(Syxaw.getFile(DessyApi.expandPath("//nosuch/any:/report")), null));
+        // nothing answers at the sync port: each sync fails and tells so
+        Errors errors = new Errors();
+        linked("//docs");
+        DessyApi.syncFiles(Syxaw.getFile("//docs"), errors);
+        errors.expect("/docs: ");
+        DessyApi.syncList(linked("//report.txt"), errors);
+        errors.expect("/report.txt: ");
+    }
+
+    @Test
+    public void k_syncsAskedForDuringASyncRunAfterIt() throws Exception
+    {
+        Errors errors = new Errors();
+        // a phone that takes the sync's connection and does not answer until it is closed
+        ServerSocket hold = new ServerSocket(syncPort);
+        hold.setSoTimeout(10000);
+        DessyApi.syncList(linked("//report.txt"), errors);
+        Socket held = hold.accept();
+        DessyApi.syncFiles(Syxaw.getFile("//"), errors); // the whole tree, which is not linked
+        held.close();
+        errors.expect("/report.txt: ");
+        errors.expect("Not linked: " + Syxaw.getFile("//"));
+
+        // files, then the whole tree, asked for during a sync
+        DessyApi.syncList(linked("//report.txt"), errors);
+        held = hold.accept();
+        DessyApi.syncList(linked("//docs"), errors);
+        DessyApi.syncFiles(Syxaw.getFile("//"), errors);
+        hold.close();
+        held.close();
+        errors.expect("/report.txt: ");
+        errors.expect("Not linked: ");
+        errors.expect("/docs: ");
+        // and later ones still run
+        DessyApi.syncList(linked("//report.txt"), errors);
+        errors.expect("/report.txt: ");
+    }
+
+    @Test
+    public void l_serversFindingTheirPortTakenEnd()
+    {
+        // this phone's own servers hold the ports
+        new SecureRemoteApi(8889).run();
+        new LiveQueryServer(8890).run();
     }
 
     @Test

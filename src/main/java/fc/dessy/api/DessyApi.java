@@ -311,10 +311,12 @@ public class DessyApi{
     /**
        Opens the metadata of the specified file as a stream.
        @param file SyxawFile object
-       @return a stream over the serialized metadata keywords
+       @return a stream over the serialized metadata keywords, or null if error
     */
     public static InputStream openMetadata( SyxawFile file ){
         String metadata = buildMetadata(file, true);
+        if( metadata == null )
+            return null;
         byte[] data = metadata.getBytes();
         InputStream in = new ByteArrayInputStream(data);
         return in;

@@ -23,11 +23,13 @@ public class DessyApiRemote implements Runnable {
 	listening = true;
         Log.log(this.getClass().getName() + " listening on port " + port, 6);
         // Open the server, then hand each accepted connection to its own executor thread.
+        // Without a server (e.g. the port is taken) there is nothing to accept.
         try {
             openServer();
         } catch (IOException e) {
             e.printStackTrace();
             Log.error("[DessyApiRemote caught: " + e);
+            listening = false;
         }
         while (listening) {
             DessyApiCommandExecutor dace = new DessyApiCommandExecutor(connection.accept());

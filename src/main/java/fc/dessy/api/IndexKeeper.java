@@ -33,7 +33,7 @@ public class IndexKeeper {
 
 	/**
 	 * Stays null until initialize creates it, and stays null if the configured class cannot be
-	 * created.
+	 * created; lookups then find nothing.
 	 */
 	private static Index index = null;
 
@@ -73,14 +73,16 @@ public class IndexKeeper {
 				// implement Index.
 				index = (Index)Class.forName(DessyConfig.indexClassName).newInstance();
 			} catch (InstantiationException e) {
-				// On any of these failures index stays null, yet the indexer and threads below are
-				// still set up.
+				// On any of these failures index stays null, and as above no indexer and no
+				// threads are started.
 				Log.log("Unable to create specified Index: "+DessyConfig.indexClassName,15,e);
 			} catch (IllegalAccessException e) {
 				Log.log("Unable to create specified Index: "+DessyConfig.indexClassName,15,e);
 			} catch (ClassNotFoundException e) {
 				Log.log("Unable to create specified Index: "+DessyConfig.indexClassName,15,e);
 			}
+			if (index == null)
+				return;
 		}
 
 		// parameters are given as "num1:num2:num3"
@@ -236,6 +238,7 @@ public class IndexKeeper {
 	public static Set getAllWords() {
 		if (index == null) {
 			Log.log("Handler is null!!!!",15);
+			return null;
 		}
 		return index.getIndexNames2();
 	}
@@ -243,22 +246,27 @@ public class IndexKeeper {
 	public static Set lookupWords(String word) {
 		if (index == null) {
 			Log.log("Handler is null!!!!",15);
+			return null;
 		}
 
 		return index.getEntries2(word);
 	}
 
 	public static WordCountSet queryWordCounts(String namespaceword) {
-		if (index==null)
+		if (index==null) {
 			Log.log("Handler is null!!!!",15);
+			return null;
+		}
 
 		// The query string passes through QueryPlugins before reaching the index.
 		return index.query(QueryPlugins.applyPlugin(namespaceword));
 	}
 
 	public static Set lookupUidWords(UID uid, String section) {
-		if (index==null)
+		if (index==null) {
 			Log.log("Handler is null!!!!",15);
+			return null;
+		}
 
 		// Null input gives null, not an empty set.
 		if (uid==null || section==null) {
@@ -271,6 +279,7 @@ public class IndexKeeper {
 	public static int getOccurrences(long uidHash, String wordName) {
 		if (index == null) {
 			Log.log("Handler is null!!!!",15);
+			return 0;
 		}
 		// A hash of -1 means no file and counts as zero.
 		if (uidHash==-1 || wordName==null) {
@@ -280,8 +289,10 @@ public class IndexKeeper {
 	}
 
 	public static double getScore(String word) {
-		if (index==null)
+		if (index==null) {
 			Log.log("Handler is null!!!!",15);
+			return 0.0D;
+		}
 
 		if (word==null)
 			return 0.0D;
@@ -290,8 +301,10 @@ public class IndexKeeper {
 	}
 
 	public static int getFrequency(long uidHash, String section) {
-		if(index==null)
+		if(index==null) {
 			Log.log("Handler is null!!!!",15);
+			return 0;
+		}
 
 		if(uidHash==-1 || section==null)
 			return 0;

@@ -51,6 +51,8 @@ public class LiveQueryServer implements Runnable {
         	error = e;
         	e.printStackTrace();
     		Log.error( "[DessyApiRemote caught: " + error );
+    		// Without a server (e.g. the port is taken) there is nothing to accept.
+    		this.listening = false;
         }
 
         while( this.listening ) {

@@ -24,7 +24,8 @@ public class SecureRemoteApi extends DessyApiRemote {
 	protected final void openServer() throws IOException {
 		File connectionsDir;
 		// Walks from dataDir to dataSubdir to "dessy-connections", and each step must exist as a
-		// directory. The last directory is created if it is missing.
+		// directory. The last directory is created if it is missing. Otherwise the server is
+		// created with no connections directory.
 		if( ( connectionsDir = ServerConfig.dataDir ).exists() && connectionsDir.isDirectory()
 		&& ( connectionsDir = new File( connectionsDir, ServerConfig.dataSubdir ) ).exists() && connectionsDir.isDirectory() ) {
 			if( !( connectionsDir = new File( connectionsDir, "dessy-connections" ) ).exists() && !connectionsDir.mkdir() ) {
@@ -36,6 +37,9 @@ public class SecureRemoteApi extends DessyApiRemote {
 			else {
 				connection = SecureServer.create( port, connectionsDir );
 			}
+		}
+		else {
+			connectionsDir = null;
 		}
 		if(connectionsDir==null) {
 			connection = SecureServer.create( port, connectionsDir );

@@ -108,6 +108,8 @@ public class VirtualDir {
 			return false;
 
 		if (!isVirtualName(fname)) {
+			if (fname.length()==0)
+				return false;
 			char[] passus = fname.substring(0,fname.length()-1).toCharArray();
 			for (int i=0; i<passus.length; i++) {
 				if (!StringUtil.isAlphanumeric(passus[i]) && passus[i]!='-') {

@@ -40,9 +40,16 @@ public class DateLib
         calendar.setTime(new Date(todayMillis));
     }
 
-    public static String getToday() { return today; }
+    /** Today as the clock reads it now. */
+    public static String getToday() { return formatDate(3, Calendar.getInstance()); }
 
-    public static String getYesterday() { return yesterday; }
+    /** Yesterday as the clock reads it now: noon today less a day, also across summer time. */
+    public static String getYesterday() {
+        Calendar cal = Calendar.getInstance();
+        cal.set(Calendar.HOUR_OF_DAY, 12);
+        cal.setTime(new Date(cal.getTime().getTime() - 24 * 60 * 60 * 1000));
+        return formatDate(3, cal);
+    }
 
     public static String getThisWeek() { return null; }
 

@@ -135,7 +135,8 @@ public class GoogleAPI {
    */
   private static DataInputStream openSearchStream(final String keywords) {
     try {
-      String query = keywords.replace(' ', '+');
+      // Spaces become '+', and signs such as '&', '#', '+' and non-ASCII letters are escaped.
+      String query = java.net.URLEncoder.encode(keywords, "UTF-8");
       int responsecode = -1;
       try {
         connection =
@@ -151,6 +152,9 @@ public class GoogleAPI {
         Log.d("Could not search google: " + ex);
       }
       if (responsecode != HttpConnection.HTTP_OK) {
+        if (connection != null) {
+          connection.close();
+        }
         return null;
       }
       // The connection stays open and in the static field until search closes it.
@@ -200,13 +204,18 @@ public class GoogleAPI {
       // now read entries
       while (readResult(isr))
         ;
-
-      isr.close();
-      if (connection != null) {
-        connection.close();
-      }
     } catch (final IOException e) {
       e.printStackTrace();
+    } finally {
+      // Closed also when the read fails partway.
+      try {
+        isr.close();
+        if (connection != null) {
+          connection.close();
+        }
+      } catch (final IOException e) {
+        e.printStackTrace();
+      }
     }
 
     // Runs even after an IOException, on whatever was gathered so far.

@@ -56,6 +56,10 @@ public class Query {
 
   private static String pendingRootPath = null;
   private static SyncThread fileSyncThread = null;
+  /**
+   * The list that synchronizeFiles last started a sync for; a call with this list polls it.
+   */
+  private static List syncedFiles = null;
   private static SyncThread rootSyncThread = null;
 
   /**
@@ -365,8 +369,11 @@ public class Query {
 
         ArrayList tmp = new ArrayList();
         // Copied into a new list, so the sync thread does not receive the list stored in
-        // listCache.
-        tmp.addAll(queryFiles(partof));
+        // listCache. A query that does not parse gives null and adds nothing.
+        List found = queryFiles(partof);
+        if (found != null) {
+          tmp.addAll(found);
+        }
         if (tmp.size() > 0) {
           // Sync all resolved files
           if (((fc.syxaw.fs.SyxawFile) tmp.get(0))
@@ -429,7 +436,7 @@ public class Query {
    * @param files
    *          The list of files.
    * @return The status message; usually the status of the sync started (call
-   *         again to obtain an update.) A message may indicate an error.
+   *         again with the same list to obtain an update.) A message may indicate an error.
    */
   public static String synchronizeFiles(List files, SyncMonitor monitor) {
     if (Log.isEnabled(3)) {
@@ -449,8 +456,10 @@ public class Query {
     }
     if (files.size() > 0) {
       // Sync all resolved files
-      // A thread left by an earlier, finished sync is replaced.
-      if (fileSyncThread == null || SyncThread.isStatusMessage(fileSyncThread.getStatus())) {
+      // A thread left by an earlier, finished sync, or busy with other files, is given these.
+      if (fileSyncThread == null || files != syncedFiles
+          || SyncThread.isStatusMessage(fileSyncThread.getStatus())) {
+        syncedFiles = files;
         ArrayList files2 = new ArrayList();
         files2.addAll(files);
         fileSyncThread = SyncThread.syncFiles(files2, monitor);

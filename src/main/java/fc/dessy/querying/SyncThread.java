@@ -55,6 +55,9 @@ public class SyncThread extends Thread {
 
     private long lastTime;
 
+    /** Set by startOrResume, so that a call made while a sync runs is not lost. */
+    private boolean resumed;
+
     /**
      * Checks whether a string represents a final status message or not
      *
@@ -151,9 +154,10 @@ public class SyncThread extends Thread {
      */
     public final void startOrResume() {
         // A live thread waits on this object at the end of each pass; notify wakes it to pick up
-        // the new configuration.
+        // the new configuration, and resumed keeps the call for a thread still busy.
         if (running) {
             synchronized (this) {
+                resumed = true;
                 notify();
             }
         } else {
@@ -168,7 +172,7 @@ public class SyncThread extends Thread {
         boolean hasNext;
         while (running) {
             // currentFile stays set after a root sync, so every wake repeats the root sync until a
-            // file list clears it.
+            // file list is queued.
             if (currentFile == null) {
                 if (queue == null) {
                     Log.log("[SyncThread] " + "No files to synchronize!", 12);
@@ -182,7 +186,9 @@ public class SyncThread extends Thread {
                     }
                     // Only the first file's link is checked. An empty batch is reported the same
                     // way as an unlinked one.
-                    if (files.size() == 0 || ((fc.syxaw.fs.SyxawFile) files.get(0)).getLink() == null) {
+                    if (files == null) {
+                        // None left: an earlier pass took the batch this wake was for.
+                    } else if (files.size() == 0 || ((fc.syxaw.fs.SyxawFile) files.get(0)).getLink() == null) {
                         Log.log("[SyncThread] " + "NOT Synchronizing, unlinked file found.", 6);
                         setStatus(messages[0]);
                     } else {
@@ -249,8 +255,15 @@ public class SyncThread extends Thread {
                         }
                     }
                 }
+                // Batches queued meanwhile are taken next.
+                synchronized (queue) {
+                    if (!queue.isEmpty()) {
+                        currentFile = null;
+                    }
+                }
             }
-            // hasNext is true when the queue is empty. The thread then waits for startOrResume;
+            // hasNext is true when the queue is empty. The thread then waits for startOrResume,
+            // unless one came during the pass;
             // with batches still queued it loops at once and pops the next.
             hasNext = false;
             synchronized (queue) {
@@ -259,7 +272,10 @@ public class SyncThread extends Thread {
             if (hasNext) {
                 synchronized (this) {
                     try {
-                        wait();
+                        if (!resumed) {
+                            wait();
+                        }
+                        resumed = false;
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     }

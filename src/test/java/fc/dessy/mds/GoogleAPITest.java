@@ -53,6 +53,15 @@ public class GoogleAPITest
         assertTrue(descriptions.toString(), ((String) descriptions.get(0)).startsWith("A Bloom filter is a compact bit array"));
     }
 
+    @Test
+    public void keywordsWithSignsAreSentWhole() throws Exception
+    {
+        WebSearch.useProxy(WebSearch.start());
+        ArrayList results = GoogleAPI.search("bloom +filter #peer");
+        assertEquals(Arrays.asList("bloom +filter #peer - Search"), part(results, 0));
+        assertEquals(Arrays.asList("http://pages.example/peer-to-peer.html"), part(results, 1));
+    }
+
     /**
      * Tags and ampersands are dropped from titles and descriptions, an empty description reads
      * "No description", and a page that ends inside a result keeps what came before.

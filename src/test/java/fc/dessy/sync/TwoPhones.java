@@ -156,8 +156,8 @@ public abstract class TwoPhones
     }
 
     /**
-     * Waits until the sync worker and the sync thread, if started, wait for work: each is woken by
-     * a notify that is lost while it is still busy, as a user's next command comes much later.
+     * Waits until the sync worker and the sync thread, if started, wait for work, as a user's next
+     * command comes much later.
      */
     static void idle() throws Exception
     {

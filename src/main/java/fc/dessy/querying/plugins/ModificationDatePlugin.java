@@ -33,8 +33,8 @@ public class ModificationDatePlugin extends BasicQueryPlugin {
         triggers.add("mod-date:yesterday");
         triggers.add("mod-date:this_week");
         triggers.add("mod-date:last_week");
-        // Dates are computed once when the plugin is created, so "today" stays the day of
-        // creation.
+        // Dates are computed when the plugin is created; rewrite takes today and yesterday again
+        // at each query.
         dates = new ArrayList();
         dates.add("mod-date:" + DateLib.getToday());
         dates.add("mod-date:" + DateLib.getYesterday());
@@ -58,6 +58,9 @@ public class ModificationDatePlugin extends BasicQueryPlugin {
         int pos;
         // Exact string match only, so "mod-date:Today" is not a trigger.
         if ((pos = triggers.indexOf(query)) >= 0) {
+            // Taken again, so that they move on at midnight.
+            dates.set(0, "mod-date:" + DateLib.getToday());
+            dates.set(1, "mod-date:" + DateLib.getYesterday());
             return (String) dates.get(pos);
         } else {
             Log.log("Query: " + query + " was seen asking directions in the wrong place", 12);
