@@ -313,14 +313,26 @@ public class IndexKeeper {
 	}
 
 	public static long getWordCount() {
+		if (index==null) {
+			Log.log("Handler is null!!!!",15);
+			return 0;
+		}
 		return index.lastDnum();
 	}
 
 	public static long getIndexSize() {
+		if (index==null) {
+			Log.log("Handler is null!!!!",15);
+			return 0;
+		}
 		return index.getTotalFiles();
 	}
 
 	public static BloomFilter getBloomFilter() {
+		if (index==null) {
+			Log.log("Handler is null!!!!",15);
+			return null;
+		}
 		return index.getBloomFilter();
 	}
 }

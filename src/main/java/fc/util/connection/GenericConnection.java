@@ -44,6 +44,16 @@ public abstract class GenericConnection implements MessageConnection {
         return this.outputStream;
     }
 
+    /** Closes the streams opened on this connection. */
+    protected final void closeStreams() throws IOException {
+
+        if (this.inputStream != null)
+            this.inputStream.close();
+
+        if (this.outputStream != null)
+            this.outputStream.close();
+    }
+
     protected abstract InputStream  createInputStream() throws IOException;
     protected abstract OutputStream createOutputStream() throws IOException;
 

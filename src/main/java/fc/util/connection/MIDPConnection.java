@@ -25,6 +25,7 @@ public class MIDPConnection extends GenericConnection {
     }
 
     public final void close() throws IOException {
+        closeStreams();
         this.streamConnection.close();
     }
 

@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 
 import fc.dessy.indexing.CrawlingThread;
 import fc.dessy.indexing.IndexingThread;
+import fc.syxaw.fs.Syxaw;
 import fc.test.Phone;
 import fc.util.dessy.Launcher;
 
@@ -24,5 +25,8 @@ public class IndexKeeperTest
         new Launcher().launch();
         for (Thread t : Thread.getAllStackTraces().keySet())
             assertFalse(t.toString(), t instanceof IndexingThread || t instanceof CrawlingThread);
+        // a search reads no index and finds nothing
+        DessyApi.getTimeStamp(Syxaw.getFile(DessyApi.expandPath("//any:/notes")));
+        assertNull(IndexKeeper.getBloomFilter());
     }
 }

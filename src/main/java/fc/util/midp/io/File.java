@@ -60,6 +60,7 @@ public class File {
 				} else {
 					f.delete();
 				}
+				close(f);
 			}
 		}
 		file.delete();
@@ -151,13 +152,17 @@ public class File {
 									} else {
 										// Reached when the last segment matches. The result is the
 										// matched node's path plus "/" and the entry name.
-										return new StringBuffer()
+										String found = new StringBuffer()
 												.append(currentNode)
 												.append("/").append(subPath)
 												.toString();
+										close(currentNode);
+										return found;
 									}
 								}
-								currentNode = new File(currentNode, subPath);
+								File parentNode = currentNode;
+								currentNode = new File(parentNode, subPath);
+								close(parentNode);
 								flg = true;
 								break;
 							}
@@ -166,6 +171,7 @@ public class File {
 						break;
 					}
 				}
+				close(currentNode);
 			}
 		}
 
@@ -594,6 +600,7 @@ public class File {
 
 		// a root resolves to itself and has no parent
 		if (parent.equals(this)) {
+			close(parent);
 			return null;
 		}
 
@@ -787,6 +794,7 @@ public class File {
 		if (!parent.exists()) {
 			madeParent = parent.mkdirs();
 		}
+		close(parent);
 		return madeParent && mkdir();
 	}
 
@@ -813,7 +821,10 @@ public class File {
 
 		// With the same parent, the connection renames in place; otherwise the data is moved by
 		// copying.
-		if (thisParent.equals(destParent)) {
+		boolean sameParent = thisParent.equals(destParent);
+		close(thisParent);
+		close(destParent);
+		if (sameParent) {
 			if (dest.getName().equals(getName())) { // no action!
 				return false;
 			}
@@ -835,6 +846,7 @@ public class File {
 						} else {
 							moveFile(f, dest);
 						}
+						close(f);
 					}
 					// Deletion succeeds only if every child was moved out.
 					delete();
@@ -889,7 +901,10 @@ public class File {
 		}
 
 		// Same-parent moves rename in place; otherwise the file is copied and the source removed.
-		if (thisParent.equals(destParent)) {
+		boolean sameParent = thisParent.equals(destParent);
+		close(thisParent);
+		close(destParent);
+		if (sameParent) {
 			if (dest.getName().equals(f.getName())) { // no action!
 				return false;
 			}
@@ -1038,6 +1053,18 @@ public class File {
 			throw new IOException(new StringBuffer().append("Closing file").append(getPath()).append(": ").append(
 				exi != null ? new StringBuffer().append("IS: ").append(exi.toString()).toString() : "").append(", ").append(
 				exo != null ? new StringBuffer().append("OS: ").append(exo.toString()).toString() : "").append(", ").append("").toString());
+		}
+	}
+
+	/** Closes the connection of a file that this class opened for its own use. */
+	private static void close(File f) {
+		if (f != null && f.connection != null) {
+			try {
+				f.connection.close();
+			} catch (IOException e) {
+				Log.log("Could not close file " + f.path + ": " + e, 12);
+			}
+			f.connection = null;
 		}
 	}
 

@@ -4,11 +4,15 @@ import static org.junit.Assert.*;
 
 import fc.test.Phone;
 
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.HashSet;
+import java.util.List;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.microemu.cldc.file.FileSystemConnectorImpl;
+import org.microemu.microedition.ImplFactory;
 
 /** Files and random access on a phone with two roots, C: and E:. */
 public class FileTest
@@ -58,5 +62,24 @@ public class FileTest
         raf.write(new byte[] { 9 }, 0, 1);
         raf.close();
         assertArrayEquals(new byte[] { 3, 4, 5, 0, 0, 9 }, Files.readAllBytes(phone.file("E:/raf.bin").toPath()));
+    }
+
+    @Test
+    public void lookupsCloseTheFilesTheyOpenForThemselves() throws Exception
+    {
+        int open = openConnections();
+        File found = File.fromPath("s/t/fe");
+        File made = new File("E:/n/o");
+        assertTrue(made.mkdirs());
+        assertNull(new File("E:/").getParentFile());
+        assertEquals(open + 3, openConnections());
+    }
+
+    /** The file connections that MicroEmulator holds open. */
+    private static int openConnections() throws Exception
+    {
+        Field list = FileSystemConnectorImpl.class.getDeclaredField("openConnection");
+        list.setAccessible(true);
+        return ((List<?>) list.get(ImplFactory.getCGFImplementation("file:///E:/"))).size();
     }
 }
