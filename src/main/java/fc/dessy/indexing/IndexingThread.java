@@ -124,7 +124,7 @@ public class IndexingThread extends Thread {
 			while(it.hasNext()) {
 				final String fn = (String) it.next();
 				final File f = new File(fn);
-				modTimes.put(fn, net.sourceforge.retroweaver.runtime.java.lang.Long_.valueOf(f.lastModified()));
+				modTimes.put(fn, Long.valueOf(f.lastModified()));
 				// The first pass only records modification times; existing files are not
 				// reindexed.
 				if(!firstTime) {
@@ -164,11 +164,11 @@ public class IndexingThread extends Thread {
 				// the entry unchanged.
 				if(mt < f.lastModified()) {
 					DessyApi.reindexFile(Syxaw.getFile(fn));
-					modTimes.put(fn, net.sourceforge.retroweaver.runtime.java.lang.Long_.valueOf(f.lastModified()));
+					modTimes.put(fn, Long.valueOf(f.lastModified()));
 				}
 			}
 			else if(mt == null) {
-				modTimes.put(fn, net.sourceforge.retroweaver.runtime.java.lang.Long_.valueOf(f.lastModified()));
+				modTimes.put(fn, Long.valueOf(f.lastModified()));
 				DessyApi.reindexFile(Syxaw.getFile(fn));
 			}
 		}

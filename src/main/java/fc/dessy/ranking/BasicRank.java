@@ -124,8 +124,8 @@ public abstract class BasicRank implements RankMethod {
         // 100, a cache of 98 grows to at most 100; at 99 nothing more is added.
         if (scoreCache.size() + 1 < DessyConfig.SCORE_CACHE_SIZE) {
             //only grow the cache up to the configured limit
-            scoreCache.put(f1, net.sourceforge.retroweaver.runtime.java.lang.Double_.valueOf(s1));
-            scoreCache.put(f2, net.sourceforge.retroweaver.runtime.java.lang.Double_.valueOf(s2));
+            scoreCache.put(f1, Double.valueOf(s1));
+            scoreCache.put(f2, Double.valueOf(s2));
         }
         // Higher score comes first. Ties are ordered by ascending file id, so the order is total
         // and the same on every call.

@@ -12,9 +12,6 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 
-import net.sourceforge.retroweaver.runtime.java.lang.Integer_;
-import net.sourceforge.retroweaver.runtime.java.lang.Long_;
-
 /**
  * Sorted set of (id, count) pairs. It also maintains the total count for
  * all elements, to facilitate computation of normalization etc.
@@ -84,15 +81,15 @@ public class WordCountSet implements SortedSet {
   
 	public final SortedSet subSetForId(long id) {
 	  // Builds a pair for this id with count 1 to look it up.
-	  return subSetOf(new ComparablePair(Long_.valueOf(id), Integer_.valueOf(1)));
+	  return subSetOf(new ComparablePair(Long.valueOf(id), Integer.valueOf(1)));
 	}
 	
 	public final boolean addId (long id) {
-	  return addPair(new ComparablePair(Long_.valueOf(id), Integer_.valueOf(1)));
+	  return addPair(new ComparablePair(Long.valueOf(id), Integer.valueOf(1)));
 	}
 
 	public final boolean hasId (long id) {
-	  return contains(new ComparablePair(Long_.valueOf(id), Integer_.valueOf(1)));
+	  return contains(new ComparablePair(Long.valueOf(id), Integer.valueOf(1)));
 	}	
 	
 	/**
@@ -114,7 +111,7 @@ public class WordCountSet implements SortedSet {
 	      // 5 and total + 2.
 	      if (!unweighted)
 	        this.total += ((Integer)elem.getValue()).intValue();
-	      tmpPair.setValue(Integer_.valueOf((((Integer)tmpPair.getValue()).intValue() + 
+	      tmpPair.setValue(Integer.valueOf((((Integer)tmpPair.getValue()).intValue() + 
 	          ((Integer)elem.getValue()).intValue()))
             ); 
 	    }
@@ -316,7 +313,7 @@ public class WordCountSet implements SortedSet {
         }
       }
       
-      set.addPair(new ComparablePair(Long_.valueOf(id), Integer_.valueOf((int)count)));
+      set.addPair(new ComparablePair(Long.valueOf(id), Integer.valueOf((int)count)));
     }
 	  // addPair has already added each count to total, so the stored total is assigned last to
 	  // replace that sum.

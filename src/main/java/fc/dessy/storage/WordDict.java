@@ -7,8 +7,6 @@ import fc.util.midp.LinkedList;
 import fc.util.midp.ds.Iterator;
 import fc.util.midp.io.File;
 
-import net.sourceforge.retroweaver.runtime.java.lang.Long_;
-
 public class WordDict extends ObjectDb {
 
   private static byte[] EMPTY_BYTES = new byte[0];
@@ -34,7 +32,7 @@ public class WordDict extends ObjectDb {
    */
   public final synchronized long allocateId() {
     long id = nextId;
-    freeKeys.add(Long_.valueOf(id));
+    freeKeys.add(Long.valueOf(id));
     nextId++;
     // Saved on every allocation so an id is never issued twice after a restart.
     saveNextId();
@@ -71,8 +69,8 @@ public class WordDict extends ObjectDb {
       return id;
     } else {
       // remove from preallocated keys
-      if (freeKeys.contains(Long_.valueOf(word))) {
-        freeKeys.remove(Long_.valueOf(word));
+      if (freeKeys.contains(Long.valueOf(word))) {
+        freeKeys.remove(Long.valueOf(word));
         Log.log("Preallocated key " + word + " released", 6);
       }
     }

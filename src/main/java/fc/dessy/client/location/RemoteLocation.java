@@ -656,8 +656,8 @@ public class RemoteLocation extends LocationSkeleton {
         // lazy create entry if attributes nullload
         if(entry.getLink() == null)
             entry.link(uid, new Integer(-1),
-                    net.sourceforge.retroweaver.runtime.java.lang.Boolean_.valueOf(dir),
-                    net.sourceforge.retroweaver.runtime.java.lang.Boolean_.valueOf(dir), true, true);
+                    Boolean.valueOf(dir),
+                    Boolean.valueOf(dir), true, true);
 
     }
 
