@@ -191,7 +191,7 @@ public class FileTransfer
     }
     catch (IOException e)
     {
-      Log.log("Cannot answer synchronisation on port " + servePort, 15, e);
+      Log.log("Cannot answer synchronisation on port " + servePort, Log.ERROR, e);
       return;
     }
     Thread thread = new Thread("sync-server")
@@ -214,13 +214,13 @@ public class FileTransfer
           }
           catch (IOException e)
           {
-            Log.log("Synchronisation request failed: " + e, 12);
+            Log.log("Synchronisation request failed: " + e, Log.WARNING);
           }
         }
       }
     };
     thread.setDaemon(true);
     thread.start();
-    Log.log("Answering synchronisation requests on port " + servePort, 6);
+    Log.log("Answering synchronisation requests on port " + servePort, Log.INFO);
   }
 }

@@ -29,7 +29,7 @@ public class Syxaw
     }
     catch (Exception e)
     {
-      Log.log("Cannot load storage provider " + className, 18, e);
+      Log.log("Cannot load storage provider " + className, Log.FATAL, e);
     }
     provider = p;
     uidGenerator = new UidGenerator(provider);

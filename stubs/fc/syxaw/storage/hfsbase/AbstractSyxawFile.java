@@ -58,7 +58,7 @@ public abstract class AbstractSyxawFile extends fc.syxaw.hierfs.SyxawFile
     if (path == null)
     {
       // Stands for an object this store does not know; it does not exist.
-      Log.log("No file has UID " + uid, 12);
+      Log.log("No file has UID " + uid, Log.WARNING);
       path = ServerConfig.rootPath + "/" + Config.HIDDEN_PREFIX + "-unknown-" + uid;
     }
     localFile = new File(path);

@@ -36,7 +36,7 @@ public abstract class ObjectDb
     }
     catch (Exception e)
     {
-      Log.log("Could not open " + DessyConfig.BYTEDB_CLASS + " for " + dbFile, 15, e);
+      Log.log("Could not open " + DessyConfig.BYTEDB_CLASS + " for " + dbFile, Log.ERROR, e);
     }
   }
 

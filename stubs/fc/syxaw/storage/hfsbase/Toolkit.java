@@ -30,7 +30,7 @@ public abstract class Toolkit extends fc.syxaw.tool.Toolkit
     }
     catch (Exception e)
     {
-      Log.log("Cannot create file system " + fileSystemClassName, 18, e);
+      Log.log("Cannot create file system " + fileSystemClassName, Log.FATAL, e);
     }
   }
 
@@ -48,7 +48,7 @@ public abstract class Toolkit extends fc.syxaw.tool.Toolkit
   {
     if (!storageDir.exists() && !storageDir.mkdirs())
     {
-      Log.log("Can't create storage folder " + storageDir, 15);
+      Log.log("Can't create storage folder " + storageDir, Log.ERROR);
     }
   }
 }
