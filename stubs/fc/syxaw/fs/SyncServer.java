@@ -1,5 +1,8 @@
 package fc.syxaw.fs;
 
+import static fc.util.log.Log.DEBUG;
+import static fc.util.log.Log.INFO;
+
 import fc.syxaw.storage.hfsbase.ServerConfig;
 import fc.syxaw.util.Log;
 import fc.util.dessy.NetworkMonitor;
@@ -55,7 +58,7 @@ class SyncServer
       reply.reset();
       writeLine(reply, "ERR " + e.getMessage());
     }
-    Log.log("sync", "Answered " + line + ": " + reply.size() + " bytes", 3);
+    Log.log("sync", "Answered " + line + ": " + reply.size() + " bytes", DEBUG);
     out.write(reply.toByteArray());
     out.flush();
     NetworkMonitor.recordTraffic(true, reply.size(), 1);
@@ -113,7 +116,7 @@ class SyncServer
     OutputStream out = file.getOutputStream(false);
     out.write(data);
     out.close();
-    Log.log("sync", "Received " + data.length + " bytes into " + file, 6);
+    Log.log("sync", "Received " + data.length + " bytes into " + file, INFO);
     writeLine(reply, "OK " + file.getMetadata().getModTime());
   }
 
@@ -131,7 +134,7 @@ class SyncServer
       dir.getChild(uid.toHexString()).createWithUid(uid);
       ids.append(uid.toHexString()).append('\n');
     }
-    Log.log("sync", "Created " + n + " objects in " + dir, 6);
+    Log.log("sync", "Created " + n + " objects in " + dir, INFO);
     writeLine(reply, "OK " + n);
     reply.write(ids.toString().getBytes("UTF-8"));
   }

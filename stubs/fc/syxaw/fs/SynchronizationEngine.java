@@ -1,5 +1,10 @@
 package fc.syxaw.fs;
 
+import static fc.util.log.Log.DEBUG;
+import static fc.util.log.Log.INFO;
+import static fc.util.log.Log.NOTICE;
+import static fc.util.log.Log.WARNING;
+
 import fc.syxaw.api.SynchronizationException;
 import fc.syxaw.util.Log;
 import fc.syxaw.util.Progress;
@@ -50,7 +55,7 @@ public class SynchronizationEngine
       {
         if (file.getLink() == null)
         {
-          Log.log("sync", "Not linked, passed over: " + file, 6);
+          Log.log("sync", "Not linked, passed over: " + file, INFO);
           Progress.advance();
         }
         else
@@ -60,7 +65,7 @@ public class SynchronizationEngine
       }
       catch (Exception e)
       {
-        Log.log("sync", "Could not synchronize " + file + ": " + e.getMessage(), 12);
+        Log.log("sync", "Could not synchronize " + file + ": " + e.getMessage(), WARNING);
         throw new FileNotFoundException("Could not synchronize " + file + ": " + e.getMessage());
       }
     }
@@ -143,7 +148,7 @@ public class SynchronizationEngine
       entries[i] = listing.readLine();
     }
     listing.close();
-    Log.log("sync", "Folder " + dir + " (" + count + " entries at " + host + ")", 6);
+    Log.log("sync", "Folder " + dir + " (" + count + " entries at " + host + ")", INFO);
     if (recursive)
     {
       Progress.addTotal(count);
@@ -160,7 +165,7 @@ public class SynchronizationEngine
         }
         child.setLink(host + "/" + entry[1], new Integer(-1), Boolean.FALSE, Boolean.FALSE,
           true, true);
-        Log.log("sync", "Created " + child + " for " + host + "/" + entry[1], 6);
+        Log.log("sync", "Created " + child + " for " + host + "/" + entry[1], INFO);
       }
       else if (child.getLink() == null)
       {
@@ -197,7 +202,7 @@ public class SynchronizationEngine
     if (localChanged && remoteChanged)
     {
       Log.log("sync", "Both " + file + " and " + host + "/" + uid + " changed; "
-        + (send ? "sending" : "fetching"), 9);
+        + (send ? "sending" : "fetching"), NOTICE);
     }
     if (send)
     {
@@ -207,7 +212,7 @@ public class SynchronizationEngine
       reply.close();
       version = Long.parseLong(reply.fields[0]);
       Log.log("sync", "Sent " + file + " to " + host + "/" + uid + " (" + bytes.length
-        + " bytes)", 6);
+        + " bytes)", INFO);
     }
     else if (remoteChanged)
     {
@@ -220,7 +225,7 @@ public class SynchronizationEngine
         out.write(bytes);
         out.close();
         Log.log("sync", "Fetched " + file + " from " + host + "/" + uid + " (" + bytes.length
-          + " bytes)", 6);
+          + " bytes)", INFO);
       }
       finally
       {
@@ -229,7 +234,7 @@ public class SynchronizationEngine
     }
     else
     {
-      Log.log("sync", "Up to date: " + file, 3);
+      Log.log("sync", "Up to date: " + file, DEBUG);
       return;
     }
     recordSync(file, version);
