@@ -92,7 +92,7 @@ public class InternetLocationTest
             assertArrayEquals(Files.readAllBytes(new File("stubs/web/pages/" + page).toPath()),
                 Files.readAllBytes(phone.file("E:/Images/dessy/pages.example_" + page).toPath()));
         // Indexed once no file has been added for 10 s: by name (one term, the whole base name),
-        // ext: and mod-date:, not by content (GAPS 3). The client's Search finds them by ext:; a
+        // ext: and mod-date:, not by content. The client's Search finds them by ext:; a
         // typed name loses its '.', '_' and '-', so the name term is asked of the Local location.
         SearchLocation local = DessyClientFunctions.getLocalLocation();
         searchField.setString("ext:html");
