@@ -64,7 +64,7 @@ public class DessyApi{
         if ((file == null) || (tag == null) ||
             (tag.indexOf(":") <= 0)){
             Log.log("Unable to tag with file=" + file + " tag=" + tag,
-                  12);
+                  Log.WARNING);
             return;
         }
         final int col = tag.indexOf(':')+1;
@@ -77,7 +77,7 @@ public class DessyApi{
     public static void addTag( final SyxawFile file, final String nstag, String tag ){
         if ((file == null) || (nstag == null) || (tag == null)){
             Log.log("Unable to tag with file=" + file + " tag=" + nstag + ":" + tag,
-                  12);
+                  Log.WARNING);
             return;
         }
         // IndexKeeper stems the words of stemmed namespaces.
@@ -95,7 +95,7 @@ public class DessyApi{
     public static Set getRootQuery(){
         SyxawFile rootFile;
         if((rootFile=Syxaw.getFile(ServerConfig.rootPath)) == null ) {
-            Log.log("Root folder file is null!", 12);
+            Log.log("Root folder file is null!", Log.WARNING);
             return null;
         }
         return Query.synchronizeFile(rootFile.getChild("virtual:"), null);
@@ -105,7 +105,7 @@ public class DessyApi{
         @return A List of SyxawFiles. **/
     private static List getQueryResults( SyxawFile aQuery ){
         if (aQuery == null){
-           Log.log("Null query given to getResults!", 12);
+           Log.log("Null query given to getResults!", Log.WARNING);
            return new ArrayList();
         }
 
@@ -121,7 +121,7 @@ public class DessyApi{
     */
     public static List readDir( final SyxawFile dir ){
     	if (dir == null){
-           Log.log("Null dir given to readdir!", 12);
+           Log.log("Null dir given to readdir!", Log.WARNING);
            return null;
         }
 
@@ -162,7 +162,7 @@ public class DessyApi{
      **/
     public static String[] readDirNames(SyxawFile dir){
 	if (dir == null){
-           Log.log("Null dir given to readdir!", 12);
+           Log.log("Null dir given to readdir!", Log.WARNING);
            return null;
         }
 
@@ -218,7 +218,7 @@ public class DessyApi{
                 res[i] = "d"+res[i];
             else
                 res[i] = (child.isDirectory()?"d":"f")+res[i];
-	  if (Log.isLoggable(3))
+	  if (Log.isLoggable(Log.DEBUG))
 	      Log.log("uid of "+child+": "+child.getUid().toHexString());
 	  res[i] = res[i] + "\n" + child.getUid().toHexString();
         }
@@ -232,7 +232,7 @@ public class DessyApi{
     */
     public static long getTimeStamp(SyxawFile file){
     	if(file == null){
-   	       Log.log("Null file given to getTimeStamp!", 12);
+   	       Log.log("Null file given to getTimeStamp!", Log.WARNING);
    	       return -1;
    	 	}
     	return Query.getTimestamp(file);
@@ -243,7 +243,7 @@ public class DessyApi{
         @return A Set of names. **/
     private static Set getEntries( SyxawFile aQuery ){
         if (aQuery == null){
-           Log.log("Null file given to getEntries!", 12);
+           Log.log("Null file given to getEntries!", Log.WARNING);
            return new HashSet();
         }
 
@@ -259,7 +259,7 @@ public class DessyApi{
      **/
     public static String syncFiles(SyxawFile dir, SyncMonitor sm) {
         if (dir == null){
-            Log.log("Null file given to syncFiles!", 12);
+            Log.log("Null file given to syncFiles!", Log.WARNING);
             return null;
         }
 
@@ -330,7 +330,7 @@ public class DessyApi{
     */
     private static String buildMetadata( SyxawFile file, boolean source ){
     	if(file == null){
-    	    Log.log("Null file given to openMetadata!", 12);
+    	    Log.log("Null file given to openMetadata!", Log.WARNING);
     	    return null;
     	 }
     	
@@ -361,8 +361,8 @@ public class DessyApi{
             }
         }
         metadata.append('\n');
-        if (Log.isLoggable(3))
-            Log.log(metadata.toString().getBytes().length + " bytes of metadata.", 3);
+        if (Log.isLoggable(Log.DEBUG))
+            Log.log(metadata.toString().getBytes().length + " bytes of metadata.", Log.DEBUG);
         return metadata.toString();
     }
 
@@ -373,12 +373,12 @@ public class DessyApi{
     public static void removeIndex( SyxawFile file ) {
      	if(file == null){
     	    Log.log("Unable to remove file=" + file,
-    	          12);
+    	          Log.WARNING);
     	    return;
     	 }
     	long t = IndexKeeper.removeFile(file);
     	updateLiveQueries();
-        Log.log("Indexed data of file " +file+" removed in "+ t+" msec.", 6);
+        Log.log("Indexed data of file " +file+" removed in "+ t+" msec.", Log.INFO);
     }
 
         /**
@@ -388,7 +388,7 @@ public class DessyApi{
         public static void reindexFile( SyxawFile file ) {
             if (file == null){
             Log.log("Unable to re-index file=" + file,
-              12);
+              Log.WARNING);
             return;
          }
             if (file.isDirectory()) {

@@ -114,7 +114,7 @@ public class DessyApiCommandExecutor implements Runnable{
 	    if (baos.size() > 0){
                 try {
 		    reply.flush();
-		    if (Log.isLoggable(3)){
+		    if (Log.isLoggable(Log.DEBUG)){
 			if (s.equals("getBloomFilter"))
 			    Log.log("Sending reply: (serialized SimpleBloomFilter, bytes="+baos.size()+")");
 			else if (s.startsWith("readMetadata")){
@@ -234,7 +234,7 @@ public class DessyApiCommandExecutor implements Runnable{
             }
         }
         String rv = sf.getUid().toHexString();
-        if (Log.isLoggable(3)){
+        if (Log.isLoggable(Log.DEBUG)){
             Log.log("getUid("+file+"): "+rv +
                   (created ? " (created)" : ""));
         }

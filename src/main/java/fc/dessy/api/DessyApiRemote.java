@@ -21,7 +21,7 @@ public class DessyApiRemote implements Runnable {
 
     public void run(){
 	listening = true;
-        Log.log(this.getClass().getName() + " listening on port " + port, 6);
+        Log.log(this.getClass().getName() + " listening on port " + port, Log.INFO);
         // Open the server, then hand each accepted connection to its own executor thread.
         // Without a server (e.g. the port is taken) there is nothing to accept.
         try {

@@ -64,7 +64,7 @@ public class IndexKeeper {
 		// starts new indexing and crawling threads.
 		if (index == null) {
 			if(DessyConfig.indexClassName == null) {
-				Log.log("Index type was not given or not recognized. Please set the system property fc.dessy.index to a class implementing fc.dessy.index.Index.",15);
+				Log.log("Index type was not given or not recognized. Please set the system property fc.dessy.index to a class implementing fc.dessy.index.Index.",Log.ERROR);
 				// Returning here means no indexer and no threads are started.
 				return;
 			}
@@ -75,11 +75,11 @@ public class IndexKeeper {
 			} catch (InstantiationException e) {
 				// On any of these failures index stays null, and as above no indexer and no
 				// threads are started.
-				Log.log("Unable to create specified Index: "+DessyConfig.indexClassName,15,e);
+				Log.log("Unable to create specified Index: "+DessyConfig.indexClassName,Log.ERROR,e);
 			} catch (IllegalAccessException e) {
-				Log.log("Unable to create specified Index: "+DessyConfig.indexClassName,15,e);
+				Log.log("Unable to create specified Index: "+DessyConfig.indexClassName,Log.ERROR,e);
 			} catch (ClassNotFoundException e) {
-				Log.log("Unable to create specified Index: "+DessyConfig.indexClassName,15,e);
+				Log.log("Unable to create specified Index: "+DessyConfig.indexClassName,Log.ERROR,e);
 			}
 			if (index == null)
 				return;
@@ -116,7 +116,7 @@ public class IndexKeeper {
 			crawlingThread.start();
 		}
 		else
-			Log.log("Not crawling, fc.dessy.indexing.crawl not set to true.", 6);
+			Log.log("Not crawling, fc.dessy.indexing.crawl not set to true.", Log.INFO);
 	}
 
 	/**
@@ -237,7 +237,7 @@ public class IndexKeeper {
 	 */
 	public static Set getAllWords() {
 		if (index == null) {
-			Log.log("Handler is null!!!!",15);
+			Log.log("Handler is null!!!!",Log.ERROR);
 			return null;
 		}
 		return index.getIndexNames2();
@@ -245,7 +245,7 @@ public class IndexKeeper {
 
 	public static Set lookupWords(String word) {
 		if (index == null) {
-			Log.log("Handler is null!!!!",15);
+			Log.log("Handler is null!!!!",Log.ERROR);
 			return null;
 		}
 
@@ -254,7 +254,7 @@ public class IndexKeeper {
 
 	public static WordCountSet queryWordCounts(String namespaceword) {
 		if (index==null) {
-			Log.log("Handler is null!!!!",15);
+			Log.log("Handler is null!!!!",Log.ERROR);
 			return null;
 		}
 
@@ -264,7 +264,7 @@ public class IndexKeeper {
 
 	public static Set lookupUidWords(UID uid, String section) {
 		if (index==null) {
-			Log.log("Handler is null!!!!",15);
+			Log.log("Handler is null!!!!",Log.ERROR);
 			return null;
 		}
 
@@ -278,7 +278,7 @@ public class IndexKeeper {
 
 	public static int getOccurrences(long uidHash, String wordName) {
 		if (index == null) {
-			Log.log("Handler is null!!!!",15);
+			Log.log("Handler is null!!!!",Log.ERROR);
 			return 0;
 		}
 		// A hash of -1 means no file and counts as zero.
@@ -290,7 +290,7 @@ public class IndexKeeper {
 
 	public static double getScore(String word) {
 		if (index==null) {
-			Log.log("Handler is null!!!!",15);
+			Log.log("Handler is null!!!!",Log.ERROR);
 			return 0.0D;
 		}
 
@@ -302,7 +302,7 @@ public class IndexKeeper {
 
 	public static int getFrequency(long uidHash, String section) {
 		if(index==null) {
-			Log.log("Handler is null!!!!",15);
+			Log.log("Handler is null!!!!",Log.ERROR);
 			return 0;
 		}
 
@@ -314,7 +314,7 @@ public class IndexKeeper {
 
 	public static long getWordCount() {
 		if (index==null) {
-			Log.log("Handler is null!!!!",15);
+			Log.log("Handler is null!!!!",Log.ERROR);
 			return 0;
 		}
 		return index.lastDnum();
@@ -322,7 +322,7 @@ public class IndexKeeper {
 
 	public static long getIndexSize() {
 		if (index==null) {
-			Log.log("Handler is null!!!!",15);
+			Log.log("Handler is null!!!!",Log.ERROR);
 			return 0;
 		}
 		return index.getTotalFiles();
@@ -330,7 +330,7 @@ public class IndexKeeper {
 
 	public static BloomFilter getBloomFilter() {
 		if (index==null) {
-			Log.log("Handler is null!!!!",15);
+			Log.log("Handler is null!!!!",Log.ERROR);
 			return null;
 		}
 		return index.getBloomFilter();

@@ -41,7 +41,7 @@ public class LiveQueryServer implements Runnable {
 
     	// The accept loop runs for as long as this flag stays true.
     	this.listening = true;
-        Log.log( this.getClass().getName() + " listening on port " + port, 6 );
+        Log.log( this.getClass().getName() + " listening on port " + port, Log.INFO );
 
         IOException error = null;
         try {

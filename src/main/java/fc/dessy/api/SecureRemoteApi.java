@@ -29,7 +29,7 @@ public class SecureRemoteApi extends DessyApiRemote {
 		if( ( connectionsDir = ServerConfig.dataDir ).exists() && connectionsDir.isDirectory()
 		&& ( connectionsDir = new File( connectionsDir, ServerConfig.dataSubdir ) ).exists() && connectionsDir.isDirectory() ) {
 			if( !( connectionsDir = new File( connectionsDir, "dessy-connections" ) ).exists() && !connectionsDir.mkdir() ) {
-				Log.log( "Can't create connection db " + connectionsDir, 12 );
+				Log.log( "Can't create connection db " + connectionsDir, Log.WARNING );
 				// Null marks a failed mkdir, so the check below creates the server with no
 				// connections directory.
 				connectionsDir = null;

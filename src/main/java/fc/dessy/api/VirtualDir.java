@@ -30,7 +30,7 @@ public class VirtualDir {
 		final String fname = f.getName();
 
 		if (fname == null) {
-			Log.log("asking about a null file in ispv: parent="+p+" fname="+fname, 12);
+			Log.log("asking about a null file in ispv: parent="+p+" fname="+fname, Log.WARNING);
 			return false;
 		}
 
@@ -88,7 +88,7 @@ public class VirtualDir {
 		String fname = f.getName();
 
 		if (fname == null) {
-			Log.log("asking about a null file in ispv: parent="+p+" fname="+fname, 12);
+			Log.log("asking about a null file in ispv: parent="+p+" fname="+fname, Log.WARNING);
 			return false;
 		}
 
@@ -130,7 +130,7 @@ public class VirtualDir {
 	 */
 	public static boolean isOrphanFile(SyxawFile f) {
 		if (f == null) {
-			Log.log("asking about a null file in isvv: file="+f, 12);
+			Log.log("asking about a null file in isvv: file="+f, Log.WARNING);
 			return false;
 		}
 
@@ -142,7 +142,7 @@ public class VirtualDir {
 
 		if (fname == null) {
 			// A null name falls through to false.
-			Log.log("asking about a null file in isvv: parent="+p+" fname="+fname, 12);
+			Log.log("asking about a null file in isvv: parent="+p+" fname="+fname, Log.WARNING);
 		} else if (isVirtualFile(p) && !isVirtualName(p.getName())) {
 			// A real child of that name found through Syxaw means the file is not an orphan.
 			SyxawFile g = Syxaw.getChild(p, fname);
@@ -150,7 +150,7 @@ public class VirtualDir {
 				return false;
 			} else if (fname.length() == 0) {
 				Exception e = new Exception("Checking status of file with 0 length name: "+p+"/"+fname);
-				Log.log(e.getMessage(), 12, e);
+				Log.log(e.getMessage(), Log.WARNING, e);
 				return false;
 			} else if (fname.charAt(fname.length()-1) != ':') {
 				// orphan!
@@ -171,7 +171,7 @@ public class VirtualDir {
 	 */
 	public static boolean isStemmable(String dir) {
 		if(dir==null) {
-			Log.log("asking about a null file in stemmable: dir="+dir,12);
+			Log.log("asking about a null file in stemmable: dir="+dir,Log.WARNING);
 			return false;
 		}
 		
@@ -189,7 +189,7 @@ public class VirtualDir {
 	 */
 	public static boolean isVirtualName(String s) {
 		if (s==null) {
-			Log.log( "Null string given to isvirtual_umbrella: s=" + s, 12 );
+			Log.log( "Null string given to isvirtual_umbrella: s=" + s, Log.WARNING );
 			return false;
 		}
 		// These two names are the only umbrella directories, matched exactly.

@@ -30,7 +30,7 @@ public class LocalMetadataSource implements MetadataSource {
             Log
                     .log(
                             "Sorry, " + root + "does not exist.",
-                            12);
+                            Log.WARNING);
             return;
         }
         // for depth first search

@@ -109,7 +109,7 @@ public class Query {
     boolean flag;
     if (s == null) {
       Log.log("Null string given to swMetadata: s=" + s1,
-          12);
+          Log.WARNING);
       flag = false;
     } else {
       flag = s1.startsWith("metadata:");
@@ -276,13 +276,13 @@ public class Query {
    */
   private static Set syncFileMode(SyxawFile query, boolean mdOnly,
       SyncMonitor monitor) {
-    if (Log.isEnabled(3)) {
+    if (Log.isEnabled(Log.DEBUG)) {
       Log.debug("Handling sync for " + query + " metadata only? "
           + mdOnly);
     }
     if (mdOnly) {
       if (isRoot(query.getParentFile())) {
-        if (Log.isEnabled(3)) {
+        if (Log.isEnabled(Log.DEBUG)) {
           Log.debug("Parent of " + query
               + " is root, syncing root metadata");
         }
@@ -301,7 +301,7 @@ public class Query {
           retset.add(msg);
           return retset;
         }
-        if (Log.isEnabled(3)) {
+        if (Log.isEnabled(Log.DEBUG)) {
           Log.debug("Parentfile " + query.getParentFile() + " is linked to: "
               + query.getParentFile().getLink());
         }
@@ -312,7 +312,7 @@ public class Query {
         }
 
         pendingRootPath = ap;
-        if (Log.isEnabled(3)) {
+        if (Log.isEnabled(Log.DEBUG)) {
           Log.debug("Creating sync thread:");
         }
         SyncThread thread = rootSyncThread = SyncThread.syncAll(true,
@@ -329,13 +329,13 @@ public class Query {
       }
     } else {
       String ap = query.toString();
-      if (Log.isEnabled(3)) {
+      if (Log.isEnabled(Log.DEBUG)) {
         Log.debug("not md only. ap is " + ap);
       }
-      if (Log.isEnabled(3)) {
+      if (Log.isEnabled(Log.DEBUG)) {
         Log.debug("lastSync notfound, starting a new one.");
       }
-      if (Log.isEnabled(3)) {
+      if (Log.isEnabled(Log.DEBUG)) {
         Log.debug("[Q sync] Synchronizing " + query);
       }
       Set retset = new HashSet();
@@ -357,7 +357,7 @@ public class Query {
         // synced.
         if (isOrRootedAt(rootUid, partof)) {
           // Synchronize root
-          Log.log("[Q] Synchronizing all files", 6);
+          Log.log("[Q] Synchronizing all files", Log.INFO);
 
           fileSyncThread = SyncThread.syncAll(false, monitor);
           fileSyncThread.startOrResume();
@@ -388,7 +388,7 @@ public class Query {
             return retset;
           }
         } else {
-          Log.log("No files to synchronize.", 6);
+          Log.log("No files to synchronize.", Log.INFO);
           retset.add("No files to synchronize.");
         }
       } else if (partof.exists()) {
@@ -422,7 +422,7 @@ public class Query {
             return retset;
           }
         } else {
-          Log.log("No files to synchronize.", 6);
+          Log.log("No files to synchronize.", Log.INFO);
           retset.add("No files to synchronize.");
         }
       }
@@ -439,7 +439,7 @@ public class Query {
    *         again with the same list to obtain an update.) A message may indicate an error.
    */
   public static String synchronizeFiles(List files, SyncMonitor monitor) {
-    if (Log.isEnabled(3)) {
+    if (Log.isEnabled(Log.DEBUG)) {
       Log.debug("[Q sync] Synchronizing " + files);
     }
     // The first missing or unlinked file aborts the whole request with its message.
@@ -471,7 +471,7 @@ public class Query {
       }
       return msg;
     } else {
-      Log.log("No files to synchronize.", 6);
+      Log.log("No files to synchronize.", Log.INFO);
       return "No files to synchronize.";
     }
   }
@@ -512,7 +512,7 @@ public class Query {
           time = Syxaw.getFile(ServerConfig.ROOT_FOLDER).getMetadata().getModTime();
         } catch (FileNotFoundException e) {
           Log.logException("File " + ServerConfig.ROOT_FOLDER
-              + " does not exist, cannot get timestamp!", 12, e);
+              + " does not exist, cannot get timestamp!", Log.WARNING, e);
         }
         if (time > queryTime) {
           queryTime = time;
@@ -528,7 +528,7 @@ public class Query {
             time = systemQueryTargetFile.getMetadata().getModTime();
           } catch (FileNotFoundException e) {
             Log.logException("File " + systemQueryTargetFile
-                + " does not exist, cannot get timestamp!", 12, e);
+                + " does not exist, cannot get timestamp!", Log.WARNING, e);
           }
           if (time > queryTime) {
             queryTime = time;
@@ -607,7 +607,7 @@ public class Query {
         // Then extract file or folder name
         // @TODO file words
         if (!VirtualDir.isVirtualFile(targetFile)) {
-          Log.log("Apparently \"" + targetFile + "\" is not a virtual directory!", 12);
+          Log.log("Apparently \"" + targetFile + "\" is not a virtual directory!", Log.WARNING);
           return null;
         }
         // Folder name
@@ -644,7 +644,7 @@ public class Query {
           } else {
             // >=2 operators in a row => rollback
             if (topFolder.size() == 0) {
-              Log.log("Trying to or deeper than root!", 15);
+              Log.log("Trying to or deeper than root!", Log.ERROR);
               return null;
             }
             // A second or in a row drops one more word from the set opened by the first or,
@@ -669,7 +669,7 @@ public class Query {
         }
       } else {
         Log.log("Path \"" + path
-            + "\" is missing a file separator!!!", 15);
+            + "\" is missing a file separator!!!", Log.ERROR);
         return null;
       }
     }
@@ -764,7 +764,7 @@ public class Query {
       return null;
     }
     // Resolve hits into real file
-    if (Log.isEnabled(3)) {
+    if (Log.isEnabled(Log.DEBUG)) {
       Log.debug("UIDs: " + hits);
     }
     Iterator hitIt = hits.iterator();
@@ -777,7 +777,7 @@ public class Query {
       SyxawFile jcr = (SyxawFile) Syxaw
           .getFileByUid(UID.fromValue(VarLongUtil.fromLong(((Long) fHitEntry
               .getFirst()).longValue())));
-      if (Log.isEnabled(3)) {
+      if (Log.isEnabled(Log.DEBUG)) {
         Log.debug(jcr + ": " + fHitEntry);
       }
       files.add(jcr);
@@ -819,7 +819,7 @@ public class Query {
       if (!VirtualDir.isOrphanFile(parent)) {
         Log.log("ERROR: "
             + parent + " is not physical or VirtualValue!!!",
-            12);
+            Log.WARNING);
         return false;
       }
       SyxawFile grandParent = parent.getParentFile();
@@ -855,7 +855,7 @@ public class Query {
     // @TODO consider having a graph, not a list
     if (path == null) {
       Log.log("Null string given to clipUmbrella: s=" + path,
-          12);
+          Log.WARNING);
       return null;
     }
     int clipoff = 0;

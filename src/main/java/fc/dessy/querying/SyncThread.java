@@ -175,7 +175,7 @@ public class SyncThread extends Thread {
             // file list is queued.
             if (currentFile == null) {
                 if (queue == null) {
-                    Log.log("[SyncThread] " + "No files to synchronize!", 12);
+                    Log.log("[SyncThread] " + "No files to synchronize!", Log.WARNING);
                     setStatus(messages[1]);
                 } else {
                     ArrayList files = null;
@@ -189,10 +189,10 @@ public class SyncThread extends Thread {
                     if (files == null) {
                         // None left: an earlier pass took the batch this wake was for.
                     } else if (files.size() == 0 || ((fc.syxaw.fs.SyxawFile) files.get(0)).getLink() == null) {
-                        Log.log("[SyncThread] " + "NOT Synchronizing, unlinked file found.", 6);
+                        Log.log("[SyncThread] " + "NOT Synchronizing, unlinked file found.", Log.INFO);
                         setStatus(messages[0]);
                     } else {
-                        Log.log("[SyncThread] " + "Synchronizing " + files, 6);
+                        Log.log("[SyncThread] " + "Synchronizing " + files, Log.INFO);
                         setStatus(filesStatus[0]);
                         try {
                             SynchronizationEngine.getInstance().synchronize(files, true, true);
@@ -205,7 +205,7 @@ public class SyncThread extends Thread {
                                 DessyApi.fileSynchronized((SyxawFile) itr.next());
                             }
                         } catch (FileNotFoundException e) {
-                            Log.log("[SyncThread] " + "Could not synchronize " + files + "!", 12, e);
+                            Log.log("[SyncThread] " + "Could not synchronize " + files + "!", Log.WARNING, e);
                             if (monitor != null) {
                                 monitor.error(e.getMessage());
                             }
@@ -215,10 +215,10 @@ public class SyncThread extends Thread {
             } else {
                 if (metadataOnly) {
                     if (currentFile.getLink() == null) {
-                        Log.log("[SyncThread] " + "NOT Synchronizing, unlinked file found.", 6);
+                        Log.log("[SyncThread] " + "NOT Synchronizing, unlinked file found.", Log.INFO);
                         setStatus(messages[0]);
                     } else {
-                        Log.log("Synchronizing metadata.", 6);
+                        Log.log("Synchronizing metadata.", Log.INFO);
                         setStatus(metadataStatus[0]);
                         try {
                             currentFile.synchronize(false, true);
@@ -238,18 +238,18 @@ public class SyncThread extends Thread {
                     }
                 } else {
                     setStatus(allFilesStatus[0]);
-                    Log.log("[ST] Synchronizing all files", 6);
+                    Log.log("[ST] Synchronizing all files", Log.INFO);
                     try {
                         currentFile.synchronize(true, true);
                         Query.clearCaches();
                         setStatus(allFilesStatus[1]);
                     } catch (SynchronizationException e) {
-                        Log.log("[SyncThread] " + "Could not synchronize " + currentFile + "!", 12, e);
+                        Log.log("[SyncThread] " + "Could not synchronize " + currentFile + "!", Log.WARNING, e);
                         if (monitor != null) {
                             monitor.error(e.getMessage());
                         }
                     } catch (IOException e) {
-                        Log.log("[SyncThread] " + "Could not synchronize " + currentFile + "!", 12, e);
+                        Log.log("[SyncThread] " + "Could not synchronize " + currentFile + "!", Log.WARNING, e);
                         if (monitor != null) {
                             monitor.error(e.getMessage());
                         }

@@ -63,7 +63,7 @@ public class ModificationDatePlugin extends BasicQueryPlugin {
             dates.set(1, "mod-date:" + DateLib.getYesterday());
             return (String) dates.get(pos);
         } else {
-            Log.log("Query: " + query + " was seen asking directions in the wrong place", 12);
+            Log.log("Query: " + query + " was seen asking directions in the wrong place", Log.WARNING);
             return query;
         }
     }
