@@ -109,9 +109,7 @@ public class DessyApi{
            return new ArrayList();
         }
 
-        List res = Query.queryFiles(aQuery);
-
-        return res;
+        return Query.queryFiles(aQuery);
     }
 
     /**
@@ -247,9 +245,7 @@ public class DessyApi{
            return new HashSet();
         }
 
-        Set kids = Query.synchronizeFile(aQuery, null);
-
-        return kids;
+        return Query.synchronizeFile(aQuery, null);
     }
 
     /**
@@ -268,8 +264,7 @@ public class DessyApi{
             return null;
         Iterator it = res.iterator();
         if (it.hasNext()) {
-            String s = (String)it.next();
-            return s;
+            return (String)it.next();
         }
 
         return null;
@@ -317,9 +312,7 @@ public class DessyApi{
         String metadata = buildMetadata(file, true);
         if( metadata == null )
             return null;
-        byte[] data = metadata.getBytes();
-        InputStream in = new ByteArrayInputStream(data);
-        return in;
+        return new ByteArrayInputStream(metadata.getBytes());
     }
 
     /**
@@ -393,8 +386,7 @@ public class DessyApi{
          }
             if (file.isDirectory()) {
                 Log.info("Dir changed: "+file+ " recrawling.");
-                LocalMetadataSource lms;
-                (lms = new LocalMetadataSource(file)).refresh();
+                new LocalMetadataSource(file).refresh();
             } else {
                 Log.info("File changed: "+file+" reindexing.");
                 IndexKeeper.indexFile( file );

@@ -43,14 +43,12 @@ public class LiveQueryServer implements Runnable {
     	this.listening = true;
         Log.log( this.getClass().getName() + " listening on port " + port, Log.INFO );
 
-        IOException error = null;
         try {
 			this.serverConnection = MIDPServer.open( port );
         }
         catch( IOException e ) {
-        	error = e;
         	e.printStackTrace();
-    		Log.error( "[DessyApiRemote caught: " + error );
+    		Log.error( "[DessyApiRemote caught: " + e );
     		// Without a server (e.g. the port is taken) there is nothing to accept.
     		this.listening = false;
         }

@@ -98,23 +98,18 @@ public class Query {
     boolean joinWithOr = false;
 
     List resultlist = null;
-    String s;
-    boolean umbrellaFile = false;
-    String s1 = null;
     SyxawFile parent = null;
-    String startingAtNode;
 
-    s1 = s = startingAtNode = query.toString().substring(
+    String s = query.toString().substring(
         ServerConfig.ROOT_FOLDER.length() + 1);
-    boolean flag;
+    boolean swMetaData;
     if (s == null) {
-      Log.log("Null string given to swMetadata: s=" + s1,
+      Log.log("Null string given to swMetadata: s=" + s,
           Log.WARNING);
-      flag = false;
+      swMetaData = false;
     } else {
-      flag = s1.startsWith("metadata:");
+      swMetaData = s.startsWith("metadata:");
     }
-    boolean swMetaData = flag;
     LinkedList ul = parseQueryPath(query);
     if (ul != null) {
       RankMethod rank = Rank.getMethod();
@@ -230,23 +225,20 @@ public class Query {
       return (Set) setCache.get(queryStr);
     }
 
-    String query2 = directory.getName();
+    String type = directory.getName();
 
-    Set words = IndexKeeper.lookupWords(query2);
+    Set words = IndexKeeper.lookupWords(type);
 
     // Words of a value folder inside a query are narrowed to those occurring in the query's result
     // files.
     if (words != null && words.size() > 0) {
       directory = directory.getParentFile();
-      String type = query2;
-      Set oldWordSet = words;
       if (VirtualDir.isOrphanFile(directory)) {
         List files = queryFiles(directory);
         if (files != null && files.size() > 0) {
           // Purge invalid words
           Set newWords = null;
-          List hits = files;
-          Iterator filesIt = hits.iterator();
+          Iterator filesIt = files.iterator();
           if (filesIt != null) {
             while (filesIt.hasNext()) {
               if (newWords == null) {
@@ -258,7 +250,7 @@ public class Query {
               }
             }
             // @TODO strip script
-            oldWordSet.retainAll(newWords);
+            words.retainAll(newWords);
           }
         }
       }
