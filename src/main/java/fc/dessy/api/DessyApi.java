@@ -295,11 +295,11 @@ public class DessyApi{
 
     /**
      * Syncs a list of files.
-     * @param nullfiles List of files
+     * @param files List of files
      * @return null, or status message
      */
-    public static String syncList(List nullfiles, SyncMonitor sm){
-        return Query.synchronizeFiles(nullfiles, sm);
+    public static String syncList(List files, SyncMonitor sm){
+        return Query.synchronizeFiles(files, sm);
     }
 
 

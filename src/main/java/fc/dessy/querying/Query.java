@@ -572,7 +572,7 @@ public class Query {
     pathLinks.add(subFolder);
     List topFolder = new ArrayList();
     pathLinks.add(topFolder);
-    boolean justOtioned = false;
+    boolean afterOr = false;
 
     boolean rootGiven = false;
     SyxawFile currentDirectory = Syxaw.getFile(root);
@@ -615,7 +615,7 @@ public class Query {
         // Separate words by operators
         name = new StringBuffer().append(segment).append(name).toString();
         if (name.equals("operator:or")) {
-          if (!justOtioned) {
+          if (!afterOr) {
             ArrayList pv = new ArrayList();
             // An or before any word marks the start set instead. This makes queryFiles unite the
             // hits with the full listing of the start folder.
@@ -654,10 +654,10 @@ public class Query {
           }
           // Remembered so that a directly following or is handled as a rollback rather than
           // opening another set; any word resets it.
-          justOtioned = true;
+          afterOr = true;
         } else {
           topFolder.add(name);
-          justOtioned = false;
+          afterOr = false;
         }
       } else {
         Log.log("Path \"" + path
@@ -671,31 +671,31 @@ public class Query {
   /**
    * Restricts the given word hits to the files enclosed by the given folder.
    *
-   * @param jcr
+   * @param dir
    *          The given Syxaw folder.
    * @param hits
    *          The existing word hits
    * @return The restricted hits; or <code>null</code> if the folder is not a
    *         directory.
    */
-  private static WordCountSet collectWordCounts(SyxawFile jcr, WordCountSet hits) {
-    if (!jcr.isDirectory()) {
+  private static WordCountSet collectWordCounts(SyxawFile dir, WordCountSet hits) {
+    if (!dir.isDirectory()) {
       return null;
     }
     // Every file lies under the root, so no walk is needed.
-    if (isRoot(jcr)) {
+    if (isRoot(dir)) {
       return hits;
     }
     WordCountSet fref = new WordCountSet();
     // Iterative depth-first walk. Unlike listFiles, it does not skip names starting with ".".
     Stack stf = new Stack();
-    stf.push(jcr);
+    stf.push(dir);
     while (!stf.isEmpty()) {
-      jcr = (SyxawFile) stf.pop();
+      dir = (SyxawFile) stf.pop();
       // @TODO Syxaw: this call may slow down quite a lot
-      String[] chlds = jcr.list();
+      String[] chlds = dir.list();
       for (int i = 0; i < chlds.length; i++) {
-        SyxawFile chld = jcr.getChild(chlds[i]);
+        SyxawFile chld = dir.getChild(chlds[i]);
         if (chld.isDirectory()) {
           stf.push(chld);
         } else {
@@ -723,15 +723,15 @@ public class Query {
     List files = new ArrayList();
     // The folder itself is the first entry; syncFileMode checks its link through tmp.get(0).
     files.add(folder);
-    SyxawFile jcr = folder;
+    SyxawFile dir = folder;
     // @TODO Syxaw: this call may slow down quite a lot
     Stack stf = new Stack();
-    stf.push(jcr);
+    stf.push(dir);
     while (!stf.isEmpty()) {
-      jcr = (SyxawFile) stf.pop();
-      String[] chlds = jcr.list();
+      dir = (SyxawFile) stf.pop();
+      String[] chlds = dir.list();
       for (int i = 0; i < chlds.length; i++) {
-        SyxawFile chld = jcr.getChild(chlds[i]);
+        SyxawFile chld = dir.getChild(chlds[i]);
         // Dot-named entries are skipped, including whole dot-named subtrees.
         if (!chld.getName().startsWith(".")) {
           if (chld.isDirectory()) {
@@ -766,13 +766,13 @@ public class Query {
       // Each hit is a pair whose first element is the file UID as a Long.
       ComparablePair fHitEntry = (ComparablePair) hitIt
           .next();
-      SyxawFile jcr = (SyxawFile) Syxaw
+      SyxawFile file = (SyxawFile) Syxaw
           .getFileByUid(UID.fromValue(VarLongUtil.fromLong(((Long) fHitEntry
               .getFirst()).longValue())));
       if (Log.isEnabled(Log.DEBUG)) {
-        Log.debug(jcr + ": " + fHitEntry);
+        Log.debug(file + ": " + fHitEntry);
       }
-      files.add(jcr);
+      files.add(file);
     }
     return files;
   }

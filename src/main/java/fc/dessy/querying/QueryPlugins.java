@@ -55,11 +55,11 @@ public class QueryPlugins {
     // If we have a prefix, we should stem the available part
     int pos = -1;
     if ((pos = q.indexOf(':')) >= 0) {
-      String s2 = q.substring(pos + 1);
+      String word = q.substring(pos + 1);
       String prefix = q.substring(0, pos + 1);
 
       if (VirtualDir.isStemmable(prefix)) {
-        q = new StringBuffer().append(prefix).append(Stemmer.stem(s2)).toString();
+        q = new StringBuffer().append(prefix).append(Stemmer.stem(word)).toString();
       }
     }
     // Plugins are looked up by the rewritten string, so keys must match the stemmed form.

@@ -110,13 +110,13 @@ public class SyncThread extends Thread {
         } else {
             // The list is copied, so later changes to the caller's list do not alter the queued
             // batch.
-            ArrayList link = new ArrayList();
-            link.addAll(toSynchronize);
+            ArrayList batch = new ArrayList();
+            batch.addAll(toSynchronize);
             // queue is shared with run on the worker thread, so both push and pop lock it.
             synchronized (queue) {
                 // queue is a stack: if several batches arrive before the thread wakes, the newest
                 // one is synced first.
-                queue.push(link);
+                queue.push(batch);
             }
             // A null currentFile makes run take the queued-batch path instead of the root sync.
             currentFile = null;
@@ -169,7 +169,7 @@ public class SyncThread extends Thread {
 
     public void run() {
         running = true;
-        boolean hasNext;
+        boolean queueEmpty;
         while (running) {
             // currentFile stays set after a root sync, so every wake repeats the root sync until a
             // file list is queued.
@@ -262,14 +262,14 @@ public class SyncThread extends Thread {
                     }
                 }
             }
-            // hasNext is true when the queue is empty. The thread then waits for startOrResume,
+            // When the queue is empty, the thread waits for startOrResume,
             // unless one came during the pass;
             // with batches still queued it loops at once and pops the next.
-            hasNext = false;
+            queueEmpty = false;
             synchronized (queue) {
-                hasNext = queue.isEmpty();
+                queueEmpty = queue.isEmpty();
             }
-            if (hasNext) {
+            if (queueEmpty) {
                 synchronized (this) {
                     try {
                         if (!resumed) {
