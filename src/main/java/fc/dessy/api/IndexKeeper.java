@@ -204,7 +204,7 @@ public class IndexKeeper {
 		Query.clearCaches();
 	}
 
-	public static long getIndexedFileCount(SyxawFile reference) {
+	public static long indexFileNow(SyxawFile reference) {
 		return index.indexFile(reference);
 	}
 

@@ -31,8 +31,8 @@ public class FullIndexer extends BasicIndexer {
 		}
 		final SyxawFile fi = f;
 		long timeTaken = 0;
-		// The value from getIndexedFileCount is what the status line prints before "msec."
-		timeTaken += IndexKeeper.getIndexedFileCount(f);
+		// The value from indexFileNow is what the status line prints before "msec."
+		timeTaken += IndexKeeper.indexFileNow(f);
 		
 		if(DessyConfig.verboseIndexing) {
 			final StringBuffer sb = new StringBuffer();

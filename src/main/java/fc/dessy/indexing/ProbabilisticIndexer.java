@@ -47,7 +47,7 @@ public class ProbabilisticIndexer extends BasicIndexer {
 		sb.append(" l=");
 		sb.append(l);
 		sb.append(" ");
-		sb.append(IndexKeeper.getIndexedFileCount(fi));
+		sb.append(IndexKeeper.indexFileNow(fi));
 		sb.append(" msec.");
 		return sb.toString();
 	}
