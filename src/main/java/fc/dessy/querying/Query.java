@@ -98,23 +98,18 @@ public class Query {
     boolean joinWithOr = false;
 
     List resultlist = null;
-    String s;
-    boolean umbrellaFile = false;
-    String s1 = null;
     SyxawFile parent = null;
-    String startingAtNode;
 
-    s1 = s = startingAtNode = query.toString().substring(
+    String s = query.toString().substring(
         ServerConfig.ROOT_FOLDER.length() + 1);
-    boolean flag;
+    boolean swMetaData;
     if (s == null) {
-      Log.log("Null string given to swMetadata: s=" + s1,
-          12);
-      flag = false;
+      Log.log("Null string given to swMetadata: s=" + s,
+          Log.WARNING);
+      swMetaData = false;
     } else {
-      flag = s1.startsWith("metadata:");
+      swMetaData = s.startsWith("metadata:");
     }
-    boolean swMetaData = flag;
     LinkedList ul = parseQueryPath(query);
     if (ul != null) {
       RankMethod rank = Rank.getMethod();
@@ -230,23 +225,20 @@ public class Query {
       return (Set) setCache.get(queryStr);
     }
 
-    String query2 = directory.getName();
+    String type = directory.getName();
 
-    Set words = IndexKeeper.lookupWords(query2);
+    Set words = IndexKeeper.lookupWords(type);
 
     // Words of a value folder inside a query are narrowed to those occurring in the query's result
     // files.
     if (words != null && words.size() > 0) {
       directory = directory.getParentFile();
-      String type = query2;
-      Set oldWordSet = words;
       if (VirtualDir.isOrphanFile(directory)) {
         List files = queryFiles(directory);
         if (files != null && files.size() > 0) {
           // Purge invalid words
           Set newWords = null;
-          List hits = files;
-          Iterator filesIt = hits.iterator();
+          Iterator filesIt = files.iterator();
           if (filesIt != null) {
             while (filesIt.hasNext()) {
               if (newWords == null) {
@@ -258,7 +250,7 @@ public class Query {
               }
             }
             // @TODO strip script
-            oldWordSet.retainAll(newWords);
+            words.retainAll(newWords);
           }
         }
       }
@@ -276,13 +268,13 @@ public class Query {
    */
   private static Set syncFileMode(SyxawFile query, boolean mdOnly,
       SyncMonitor monitor) {
-    if (Log.isEnabled(3)) {
+    if (Log.isEnabled(Log.DEBUG)) {
       Log.debug("Handling sync for " + query + " metadata only? "
           + mdOnly);
     }
     if (mdOnly) {
       if (isRoot(query.getParentFile())) {
-        if (Log.isEnabled(3)) {
+        if (Log.isEnabled(Log.DEBUG)) {
           Log.debug("Parent of " + query
               + " is root, syncing root metadata");
         }
@@ -301,7 +293,7 @@ public class Query {
           retset.add(msg);
           return retset;
         }
-        if (Log.isEnabled(3)) {
+        if (Log.isEnabled(Log.DEBUG)) {
           Log.debug("Parentfile " + query.getParentFile() + " is linked to: "
               + query.getParentFile().getLink());
         }
@@ -312,7 +304,7 @@ public class Query {
         }
 
         pendingRootPath = ap;
-        if (Log.isEnabled(3)) {
+        if (Log.isEnabled(Log.DEBUG)) {
           Log.debug("Creating sync thread:");
         }
         SyncThread thread = rootSyncThread = SyncThread.syncAll(true,
@@ -329,13 +321,13 @@ public class Query {
       }
     } else {
       String ap = query.toString();
-      if (Log.isEnabled(3)) {
+      if (Log.isEnabled(Log.DEBUG)) {
         Log.debug("not md only. ap is " + ap);
       }
-      if (Log.isEnabled(3)) {
+      if (Log.isEnabled(Log.DEBUG)) {
         Log.debug("lastSync notfound, starting a new one.");
       }
-      if (Log.isEnabled(3)) {
+      if (Log.isEnabled(Log.DEBUG)) {
         Log.debug("[Q sync] Synchronizing " + query);
       }
       Set retset = new HashSet();
@@ -357,7 +349,7 @@ public class Query {
         // synced.
         if (isOrRootedAt(rootUid, partof)) {
           // Synchronize root
-          Log.log("[Q] Synchronizing all files", 6);
+          Log.log("[Q] Synchronizing all files", Log.INFO);
 
           fileSyncThread = SyncThread.syncAll(false, monitor);
           fileSyncThread.startOrResume();
@@ -388,7 +380,7 @@ public class Query {
             return retset;
           }
         } else {
-          Log.log("No files to synchronize.", 6);
+          Log.log("No files to synchronize.", Log.INFO);
           retset.add("No files to synchronize.");
         }
       } else if (partof.exists()) {
@@ -422,7 +414,7 @@ public class Query {
             return retset;
           }
         } else {
-          Log.log("No files to synchronize.", 6);
+          Log.log("No files to synchronize.", Log.INFO);
           retset.add("No files to synchronize.");
         }
       }
@@ -439,7 +431,7 @@ public class Query {
    *         again with the same list to obtain an update.) A message may indicate an error.
    */
   public static String synchronizeFiles(List files, SyncMonitor monitor) {
-    if (Log.isEnabled(3)) {
+    if (Log.isEnabled(Log.DEBUG)) {
       Log.debug("[Q sync] Synchronizing " + files);
     }
     // The first missing or unlinked file aborts the whole request with its message.
@@ -471,7 +463,7 @@ public class Query {
       }
       return msg;
     } else {
-      Log.log("No files to synchronize.", 6);
+      Log.log("No files to synchronize.", Log.INFO);
       return "No files to synchronize.";
     }
   }
@@ -512,7 +504,7 @@ public class Query {
           time = Syxaw.getFile(ServerConfig.ROOT_FOLDER).getMetadata().getModTime();
         } catch (FileNotFoundException e) {
           Log.logException("File " + ServerConfig.ROOT_FOLDER
-              + " does not exist, cannot get timestamp!", 12, e);
+              + " does not exist, cannot get timestamp!", Log.WARNING, e);
         }
         if (time > queryTime) {
           queryTime = time;
@@ -528,7 +520,7 @@ public class Query {
             time = systemQueryTargetFile.getMetadata().getModTime();
           } catch (FileNotFoundException e) {
             Log.logException("File " + systemQueryTargetFile
-                + " does not exist, cannot get timestamp!", 12, e);
+                + " does not exist, cannot get timestamp!", Log.WARNING, e);
           }
           if (time > queryTime) {
             queryTime = time;
@@ -580,7 +572,7 @@ public class Query {
     pathLinks.add(subFolder);
     List topFolder = new ArrayList();
     pathLinks.add(topFolder);
-    boolean justOtioned = false;
+    boolean afterOr = false;
 
     boolean rootGiven = false;
     SyxawFile currentDirectory = Syxaw.getFile(root);
@@ -607,7 +599,7 @@ public class Query {
         // Then extract file or folder name
         // @TODO file words
         if (!VirtualDir.isVirtualFile(targetFile)) {
-          Log.log("Apparently \"" + targetFile + "\" is not a virtual directory!", 12);
+          Log.log("Apparently \"" + targetFile + "\" is not a virtual directory!", Log.WARNING);
           return null;
         }
         // Folder name
@@ -623,7 +615,7 @@ public class Query {
         // Separate words by operators
         name = new StringBuffer().append(segment).append(name).toString();
         if (name.equals("operator:or")) {
-          if (!justOtioned) {
+          if (!afterOr) {
             ArrayList pv = new ArrayList();
             // An or before any word marks the start set instead. This makes queryFiles unite the
             // hits with the full listing of the start folder.
@@ -644,7 +636,7 @@ public class Query {
           } else {
             // >=2 operators in a row => rollback
             if (topFolder.size() == 0) {
-              Log.log("Trying to or deeper than root!", 15);
+              Log.log("Trying to or deeper than root!", Log.ERROR);
               return null;
             }
             // A second or in a row drops one more word from the set opened by the first or,
@@ -662,14 +654,14 @@ public class Query {
           }
           // Remembered so that a directly following or is handled as a rollback rather than
           // opening another set; any word resets it.
-          justOtioned = true;
+          afterOr = true;
         } else {
           topFolder.add(name);
-          justOtioned = false;
+          afterOr = false;
         }
       } else {
         Log.log("Path \"" + path
-            + "\" is missing a file separator!!!", 15);
+            + "\" is missing a file separator!!!", Log.ERROR);
         return null;
       }
     }
@@ -679,31 +671,31 @@ public class Query {
   /**
    * Restricts the given word hits to the files enclosed by the given folder.
    *
-   * @param jcr
+   * @param dir
    *          The given Syxaw folder.
    * @param hits
    *          The existing word hits
    * @return The restricted hits; or <code>null</code> if the folder is not a
    *         directory.
    */
-  private static WordCountSet collectWordCounts(SyxawFile jcr, WordCountSet hits) {
-    if (!jcr.isDirectory()) {
+  private static WordCountSet collectWordCounts(SyxawFile dir, WordCountSet hits) {
+    if (!dir.isDirectory()) {
       return null;
     }
     // Every file lies under the root, so no walk is needed.
-    if (isRoot(jcr)) {
+    if (isRoot(dir)) {
       return hits;
     }
     WordCountSet fref = new WordCountSet();
     // Iterative depth-first walk. Unlike listFiles, it does not skip names starting with ".".
     Stack stf = new Stack();
-    stf.push(jcr);
+    stf.push(dir);
     while (!stf.isEmpty()) {
-      jcr = (SyxawFile) stf.pop();
+      dir = (SyxawFile) stf.pop();
       // @TODO Syxaw: this call may slow down quite a lot
-      String[] chlds = jcr.list();
+      String[] chlds = dir.list();
       for (int i = 0; i < chlds.length; i++) {
-        SyxawFile chld = jcr.getChild(chlds[i]);
+        SyxawFile chld = dir.getChild(chlds[i]);
         if (chld.isDirectory()) {
           stf.push(chld);
         } else {
@@ -731,15 +723,15 @@ public class Query {
     List files = new ArrayList();
     // The folder itself is the first entry; syncFileMode checks its link through tmp.get(0).
     files.add(folder);
-    SyxawFile jcr = folder;
+    SyxawFile dir = folder;
     // @TODO Syxaw: this call may slow down quite a lot
     Stack stf = new Stack();
-    stf.push(jcr);
+    stf.push(dir);
     while (!stf.isEmpty()) {
-      jcr = (SyxawFile) stf.pop();
-      String[] chlds = jcr.list();
+      dir = (SyxawFile) stf.pop();
+      String[] chlds = dir.list();
       for (int i = 0; i < chlds.length; i++) {
-        SyxawFile chld = jcr.getChild(chlds[i]);
+        SyxawFile chld = dir.getChild(chlds[i]);
         // Dot-named entries are skipped, including whole dot-named subtrees.
         if (!chld.getName().startsWith(".")) {
           if (chld.isDirectory()) {
@@ -764,7 +756,7 @@ public class Query {
       return null;
     }
     // Resolve hits into real file
-    if (Log.isEnabled(3)) {
+    if (Log.isEnabled(Log.DEBUG)) {
       Log.debug("UIDs: " + hits);
     }
     Iterator hitIt = hits.iterator();
@@ -774,13 +766,13 @@ public class Query {
       // Each hit is a pair whose first element is the file UID as a Long.
       ComparablePair fHitEntry = (ComparablePair) hitIt
           .next();
-      SyxawFile jcr = (SyxawFile) Syxaw
+      SyxawFile file = (SyxawFile) Syxaw
           .getFileByUid(UID.fromValue(VarLongUtil.fromLong(((Long) fHitEntry
               .getFirst()).longValue())));
-      if (Log.isEnabled(3)) {
-        Log.debug(jcr + ": " + fHitEntry);
+      if (Log.isEnabled(Log.DEBUG)) {
+        Log.debug(file + ": " + fHitEntry);
       }
-      files.add(jcr);
+      files.add(file);
     }
     return files;
   }
@@ -819,7 +811,7 @@ public class Query {
       if (!VirtualDir.isOrphanFile(parent)) {
         Log.log("ERROR: "
             + parent + " is not physical or VirtualValue!!!",
-            12);
+            Log.WARNING);
         return false;
       }
       SyxawFile grandParent = parent.getParentFile();
@@ -855,7 +847,7 @@ public class Query {
     // @TODO consider having a graph, not a list
     if (path == null) {
       Log.log("Null string given to clipUmbrella: s=" + path,
-          12);
+          Log.WARNING);
       return null;
     }
     int clipoff = 0;

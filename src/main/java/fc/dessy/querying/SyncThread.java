@@ -110,13 +110,13 @@ public class SyncThread extends Thread {
         } else {
             // The list is copied, so later changes to the caller's list do not alter the queued
             // batch.
-            ArrayList link = new ArrayList();
-            link.addAll(toSynchronize);
+            ArrayList batch = new ArrayList();
+            batch.addAll(toSynchronize);
             // queue is shared with run on the worker thread, so both push and pop lock it.
             synchronized (queue) {
                 // queue is a stack: if several batches arrive before the thread wakes, the newest
                 // one is synced first.
-                queue.push(link);
+                queue.push(batch);
             }
             // A null currentFile makes run take the queued-batch path instead of the root sync.
             currentFile = null;
@@ -169,13 +169,13 @@ public class SyncThread extends Thread {
 
     public void run() {
         running = true;
-        boolean hasNext;
+        boolean queueEmpty;
         while (running) {
             // currentFile stays set after a root sync, so every wake repeats the root sync until a
             // file list is queued.
             if (currentFile == null) {
                 if (queue == null) {
-                    Log.log("[SyncThread] " + "No files to synchronize!", 12);
+                    Log.log("[SyncThread] " + "No files to synchronize!", Log.WARNING);
                     setStatus(messages[1]);
                 } else {
                     ArrayList files = null;
@@ -189,10 +189,10 @@ public class SyncThread extends Thread {
                     if (files == null) {
                         // None left: an earlier pass took the batch this wake was for.
                     } else if (files.size() == 0 || ((fc.syxaw.fs.SyxawFile) files.get(0)).getLink() == null) {
-                        Log.log("[SyncThread] " + "NOT Synchronizing, unlinked file found.", 6);
+                        Log.log("[SyncThread] " + "NOT Synchronizing, unlinked file found.", Log.INFO);
                         setStatus(messages[0]);
                     } else {
-                        Log.log("[SyncThread] " + "Synchronizing " + files, 6);
+                        Log.log("[SyncThread] " + "Synchronizing " + files, Log.INFO);
                         setStatus(filesStatus[0]);
                         try {
                             SynchronizationEngine.getInstance().synchronize(files, true, true);
@@ -205,7 +205,7 @@ public class SyncThread extends Thread {
                                 DessyApi.fileSynchronized((SyxawFile) itr.next());
                             }
                         } catch (FileNotFoundException e) {
-                            Log.log("[SyncThread] " + "Could not synchronize " + files + "!", 12, e);
+                            Log.log("[SyncThread] " + "Could not synchronize " + files + "!", Log.WARNING, e);
                             if (monitor != null) {
                                 monitor.error(e.getMessage());
                             }
@@ -215,10 +215,10 @@ public class SyncThread extends Thread {
             } else {
                 if (metadataOnly) {
                     if (currentFile.getLink() == null) {
-                        Log.log("[SyncThread] " + "NOT Synchronizing, unlinked file found.", 6);
+                        Log.log("[SyncThread] " + "NOT Synchronizing, unlinked file found.", Log.INFO);
                         setStatus(messages[0]);
                     } else {
-                        Log.log("Synchronizing metadata.", 6);
+                        Log.log("Synchronizing metadata.", Log.INFO);
                         setStatus(metadataStatus[0]);
                         try {
                             currentFile.synchronize(false, true);
@@ -238,18 +238,18 @@ public class SyncThread extends Thread {
                     }
                 } else {
                     setStatus(allFilesStatus[0]);
-                    Log.log("[ST] Synchronizing all files", 6);
+                    Log.log("[ST] Synchronizing all files", Log.INFO);
                     try {
                         currentFile.synchronize(true, true);
                         Query.clearCaches();
                         setStatus(allFilesStatus[1]);
                     } catch (SynchronizationException e) {
-                        Log.log("[SyncThread] " + "Could not synchronize " + currentFile + "!", 12, e);
+                        Log.log("[SyncThread] " + "Could not synchronize " + currentFile + "!", Log.WARNING, e);
                         if (monitor != null) {
                             monitor.error(e.getMessage());
                         }
                     } catch (IOException e) {
-                        Log.log("[SyncThread] " + "Could not synchronize " + currentFile + "!", 12, e);
+                        Log.log("[SyncThread] " + "Could not synchronize " + currentFile + "!", Log.WARNING, e);
                         if (monitor != null) {
                             monitor.error(e.getMessage());
                         }
@@ -262,14 +262,14 @@ public class SyncThread extends Thread {
                     }
                 }
             }
-            // hasNext is true when the queue is empty. The thread then waits for startOrResume,
+            // When the queue is empty, the thread waits for startOrResume,
             // unless one came during the pass;
             // with batches still queued it loops at once and pops the next.
-            hasNext = false;
+            queueEmpty = false;
             synchronized (queue) {
-                hasNext = queue.isEmpty();
+                queueEmpty = queue.isEmpty();
             }
-            if (hasNext) {
+            if (queueEmpty) {
                 synchronized (this) {
                     try {
                         if (!resumed) {
