@@ -40,7 +40,7 @@ public class MIDPServer implements ServerConnection {
                        .append ("Unable to accept a connection to ")
                        .append (this.port)
                        .toString(),
-                   12);
+                   Log.WARNING);
         }
 
         return null;

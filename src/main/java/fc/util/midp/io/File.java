@@ -30,8 +30,8 @@ public class File {
 			Log.error("File Connection unavailable, cannot create files!");
 		}
 
-		if (Log.isLoggable(3)) {
-			Log.log("File Connection version: " + version, 3);
+		if (Log.isLoggable(Log.DEBUG)) {
+			Log.log("File Connection version: " + version, Log.DEBUG);
 		}
 
 		rootUri = new StringBuffer().append("file:").append(SEPARATOR)
@@ -220,7 +220,7 @@ public class File {
 		try {
 			initPath(lpath);
 		} catch (IOException e) {
-			Log.log("Could not open file " + lpath + ": " + e, 12);
+			Log.log("Could not open file " + lpath + ": " + e, Log.WARNING);
 			e.printStackTrace();
 		}
 	}
@@ -267,7 +267,7 @@ public class File {
 			initPath(lpath);
 		} catch (IOException e) {
 			Log.log(
-					"Could not open file " + lpath + ": " + e, 12);
+					"Could not open file " + lpath + ": " + e, Log.WARNING);
 			e.printStackTrace();
 		}
 	}
@@ -319,7 +319,7 @@ public class File {
 		// A missing file counts as deleted.
 		if (!exists()) {
 			Log.log("Trying to delete non-existent file " + getPath(),
-					9);
+					Log.NOTICE);
 			return true;
 		}
 		try {
@@ -327,7 +327,7 @@ public class File {
 			return true;
 		} catch (IOException e) {
 			Log.log(
-					"Could not delete file " + getPath() + ": " + e, 12);
+					"Could not delete file " + getPath() + ": " + e, Log.WARNING);
 			return false;
 		}
 	}
@@ -373,7 +373,7 @@ public class File {
 				} catch (IOException err) {
 					err.printStackTrace();
 					Log.log("Could not open IS to file " + getPath()
-							+ ": " + err, 12);
+							+ ": " + err, Log.WARNING);
 					retrying = true;
 					// wait needs the monitor; here it serves as a one-second pause between
 					// attempts.
@@ -515,7 +515,7 @@ public class File {
 			} catch (IOException e) {
 				e.printStackTrace();
 				Log.log("Could not open OS to file " + getPath()
-						+ ": " + e, 12);
+						+ ": " + e, Log.WARNING);
 			}
 			return output;
 		} catch (Throwable t) {
@@ -661,7 +661,7 @@ public class File {
 				connection.setWritable(false);
 			} catch (IOException e) {
 				Log.log("Could not set read-only on file " + getPath() + ": "
-						+ e, 12);
+						+ e, Log.WARNING);
 			}
 		}
 	}
@@ -675,7 +675,7 @@ public class File {
 				connection.setWritable(true);
 			} catch (IOException e) {
 				Log.log("Could not set writable on file " + getPath() + ": "
-						+ e, 12);
+						+ e, Log.WARNING);
 			}
 		}
 	}
@@ -693,7 +693,7 @@ public class File {
 				return connection.fileSize();
 			} catch (IOException e) {
 				Log.log("Could not get size for file " + getPath()
-						+ ": " + e, 12);
+						+ ": " + e, Log.WARNING);
 				return -1;
 			}
 		}
@@ -749,7 +749,7 @@ public class File {
 			return strings;
 		} catch (IOException e) {
 			Log.log("Could not list files for file " + getPath()
-					+ ": " + e, 12);
+					+ ": " + e, Log.WARNING);
 			try {
 				// The Error is thrown only to print a stack trace; the method then returns null.
 				throw new Error("list for " + getPath());
@@ -771,7 +771,7 @@ public class File {
 			} catch (IOException e) {
 				Log.log("Could not create dir "
 						+ connection.getPath() + connection.getName() + ": "
-						+ e, 12);
+						+ e, Log.WARNING);
 				return false;
 			}
 		}
@@ -854,7 +854,7 @@ public class File {
 						initPath(dest.getPath());
 					} catch (IOException e) {
 						Log.log("Could not create file "
-								+ dest.getPath() + ": " + e, 12);
+								+ dest.getPath() + ": " + e, Log.WARNING);
 						e.printStackTrace();
 					}
 					return true;
@@ -877,7 +877,7 @@ public class File {
 					initPath(dest.getPath());
 				} catch (IOException e) {
 					Log.log("[File] copy-moving of " + this + " to " + dest
-							+ " failed. " + e, 12);
+							+ " failed. " + e, Log.WARNING);
 					return false;
 				}
 				return true;
@@ -926,7 +926,7 @@ public class File {
 				f.initPath(dest.getPath());
 			} catch (IOException e) {
 				Log.log("[File] covert-moving of " + f + " to "
-						+ dest + " failed. " + e, 12);
+						+ dest + " failed. " + e, Log.WARNING);
 				return false;
 			}
 			return true;
@@ -943,7 +943,7 @@ public class File {
 				return true;
 			} catch (IOException e) {
 				Log.log("Could not rename "
-						+ connection.getName() + " to " + newName + ": " + e, 12);
+						+ connection.getName() + " to " + newName + ": " + e, Log.WARNING);
 			}
 		}
 		return false;
@@ -999,7 +999,7 @@ public class File {
 			}
 		} catch (SecurityException e) {
 			Log.log(
-					"File constructor: " + url + " not allowed: " + e, 12);
+					"File constructor: " + url + " not allowed: " + e, Log.WARNING);
 			e.printStackTrace();
 		} catch (IllegalArgumentException e) {
 			Log.warn(
@@ -1062,7 +1062,7 @@ public class File {
 			try {
 				f.connection.close();
 			} catch (IOException e) {
-				Log.log("Could not close file " + f.path + ": " + e, 12);
+				Log.log("Could not close file " + f.path + ": " + e, Log.WARNING);
 			}
 			f.connection = null;
 		}

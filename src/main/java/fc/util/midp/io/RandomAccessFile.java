@@ -100,7 +100,7 @@ public class RandomAccessFile {
                  output.close();
              }
          } catch (final IOException e) {
-         	Log.log("Could not close streams to file " + file + ": " + e, 12);
+         	Log.log("Could not close streams to file " + file + ": " + e, Log.WARNING);
          }
     }
 
@@ -164,7 +164,7 @@ public class RandomAccessFile {
         		try {
 					output.write(0);
 				} catch (final IOException e) {
-					Log.log("Could not seek to " + pos + " (past length " + len + " in input of file " + file + ": " + e, 12);
+					Log.log("Could not seek to " + pos + " (past length " + len + " in input of file " + file + ": " + e, Log.WARNING);
 				}
         		toOffset--;
         	}
@@ -192,7 +192,7 @@ public class RandomAccessFile {
     	try {
 			return input.read(dest, offset, len);
 		} catch (final IOException e) {
-			Log.log("Could not read from input of file " + file + ": " + e, 12);
+			Log.log("Could not read from input of file " + file + ": " + e, Log.WARNING);
 		}
 		return -1;
 	}
@@ -213,7 +213,7 @@ public class RandomAccessFile {
         		readOver += thisRead;
         	}
     	} catch (final IOException e) {
-    		Log.log("Could not read from input of file " + file + ": " + e, 12);
+    		Log.log("Could not read from input of file " + file + ": " + e, Log.WARNING);
     	}
     	return readOver;
     }

@@ -96,7 +96,7 @@ public class CountingBloomFilter extends BloomFilter {
         try {
             filter.writeTo(new DataOutputStream(bytes));
         } catch (IOException e) {
-            Log.log("Could not serialize Bloom filter: " + e, 15);
+            Log.log("Could not serialize Bloom filter: " + e, Log.ERROR);
         }
         return bytes.toByteArray();
     }
@@ -109,7 +109,7 @@ public class CountingBloomFilter extends BloomFilter {
         try {
             filter.read(new DataInputStream(new ByteArrayInputStream(data)));
         } catch (IOException e) {
-            Log.log("Could not deserialize Bloom filter: " + e, 15);
+            Log.log("Could not deserialize Bloom filter: " + e, Log.ERROR);
             return null;
         }
         return filter;
