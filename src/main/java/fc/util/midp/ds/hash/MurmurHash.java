@@ -11,16 +11,16 @@ public class MurmurHash extends Hash {
 		return INSTANCE;
 	}
 	
-	/** Computes a MurmurHash2 over the first <code>offset</code> bytes of
-	 * <code>data</code>, seeded with <code>length</code>.
+	/** Computes a MurmurHash2 over the first <code>length</code> bytes of
+	 * <code>data</code>, seeded with <code>seed</code>.
 	 */
-	public final int hash(byte[] data, int offset, int length) {
+	public final int hash(byte[] data, int length, int seed) {
 		int m = 0x5bd1e995;
 		int r = 24;
-		int h = length ^ offset;
+		int h = seed ^ length;
 		
-		// Counts whole 4-byte blocks; for example, offset 11 gives 2 blocks and 3 trailing bytes.
-		int len_4 = offset >> 2;
+		// Counts whole 4-byte blocks; for example, length 11 gives 2 blocks and 3 trailing bytes.
+		int len_4 = length >> 2;
 		for (int i = 0; i < len_4; i++) {
 			int i_4 = i << 2;
 			// The top byte needs no mask because the three shifts below push its sign bits out of
@@ -38,19 +38,19 @@ public class MurmurHash extends Hash {
 			h *= m;
 			h ^= k;
 		}
-		// Handle the last few bytes of the offset
-		int leftOver = offset - (len_4 << 2);
+		// Handle the last few bytes of the input
+		int leftOver = length - (len_4 << 2);
 
-		// Trailing bytes are folded in only when offset is not a multiple of 4.
+		// Trailing bytes are folded in only when length is not a multiple of 4.
 		if (leftOver != 0) {
 			if (leftOver >= 3) {
-				h ^= data[offset - 3] << 16;
+				h ^= data[length - 3] << 16;
 			}
 			if (leftOver >= 2) {
-				h ^= data[offset - 2] << 8;
+				h ^= data[length - 2] << 8;
 			}
 			if (leftOver >= 1) {
-				h ^= data[offset - 1];
+				h ^= data[length - 1];
 			}
 
 			h *= m;
