@@ -30,10 +30,10 @@ public class SecureServer implements ServerConnection {
 
 	public final MessageConnection accept() {
 
-		Connection secureConnection = null;
+		Connection socketConnection = null;
 
 		try {
-			secureConnection = new MIDPConnection (serverSocket.acceptAndOpen());
+			socketConnection = new MIDPConnection (serverSocket.acceptAndOpen());
 		}
 		catch (IOException e) {
 			e.printStackTrace();
@@ -41,10 +41,10 @@ public class SecureServer implements ServerConnection {
 
 		MessageConnection connection = null;
 
-		if (secureConnection == null) return connection;
+		if (socketConnection == null) return connection;
 
 		try {
-			connection = new SecureConnection (false, secureConnection.getInputStream(), secureConnection.getOutputStream(), keyFile);
+			connection = new SecureConnection (false, socketConnection.getInputStream(), socketConnection.getOutputStream(), keyFile);
 		}
 		catch (IOException e) {
 			e.printStackTrace();
