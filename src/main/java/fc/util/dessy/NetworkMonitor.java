@@ -31,16 +31,16 @@ public class NetworkMonitor
      * Put a callback into the list. The callback will be notified every now
      * and then when traffic is recorded.
      * 
-     * @param la
+     * @param monitor
      *            The monitor that shall be notified about network traffic
      *            recorded by this monitor.
      */
-    public static synchronized void addMonitor(SyncMonitor la)
+    public static synchronized void addMonitor(SyncMonitor monitor)
     {
         // Do not add monitors that are already in the list.
-        if (monitors.contains(la))
+        if (monitors.contains(monitor))
             return;
-        monitors.add(la);
+        monitors.add(monitor);
     }
 
     /**
