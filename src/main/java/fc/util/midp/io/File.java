@@ -131,11 +131,8 @@ public class File {
 					String[] contents;
 					if ((contents = currentNode.list(null)) != null
 							&& contents.length != 0) {
-						String[] arr = contents;
-						int count = contents.length;
-
-						for (int j = 0; j < count; ++j) {
-							String subPath = arr[j];
+						for (int j = 0; j < contents.length; ++j) {
+							String subPath = contents[j];
 
 							// directory entries end with the separator; strip it
 							if (subPath.endsWith(SEPARATOR)) {
@@ -442,8 +439,6 @@ public class File {
 	public final OutputStream openOutputStreamTruncated(boolean retryUntilFound,
 			boolean noBuffering, boolean truncateIt) {
 		try {
-			long size = 0;
-
 			File f = this;
 			// An existing file is emptied by deleting and recreating it. The three flags are not
 			// consulted.
