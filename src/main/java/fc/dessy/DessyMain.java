@@ -16,7 +16,7 @@ public class DessyMain {
 
     public DessyMain() {
         // The first file asked of Syxaw brings up the provider named by syxaw.storageprovider.
-        Log.log("Dessy storage at " + Syxaw.getFile(ServerConfig.ROOT_FOLDER), 6);
+        Log.log("Dessy storage at " + Syxaw.getFile(ServerConfig.ROOT_FOLDER), Log.INFO);
         IndexKeeper.initialize(false);
         new Thread(new SecureRemoteApi(8889)).start();
         new Thread(new LiveQueryServer(8890)).start();

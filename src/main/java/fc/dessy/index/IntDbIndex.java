@@ -182,7 +182,7 @@ public class IntDbIndex extends BasicIndex {
         this.lastDb = this.dnumsByQuery;
 
         if (DessyConfig.debug) {
-            Log.log("queryForFiles(" + query + ") took " + (t2 - t1) + " msec.", 3);
+            Log.log("queryForFiles(" + query + ") took " + (t2 - t1) + " msec.", Log.DEBUG);
         }
 
         return dnums;
@@ -645,10 +645,10 @@ public class IntDbIndex extends BasicIndex {
 
         long t2 = new Date().getTime();
 
-        if (fc.util.log.Log.isEnabled(3)) {
-            fc.util.log.Log.log(
+        if (Log.isEnabled(Log.DEBUG)) {
+            Log.log(
                 "getIndexNames() took " + (t2 - t1) + " msec.",
-                3);
+                Log.DEBUG);
         }
         return ret;
     }
@@ -685,7 +685,7 @@ public class IntDbIndex extends BasicIndex {
         this.lastDb = this.entriesByWord;
 
         if (DessyConfig.debug) {
-            Log.log("getEntries(" + prefix + ") took " + (t2 - t1) + " msec.", 3);
+            Log.log("getEntries(" + prefix + ") took " + (t2 - t1) + " msec.", Log.DEBUG);
         }
         return ret;
     }

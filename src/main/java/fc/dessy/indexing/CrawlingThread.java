@@ -71,7 +71,7 @@ public class CrawlingThread extends Thread {
 
 			MetadataSourceProvider.refreshAll();
 
-			Log.log("Crawling complete.", 6);
+			Log.log("Crawling complete.", Log.INFO);
 			
 			// Only an interval of -1 or lower takes the single-run branch; any other value repeats
 			// the crawl.
@@ -102,7 +102,7 @@ public class CrawlingThread extends Thread {
 				// thread ends.
 				IndexKeeper.flush();
 				final long crawlEndTime = new Date().getTime();
-				Log.log("Indexing  took " + (crawlEndTime - crawlStartTime) + " milliseconds.", 6);
+				Log.log("Indexing  took " + (crawlEndTime - crawlStartTime) + " milliseconds.", Log.INFO);
 				notifyListeners();
 				return;
 			}

@@ -27,7 +27,7 @@ public class FullIndexer extends BasicIndexer {
 		}
 		catch(final FileNotFoundException fnfe) {
 			/** Continue.  **/
-			Log.logThrowable("Cannot index nonexistent file " + f, 12, fnfe);
+			Log.logThrowable("Cannot index nonexistent file " + f, Log.WARNING, fnfe);
 		}
 		final SyxawFile fi = f;
 		long timeTaken = 0;

@@ -76,7 +76,7 @@ public class IndexingThread extends Thread {
 		this.listeners = new ArrayList();
 
 		if(IndexKeeper.indexer == null) {
-			Log.log("Indexer is null!!!!", 15);
+			Log.log("Indexer is null!!!!", Log.ERROR);
 		}
 	}
 
@@ -369,7 +369,7 @@ public class IndexingThread extends Thread {
 			}
 		}
 		if(msgs.length() > 0) {
-			Log.log(msgs.toString(), 6);
+			Log.log(msgs.toString(), Log.INFO);
 		}
 	}
 }

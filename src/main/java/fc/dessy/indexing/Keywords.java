@@ -67,8 +67,8 @@ public class Keywords {
 	public final void setWordLimit(final int limit) {
 		// Negative limits are ignored, so this cannot switch the limit back to unlimited.
 		if(limit >= 0) {
-			if(Log.isLoggable(3)) {
-				Log.log("Word limit set to " + limit, 3);
+			if(Log.isLoggable(Log.DEBUG)) {
+				Log.log("Word limit set to " + limit, Log.DEBUG);
 			}
 			wordLimit = limit;
 		}

@@ -26,7 +26,7 @@ public class ProbabilisticIndexer extends BasicIndexer {
 		count = 0;
 		new Random(seed);
 		
-		Log.log("Probabilistic Indexer initialized with seed=" + seed + ", maxfiles=" + maxseek + ", ensurefilesofsize=" + l, 6);
+		Log.log("Probabilistic Indexer initialized with seed=" + seed + ", maxfiles=" + maxseek + ", ensurefilesofsize=" + l, Log.INFO);
 	}
 
 	public final String indexFile(final SyxawFile f) {
@@ -37,7 +37,7 @@ public class ProbabilisticIndexer extends BasicIndexer {
 		catch(final FileNotFoundException fnfe) {
 			// A missing file returns null and leaves count unchanged, whereas FullIndexer still
 			// counts it.
-			Log.logThrowable("File not found: " + f, 15, fnfe);
+			Log.logThrowable("File not found: " + f, Log.ERROR, fnfe);
 			return null;
 		}
 		final SyxawFile fi = f;

@@ -26,8 +26,8 @@ public class RealKeywords extends Keywords {
 		if(Util.isEmpty(keywords)) {
 			if(Util.isEmpty(uid)) {
 				// XXX Really should never be here.
-				if(Log.isLoggable(3)) {
-					Log.log("UID AND KEYWORDS ARE EMPTY!!", 3);
+				if(Log.isLoggable(Log.DEBUG)) {
+					Log.log("UID AND KEYWORDS ARE EMPTY!!", Log.DEBUG);
 				}
 				return "";
 			}
@@ -63,17 +63,17 @@ public class RealKeywords extends Keywords {
 					// The walk stops after exactly wordLimit values. A limit of 0 never matches,
 					// because count is already 1 at the first check, so everything is fetched.
 					if(wordLimit >= 0 && count == wordLimit) {
-						if(Log.isLoggable(3)) {
+						if(Log.isLoggable(Log.DEBUG)) {
 							Log.log("Limit reached, fetched " + count
-									+ " property values.", 3);
+									+ " property values.", Log.DEBUG);
 						}
 						break done;
 					}
 				}
 			}
 
-			if(count > 0 && Log.isLoggable(3)) {
-				Log.log("Fetched " + count + " property values. (word limit=" + wordLimit + ")", 3);
+			if(count > 0 && Log.isLoggable(Log.DEBUG)) {
+				Log.log("Fetched " + count + " property values. (word limit=" + wordLimit + ")", Log.DEBUG);
 			}
 			
 			keywords = keywordsb.toString();

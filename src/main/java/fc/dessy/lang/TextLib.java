@@ -47,7 +47,7 @@ public class TextLib {
         for(int i = 1; i < allowedControlChars.length; i++) {
             prev = allowedControlChars[i-1];
             cur = allowedControlChars[i];
-            if(prev > cur) { Log.log("Array should be sorted but"+prev+" ("+((int)prev)+") > "+cur+" ("+((int)cur)+")", 15); }
+            if(prev > cur) { Log.log("Array should be sorted but"+prev+" ("+((int)prev)+") > "+cur+" ("+((int)cur)+")", Log.ERROR); }
         }
     }
 

@@ -69,7 +69,7 @@ public class Bm25 extends BasicRank {
                     avg_dl_sum += IndexKeeper.getScore(property) * getPropertyWeight(property);
                 }
                 double avg_doc_len = avg_dl_sum / properties.size();
-                if (Log.isLoggable(3)) {
+                if (Log.isLoggable(Log.DEBUG)) {
                     Log.log("prop: " + prop + " avg dl=" + avg_doc_len);
                 }
 
@@ -93,14 +93,14 @@ public class Bm25 extends BasicRank {
                 // Example: with tf=1 and dl equal to the average, 3*1/(1+2*(0.25+0.75)) = 1, so
                 // result equals idf.
                 double result = idf * (tf * k2) / (tf + k1 * ((1 - b) + tf * 0 + dl * b / avg_doc_len));
-                if (Log.isLoggable(3)) {
+                if (Log.isLoggable(Log.DEBUG)) {
                     Log.log(fileID + " " + prop + " dl: " + dl + " tf: " + tf + " idf: " + result);
                 }
                 rank += result;
             } else {
                 //specific context property
                 double avg_doc_len = getPropertyWeight(prop) * IndexKeeper.getScore(prop);
-                if (Log.isLoggable(3)) {
+                if (Log.isLoggable(Log.DEBUG)) {
                     Log.log("prop: " + prop + " avg dl=" + avg_doc_len);
                 }
                 double dl = getPropertyWeight(prop) * IndexKeeper.getOccurrences(fileID.longValue(), prop);
@@ -113,7 +113,7 @@ public class Bm25 extends BasicRank {
                 double tf = getPropertyWeight(prop) * IndexKeeper.getFrequency(fileID.longValue(), queryWords[i]);
                 double idf = idf(i);
                 double result = idf * (tf * k2) / (tf + k1 * ((1 - b) + dl * b / avg_doc_len));
-                if (Log.isLoggable(3)) {
+                if (Log.isLoggable(Log.DEBUG)) {
                     Log.log(fileID + " " + prop + " dl: " + dl + " tf: " + tf + " idf: " + result);
                 }
                 rank += result;

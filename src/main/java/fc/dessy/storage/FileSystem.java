@@ -152,7 +152,7 @@ public class FileSystem extends AbstractFileSystem
     numbers.delete(oldPath);
     numbers.put(newPath, number);
     paths.put(Long.toString(number), newPath);
-    Log.log("Moved " + uid + " from " + oldPath + " to " + newPath, 3);
+    Log.log("Moved " + uid + " from " + oldPath + " to " + newPath, Log.DEBUG);
   }
 
   /**
@@ -296,7 +296,7 @@ public class FileSystem extends AbstractFileSystem
       }
       catch (IOException e)
       {
-        Log.log("Cannot write metadata of " + m.name, 15, e);
+        Log.log("Cannot write metadata of " + m.name, Log.ERROR, e);
       }
       return bytes.toByteArray();
     }
@@ -329,7 +329,7 @@ public class FileSystem extends AbstractFileSystem
       }
       catch (IOException e)
       {
-        Log.log("Cannot read metadata record", 15, e);
+        Log.log("Cannot read metadata record", Log.ERROR, e);
         return null;
       }
       m.keywords = new RealKeywords(false, m.uid.toHexString());

@@ -48,44 +48,44 @@ public class NFSToolkit extends Toolkit
     // construction carries on.
     if (!uidIndexFile.exists() && !uidIndexFile.mkdirs())
     {
-      Log.log("Can't create index "+uidIndexFile, 15);
+      Log.log("Can't create index "+uidIndexFile, Log.ERROR);
     }
     if (!fileNameIndexFile.exists() && !fileNameIndexFile.mkdirs())
     {
-      Log.log("Can't create index "+fileNameIndexFile, 15);
+      Log.log("Can't create index "+fileNameIndexFile, Log.ERROR);
     }
     if (!metadataIndexFile.exists() && !metadataIndexFile.mkdirs())
     {
-      Log.log("Can't create index "+metadataIndexFile, 15);
+      Log.log("Can't create index "+metadataIndexFile, Log.ERROR);
     }
     if (!queryIndexFile.exists() && !queryIndexFile.mkdirs())
     {
-      Log.log("Can't create index "+queryIndexFile, 15); 
+      Log.log("Can't create index "+queryIndexFile, Log.ERROR); 
     }
     if (!virtualDirIndexFile.exists() && !virtualDirIndexFile.mkdirs())
     {
-      Log.log("Can't create index "+virtualDirIndexFile, 15);
+      Log.log("Can't create index "+virtualDirIndexFile, Log.ERROR);
     }
     // Forward index.
     if (!forwardIndexFile.exists() && !forwardIndexFile.mkdirs())
     {
-      Log.log("Can't create index "+forwardIndexFile, 15);
+      Log.log("Can't create index "+forwardIndexFile, Log.ERROR);
     }
     if (!docDictFile.exists() && !docDictFile.mkdirs())
     {
-      Log.log("Can't create index "+docDictFile, 15);
+      Log.log("Can't create index "+docDictFile, Log.ERROR);
     }
     if (!docNumbersFile.exists() && !docNumbersFile.mkdirs())
     {
-      Log.log("Can't create index "+docNumbersFile, 15); 
+      Log.log("Can't create index "+docNumbersFile, Log.ERROR); 
     }
     if (!wordDictFile.exists() && !wordDictFile.mkdirs())
     {
-      Log.log("Can't create index "+wordDictFile, 15);
+      Log.log("Can't create index "+wordDictFile, Log.ERROR);
     }
     if (!wordNumbersFile.exists() && !wordNumbersFile.mkdirs())
     {
-      Log.log("Can't create index "+wordNumbersFile, 15); 
+      Log.log("Can't create index "+wordNumbersFile, Log.ERROR); 
     }
   }
   
@@ -125,11 +125,11 @@ public class NFSToolkit extends Toolkit
         // Deletes recursively. A failure is logged, not thrown, and may leave part of the
         // directory in place.
         IOUtil.delete(storageDir, true);
-        Log.log("Cleaned "+storageDir, 6);
+        Log.log("Cleaned "+storageDir, Log.INFO);
       }
       catch (IOException ex)
       {
-        Log.log("Cannot clean "+storageDir, 15, ex);
+        Log.log("Cannot clean "+storageDir, Log.ERROR, ex);
       }
     }
   }

@@ -21,9 +21,9 @@ public class PropertyProcessor implements QueryProcessor
     // Any query that doesn't start with "properties=" gets null.
     if (query.startsWith("properties="))
     {
-      if (Log.isLoggable(3))
+      if (Log.isLoggable(Log.DEBUG))
       {
-        Log.log("Query recognised, opening IS: "+query, 3);
+        Log.log("Query recognised, opening IS: "+query, Log.DEBUG);
       }
       // With all set, the link stream is read instead of the plain file stream.
       if (all)
@@ -45,9 +45,9 @@ public class PropertyProcessor implements QueryProcessor
     final OutputStream fos;
     if (query.startsWith("properties="))
     {
-      if (Log.isLoggable(3))
+      if (Log.isLoggable(Log.DEBUG))
       {
-        Log.log("Query recognised, opening OS: "+query, 3);
+        Log.log("Query recognised, opening OS: "+query, Log.DEBUG);
       }
       // With append set, the link output stream is opened instead of the plain output stream. Both
       // get false.

@@ -138,10 +138,10 @@ public class SyxawFile extends AbstractSyxawFile
       {
         String querySuffix = query.substring("dessy/properties=".length());
         int limit = Integer.parseInt(querySuffix);
-        if (Log.isLoggable(3))
+        if (Log.isLoggable(Log.DEBUG))
         {
           Log.log("Setting word limit to "+limit+" for "+this,
-            3);
+            Log.DEBUG);
         }
         meta.getMeta().setWordLimit(limit);
       }

@@ -55,7 +55,7 @@ public class WordDict extends ObjectDb {
     if (Util.isEmpty(string)) {
       // avoid storing empty values
       Log.log("Trying to save an empty String into wordDict: \"" +
-          word + "\" -> \"" + string + "\"", 12, 
+          word + "\" -> \"" + string + "\"", Log.WARNING, 
           new Exception("Trying to save an empty String into " +
               "wordDict: \"" + word + "\" -> \"" + string + "\""));
       return -1;
@@ -71,7 +71,7 @@ public class WordDict extends ObjectDb {
       // remove from preallocated keys
       if (freeKeys.contains(Long.valueOf(word))) {
         freeKeys.remove(Long.valueOf(word));
-        Log.log("Preallocated key " + word + " released", 6);
+        Log.log("Preallocated key " + word + " released", Log.INFO);
       }
     }
     super.put(word + "", string);
@@ -101,7 +101,7 @@ public class WordDict extends ObjectDb {
       tmp = ((String)value).getBytes();
     if (tmp == null || tmp.length == 0)
       Log.log("Empty strings/null unsupported", 
-      		18);
+      		Log.FATAL);
     return tmp;
   }
   

@@ -72,7 +72,7 @@ public abstract class BasicIndexingHelper implements IndexingHelper {
 			return null;
 		} catch (FileNotFoundException e) {
 			// A missing file is logged and reported as a null stream, not thrown.
-			Log.log("Could not read " + source, 15, e);
+			Log.log("Could not read " + source, Log.ERROR, e);
 			return null;
 		}
 	}
@@ -105,7 +105,7 @@ public abstract class BasicIndexingHelper implements IndexingHelper {
 			try {
 				metadata = syxawFile.getMetadata();
 			} catch (FileNotFoundException e) {
-				Log.log("Could not find file: " + syxawFile, 15, e);
+				Log.log("Could not find file: " + syxawFile, Log.ERROR, e);
 			}
 			if (metadata != null) {
 				return metadata.getModTime();

@@ -125,7 +125,7 @@ public class EmailHelper extends BasicIndexingHelper {
         return true;
       }
     } catch (IOException e) {
-      Log.log("Could not read from " + source, 12, e);
+      Log.log("Could not read from " + source, Log.WARNING, e);
       return false;
     }
   }
@@ -159,7 +159,7 @@ public class EmailHelper extends BasicIndexingHelper {
          reader = new BufferedReader(new InputStreamReader(openStream()));
       }
   
-      if (reader == null) Log.log("Could not read object " + source, 15);
+      if (reader == null) Log.log("Could not read object " + source, Log.ERROR);
 
       boolean lastLine = false;
       try {
@@ -205,7 +205,7 @@ public class EmailHelper extends BasicIndexingHelper {
             }
           }
       } catch (IOException e) {
-        Log.log("Failed reading file", 12);
+        Log.log("Failed reading file", Log.WARNING);
       }
     }
     
@@ -259,7 +259,7 @@ public class EmailHelper extends BasicIndexingHelper {
     try {
       reader.close();
     } catch (IOException e) {
-      Log.log("Could not close file " + this.source, 12, e);
+      Log.log("Could not close file " + this.source, Log.WARNING, e);
     }
     reset();
     return null;

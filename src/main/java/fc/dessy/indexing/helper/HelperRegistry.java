@@ -76,13 +76,13 @@ public class HelperRegistry {
 			if (entry == null) {
 				Log.log(
 					"No indexing helpers for mime type: " + mimeType,
-					9);
+					Log.NOTICE);
 			} else {
 				if (topType != null) {
 					Log.log(
 						"Using base type (" + topType
 							+ ") helper for mime type: " + mimeType,
-						9);
+						Log.NOTICE);
 				}
 				list.addAll(entry);
 			}

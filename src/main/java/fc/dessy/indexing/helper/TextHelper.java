@@ -75,7 +75,7 @@ public class TextHelper extends BasicIndexingHelper {
 		} catch (IOException e) {
 			Log.log(
 				"Could not read from " + source,
-				12,
+				Log.WARNING,
 				e);
 			return false;
 		}
@@ -183,7 +183,7 @@ public class TextHelper extends BasicIndexingHelper {
 		} catch (IOException e) {
 			Log.log(
 				"Could not close file " + source,
-				12,
+				Log.WARNING,
 				e);
 		}
 		reset();

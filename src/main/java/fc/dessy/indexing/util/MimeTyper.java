@@ -63,7 +63,7 @@ public class MimeTyper extends MagicInputStream
             }
             if(res != null)
             {
-                if(Log.isLoggable(3))
+                if(Log.isLoggable(Log.DEBUG))
                     { Log.log("Identified "+ res +" from: "+ numBytes +" bytes: "+ StringUtil.bytesToString(header)); }
                 return res;
             }

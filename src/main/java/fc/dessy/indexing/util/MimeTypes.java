@@ -23,7 +23,7 @@ public class MimeTypes
             String mime = readMimeType(file.openInputStream());
             if(mime == null)
             {
-                if(Log.isLoggable(3))
+                if(Log.isLoggable(Log.DEBUG))
                     { Log.log("Mimetype of "+ file +": "+ mime); }
                 return null;
             }
@@ -38,7 +38,7 @@ public class MimeTypes
             return mime;
         }
         catch(FileNotFoundException e)
-            { Log.log("Sorry, could not open FIS to "+ file.getName() +".", 12, e);
+            { Log.log("Sorry, could not open FIS to "+ file.getName() +".", Log.WARNING, e);
             e.printStackTrace(); return null; }
     }
 
@@ -56,7 +56,7 @@ public class MimeTypes
             t.close();
         }
         catch(IOException e)
-            { Log.log("Unable to get mime type!!!", 15);
+            { Log.log("Unable to get mime type!!!", Log.ERROR);
               try { if(t != null) { t.close(); } } catch(IOException e2) {} }
         return mt;
     }
