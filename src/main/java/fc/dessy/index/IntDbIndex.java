@@ -17,7 +17,6 @@ import fc.syxaw.hierfs.SyxawFile;
 import fc.util.ComparablePair;
 import fc.util.dessy.VarLongUtil;
 import fc.util.log.Log;
-import fc.util.midp.ds.Collection;
 import fc.util.midp.ds.HashSet;
 import fc.util.midp.ds.Iterator;
 import fc.util.midp.ds.Set;
@@ -164,7 +163,7 @@ public class IntDbIndex extends BasicIndex {
                     dnums = d;
 
                 } else {
-                    dnums.addAll((Collection) d);
+                    dnums.addAll(d);
                 }
             }
 
@@ -333,14 +332,14 @@ public class IntDbIndex extends BasicIndex {
                     String d1 = iname + d;
                     WordCountSet d1s = this.dnumsByQuery.get(d1);
 
-                    if (d1s.contains((Object) pair)) {
+                    if (d1s.contains(pair)) {
                         d1s.remove(pair);
 
                         if (d1s.size() == 0) {
                             WordCountSet entries = this.entriesByWord.get(iname);
 
                             if (entries != null && entries.size() > 0) {
-                                if (entries.contains((Object) p2)) {
+                                if (entries.contains(p2)) {
                                     ComparablePair w
                                         = (ComparablePair) entries.subSetOf(p2).iterator().next();
 
@@ -556,7 +555,7 @@ public class IntDbIndex extends BasicIndex {
                 ComparablePair p = (ComparablePair) i.next();
 
                 // contained in new set? ==> ignore
-                if (!dnums.contains((Object) p)) {
+                if (!dnums.contains(p)) {
                     String k2 = prefix + p.getFirst();
                     WordCountSet fwdIndexValue = this.dnumsByQuery.get(k2);
 
@@ -616,7 +615,7 @@ public class IntDbIndex extends BasicIndex {
 
         if (!nicedirectorythankyou) {
             // keep
-            dirEntry.addAll((Collection) dnums);
+            dirEntry.addAll(dnums);
         }
         this.entriesByWord.put(prefix, dirEntry);
         this.indexNames = this.getIndexNames2();

@@ -363,7 +363,7 @@ public class IndexingThread extends Thread {
 		// This keeps minBatch at or below maxBatch. For example, maxBatch 30 with minBatch 50
 		// gives 15, and maxBatch 1 gives 0, which is raised to 1.
 		if(maxBatch < minBatch) {
-			minBatch = (int) (maxBatch / 2);
+			minBatch = maxBatch / 2;
 			if(minBatch < 1) {
 				minBatch = maxBatch;
 			}

@@ -110,7 +110,7 @@ public class WordCountSetDb {
 			set = WordCountSet.deserialize(db.get(documentName.getBytes()));
 		}
 		if (cache != null && DessyConfig.CACHE_SIZE > 0)
-			cache.put(documentName, (set != null ? (Object)set : nullMarker));
+			cache.put(documentName, (set != null ? set : nullMarker));
 		return set;
 	}
 
@@ -172,7 +172,7 @@ public class WordCountSetDb {
 		// name as absent.
 		db.delete(key.getBytes());
 		if (cache != null && DessyConfig.CACHE_SIZE > 0)
-			cache.put(key, (Object)nullMarker);
+			cache.put(key, nullMarker);
 	}	
 	
 	/**

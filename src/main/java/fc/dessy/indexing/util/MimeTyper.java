@@ -46,7 +46,7 @@ public class MimeTyper extends MagicInputStream
     protected final String detectMimeType(byte [] header, int numBytes)
     {
         if(numBytes <= 0)
-            { return (String)"text/empty"; }
+            { return "text/empty"; }
         for(int i = 0; i < signatures.length; i++)
         {
             byte [] mag = signatures[i][0];
