@@ -47,8 +47,6 @@ public class CrawlingThread extends Thread {
 		running = false;
 		waiting = true;
 		listeners = null;
-		this.it = null;
-
 		this.it = it;
 		// This registers the crawler so the indexing thread can call release() after each batch it
 		// indexes.

@@ -29,7 +29,6 @@ public class FullIndexer extends BasicIndexer {
 			/** Continue.  **/
 			Log.logThrowable("Cannot index nonexistent file " + f, Log.WARNING, fnfe);
 		}
-		final SyxawFile fi = f;
 		long timeTaken = 0;
 		// The value from getIndexedFileCount is what the status line prints before "msec."
 		timeTaken += IndexKeeper.getIndexedFileCount(f);
@@ -52,7 +51,6 @@ public class FullIndexer extends BasicIndexer {
 	public final String indexObject(final StoredObject o) {
 		count++;
 		long timeTaken = 0;
-		final StoredObject ob = o;
 		timeTaken += IndexKeeper.indexObject(o);
 		
 		// Status lines are built only in verbose mode. Otherwise the result is null, and the

@@ -144,8 +144,6 @@ public class IndexingThread extends Thread {
 			while(it.hasNext()) {
 				final String fn = (String) it.next();
 				final File f = new File(fn);
-				@SuppressWarnings("unused")
-				Long mt = null; 
 				modTimes.remove(fn);
 				DessyApi.removeIndex(Syxaw.getFile(fn));
 			}

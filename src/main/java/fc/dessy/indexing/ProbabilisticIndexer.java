@@ -40,14 +40,13 @@ public class ProbabilisticIndexer extends BasicIndexer {
 			Log.logThrowable("File not found: " + f, Log.ERROR, fnfe);
 			return null;
 		}
-		final SyxawFile fi = f;
 		count++;
 		final StringBuffer sb = new StringBuffer();
 		sb.append(count);
 		sb.append(" l=");
 		sb.append(l);
 		sb.append(" ");
-		sb.append(IndexKeeper.getIndexedFileCount(fi));
+		sb.append(IndexKeeper.getIndexedFileCount(f));
 		sb.append(" msec.");
 		return sb.toString();
 	}

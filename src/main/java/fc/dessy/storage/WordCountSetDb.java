@@ -226,7 +226,7 @@ public class WordCountSetDb {
 	 */
 	public final Iterator keys() {
 		final Enumeration e = db.keys();
-		Iterator iter = new Iterator() {
+		return new Iterator() {
 			public boolean hasNext() {
 				return e.hasMoreElements();
 			}
@@ -239,6 +239,5 @@ public class WordCountSetDb {
 				throw new UnsupportedOperationException();	
 			}
 		};
-		return iter;
 	}
 }

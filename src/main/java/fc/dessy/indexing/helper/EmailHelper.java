@@ -226,8 +226,7 @@ public class EmailHelper extends BasicIndexingHelper {
         return null;
       } else if (currentIterator.hasNext()) {
         String header = (String)currentIterator.next();
-        String result = TextLib.toTerm(header);
-        return result;
+        return TextLib.toTerm(header);
       } else {
         currentValues = null;
         currentIterator = null;
