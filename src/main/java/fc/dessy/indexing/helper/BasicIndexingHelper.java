@@ -95,11 +95,11 @@ public abstract class BasicIndexingHelper implements IndexingHelper {
 	}
 
 	/**
-	 * Returns the modification time, not a size: the metadata mod time for a SyxawFile,
+	 * Returns the modification time: the metadata mod time for a SyxawFile,
 	 * lastModified for a file, 0 for a stored object, and -1 when metadata is unavailable or
 	 * nothing matches.
 	 */
-	public final long getSize() {
+	public final long getModTime() {
 		if (source == syxawFile) {
 			Metadata metadata = null;
 			try {

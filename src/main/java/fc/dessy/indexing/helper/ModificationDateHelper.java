@@ -63,9 +63,9 @@ public class ModificationDateHelper extends BasicIndexingHelper {
 			if (source == null) return null;
 
 			if (source != null) {
-				// getSize yields the modification time here. When it is missing, 0 or -1 comes
-				// back, which maps to the epoch instant or one millisecond before it.
-				long lastmodified = getSize();
+				// When the modification time is missing, 0 or -1 comes back, which maps to the epoch
+				// instant or one millisecond before it.
+				long lastmodified = getModTime();
 				values = new HashSet();
 				calendar.setTime(new Date(lastmodified));
 				// The date term is added first, and then the same buffer is extended. With month
