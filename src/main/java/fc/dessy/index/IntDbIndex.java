@@ -592,7 +592,7 @@ public class IntDbIndex extends BasicIndex {
         this.dnumsByWord.put(key, old);
 
         // lookup dir index for cap counter
-        boolean nicedirectorythankyou = false;
+        boolean capReached = false;
 
         WordCountSet dirEntry;
 
@@ -608,12 +608,12 @@ public class IntDbIndex extends BasicIndex {
             // For example, 480 stored ids plus 30 new ones make 510, so the entry is cleared and
             // saved empty instead of growing.
             if (dirEntry.size() + dnums.size() > 500) {
-                nicedirectorythankyou = true;
+                capReached = true;
                 dirEntry.clear();
             }
         }
 
-        if (!nicedirectorythankyou) {
+        if (!capReached) {
             // keep
             dirEntry.addAll(dnums);
         }
@@ -804,8 +804,8 @@ public class IntDbIndex extends BasicIndex {
         return this.wordDictionary.getBloomFilter();
     }
 
-    public final Set getWordsOf(UID arg0, String arg1) {
-        return super.getWordsOf(arg0, arg1);
+    public final Set getWordsOf(UID uid, String prefix) {
+        return super.getWordsOf(uid, prefix);
     }
 
     public final long getTotalFiles() {

@@ -65,12 +65,12 @@ public class WordCountSetDb {
 		}
 			this.unweighted = unweighted;
 		try {
-			ByteDb goodNewsEveryone = 
+			ByteDb factory = 
 				(ByteDb)Class.forName(DessyConfig.BYTEDB_CLASS).newInstance();
-			db = goodNewsEveryone;
+			db = factory;
 			// The reflectively created instance only serves to call open; the returned database
 			// replaces it. If creation fails, db stays null.
-			db = goodNewsEveryone.open(dbFile, useCache);
+			db = factory.open(dbFile, useCache);
 		} catch (java.lang.InstantiationException ie) {
 			ie.printStackTrace();
 			Log.error("Could not instantiate " + DessyConfig.BYTEDB_CLASS + ": " + ie);
