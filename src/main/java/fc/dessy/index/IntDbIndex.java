@@ -17,7 +17,6 @@ import fc.syxaw.hierfs.SyxawFile;
 import fc.util.ComparablePair;
 import fc.util.dessy.VarLongUtil;
 import fc.util.log.Log;
-import fc.util.midp.ds.Collection;
 import fc.util.midp.ds.HashSet;
 import fc.util.midp.ds.Iterator;
 import fc.util.midp.ds.Set;
@@ -164,7 +163,7 @@ public class IntDbIndex extends BasicIndex {
                     dnums = d;
 
                 } else {
-                    dnums.addAll((Collection) d);
+                    dnums.addAll(d);
                 }
             }
 
@@ -182,7 +181,7 @@ public class IntDbIndex extends BasicIndex {
         this.lastDb = this.dnumsByQuery;
 
         if (DessyConfig.debug) {
-            Log.log("queryForFiles(" + query + ") took " + (t2 - t1) + " msec.", 3);
+            Log.log("queryForFiles(" + query + ") took " + (t2 - t1) + " msec.", Log.DEBUG);
         }
 
         return dnums;
@@ -333,14 +332,14 @@ public class IntDbIndex extends BasicIndex {
                     String d1 = iname + d;
                     WordCountSet d1s = this.dnumsByQuery.get(d1);
 
-                    if (d1s.contains((Object) pair)) {
+                    if (d1s.contains(pair)) {
                         d1s.remove(pair);
 
                         if (d1s.size() == 0) {
                             WordCountSet entries = this.entriesByWord.get(iname);
 
                             if (entries != null && entries.size() > 0) {
-                                if (entries.contains((Object) p2)) {
+                                if (entries.contains(p2)) {
                                     ComparablePair w
                                         = (ComparablePair) entries.subSetOf(p2).iterator().next();
 
@@ -556,7 +555,7 @@ public class IntDbIndex extends BasicIndex {
                 ComparablePair p = (ComparablePair) i.next();
 
                 // contained in new set? ==> ignore
-                if (!dnums.contains((Object) p)) {
+                if (!dnums.contains(p)) {
                     String k2 = prefix + p.getFirst();
                     WordCountSet fwdIndexValue = this.dnumsByQuery.get(k2);
 
@@ -593,7 +592,7 @@ public class IntDbIndex extends BasicIndex {
         this.dnumsByWord.put(key, old);
 
         // lookup dir index for cap counter
-        boolean nicedirectorythankyou = false;
+        boolean capReached = false;
 
         WordCountSet dirEntry;
 
@@ -609,14 +608,14 @@ public class IntDbIndex extends BasicIndex {
             // For example, 480 stored ids plus 30 new ones make 510, so the entry is cleared and
             // saved empty instead of growing.
             if (dirEntry.size() + dnums.size() > 500) {
-                nicedirectorythankyou = true;
+                capReached = true;
                 dirEntry.clear();
             }
         }
 
-        if (!nicedirectorythankyou) {
+        if (!capReached) {
             // keep
-            dirEntry.addAll((Collection) dnums);
+            dirEntry.addAll(dnums);
         }
         this.entriesByWord.put(prefix, dirEntry);
         this.indexNames = this.getIndexNames2();
@@ -645,10 +644,10 @@ public class IntDbIndex extends BasicIndex {
 
         long t2 = new Date().getTime();
 
-        if (fc.util.log.Log.isEnabled(3)) {
-            fc.util.log.Log.log(
+        if (Log.isEnabled(Log.DEBUG)) {
+            Log.log(
                 "getIndexNames() took " + (t2 - t1) + " msec.",
-                3);
+                Log.DEBUG);
         }
         return ret;
     }
@@ -685,7 +684,7 @@ public class IntDbIndex extends BasicIndex {
         this.lastDb = this.entriesByWord;
 
         if (DessyConfig.debug) {
-            Log.log("getEntries(" + prefix + ") took " + (t2 - t1) + " msec.", 3);
+            Log.log("getEntries(" + prefix + ") took " + (t2 - t1) + " msec.", Log.DEBUG);
         }
         return ret;
     }
@@ -805,8 +804,8 @@ public class IntDbIndex extends BasicIndex {
         return this.wordDictionary.getBloomFilter();
     }
 
-    public final Set getWordsOf(UID arg0, String arg1) {
-        return super.getWordsOf(arg0, arg1);
+    public final Set getWordsOf(UID uid, String prefix) {
+        return super.getWordsOf(uid, prefix);
     }
 
     public final long getTotalFiles() {

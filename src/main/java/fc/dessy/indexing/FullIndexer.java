@@ -27,9 +27,8 @@ public class FullIndexer extends BasicIndexer {
 		}
 		catch(final FileNotFoundException fnfe) {
 			/** Continue.  **/
-			Log.logThrowable("Cannot index nonexistent file " + f, 12, fnfe);
+			Log.logThrowable("Cannot index nonexistent file " + f, Log.WARNING, fnfe);
 		}
-		final SyxawFile fi = f;
 		long timeTaken = 0;
 		// The value from indexFileNow is what the status line prints before "msec."
 		timeTaken += IndexKeeper.indexFileNow(f);
@@ -52,7 +51,6 @@ public class FullIndexer extends BasicIndexer {
 	public final String indexObject(final StoredObject o) {
 		count++;
 		long timeTaken = 0;
-		final StoredObject ob = o;
 		timeTaken += IndexKeeper.indexObject(o);
 		
 		// Status lines are built only in verbose mode. Otherwise the result is null, and the

@@ -76,7 +76,7 @@ public class IndexingThread extends Thread {
 		this.listeners = new ArrayList();
 
 		if(IndexKeeper.indexer == null) {
-			Log.log("Indexer is null!!!!", 15);
+			Log.log("Indexer is null!!!!", Log.ERROR);
 		}
 	}
 
@@ -144,8 +144,6 @@ public class IndexingThread extends Thread {
 			while(it.hasNext()) {
 				final String fn = (String) it.next();
 				final File f = new File(fn);
-				@SuppressWarnings("unused")
-				Long mt = null; 
 				modTimes.remove(fn);
 				DessyApi.removeIndex(Syxaw.getFile(fn));
 			}
@@ -363,13 +361,13 @@ public class IndexingThread extends Thread {
 		// This keeps minBatch at or below maxBatch. For example, maxBatch 30 with minBatch 50
 		// gives 15, and maxBatch 1 gives 0, which is raised to 1.
 		if(maxBatch < minBatch) {
-			minBatch = (int) (maxBatch / 2);
+			minBatch = maxBatch / 2;
 			if(minBatch < 1) {
 				minBatch = maxBatch;
 			}
 		}
 		if(msgs.length() > 0) {
-			Log.log(msgs.toString(), 6);
+			Log.log(msgs.toString(), Log.INFO);
 		}
 	}
 }

@@ -65,12 +65,12 @@ public class WordCountSetDb {
 		}
 			this.unweighted = unweighted;
 		try {
-			ByteDb goodNewsEveryone = 
+			ByteDb factory = 
 				(ByteDb)Class.forName(DessyConfig.BYTEDB_CLASS).newInstance();
-			db = goodNewsEveryone;
+			db = factory;
 			// The reflectively created instance only serves to call open; the returned database
 			// replaces it. If creation fails, db stays null.
-			db = goodNewsEveryone.open(dbFile, useCache);
+			db = factory.open(dbFile, useCache);
 		} catch (java.lang.InstantiationException ie) {
 			ie.printStackTrace();
 			Log.error("Could not instantiate " + DessyConfig.BYTEDB_CLASS + ": " + ie);
@@ -110,7 +110,7 @@ public class WordCountSetDb {
 			set = WordCountSet.deserialize(db.get(documentName.getBytes()));
 		}
 		if (cache != null && DessyConfig.CACHE_SIZE > 0)
-			cache.put(documentName, (set != null ? (Object)set : nullMarker));
+			cache.put(documentName, (set != null ? set : nullMarker));
 		return set;
 	}
 
@@ -172,7 +172,7 @@ public class WordCountSetDb {
 		// name as absent.
 		db.delete(key.getBytes());
 		if (cache != null && DessyConfig.CACHE_SIZE > 0)
-			cache.put(key, (Object)nullMarker);
+			cache.put(key, nullMarker);
 	}	
 	
 	/**
@@ -226,7 +226,7 @@ public class WordCountSetDb {
 	 */
 	public final Iterator keys() {
 		final Enumeration e = db.keys();
-		Iterator iter = new Iterator() {
+		return new Iterator() {
 			public boolean hasNext() {
 				return e.hasMoreElements();
 			}
@@ -239,6 +239,5 @@ public class WordCountSetDb {
 				throw new UnsupportedOperationException();	
 			}
 		};
-		return iter;
 	}
 }

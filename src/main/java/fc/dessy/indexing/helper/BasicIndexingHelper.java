@@ -72,7 +72,7 @@ public abstract class BasicIndexingHelper implements IndexingHelper {
 			return null;
 		} catch (FileNotFoundException e) {
 			// A missing file is logged and reported as a null stream, not thrown.
-			Log.log("Could not read " + source, 15, e);
+			Log.log("Could not read " + source, Log.ERROR, e);
 			return null;
 		}
 	}
@@ -95,17 +95,17 @@ public abstract class BasicIndexingHelper implements IndexingHelper {
 	}
 
 	/**
-	 * Returns the modification time, not a size: the metadata mod time for a SyxawFile,
+	 * Returns the modification time: the metadata mod time for a SyxawFile,
 	 * lastModified for a file, 0 for a stored object, and -1 when metadata is unavailable or
 	 * nothing matches.
 	 */
-	public final long getSize() {
+	public final long getModTime() {
 		if (source == syxawFile) {
 			Metadata metadata = null;
 			try {
 				metadata = syxawFile.getMetadata();
 			} catch (FileNotFoundException e) {
-				Log.log("Could not find file: " + syxawFile, 15, e);
+				Log.log("Could not find file: " + syxawFile, Log.ERROR, e);
 			}
 			if (metadata != null) {
 				return metadata.getModTime();

@@ -46,7 +46,7 @@ public class MimeTyper extends MagicInputStream
     protected final String detectMimeType(byte [] header, int numBytes)
     {
         if(numBytes <= 0)
-            { return (String)"text/empty"; }
+            { return "text/empty"; }
         for(int i = 0; i < signatures.length; i++)
         {
             byte [] mag = signatures[i][0];
@@ -63,7 +63,7 @@ public class MimeTyper extends MagicInputStream
             }
             if(res != null)
             {
-                if(Log.isLoggable(3))
+                if(Log.isLoggable(Log.DEBUG))
                     { Log.log("Identified "+ res +" from: "+ numBytes +" bytes: "+ StringUtil.bytesToString(header)); }
                 return res;
             }
