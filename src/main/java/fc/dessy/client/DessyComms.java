@@ -58,7 +58,7 @@ public class DessyComms {
     context.parseLine(s);
     if (connection != null) {
       try {
-        if (Log.isEnabled(3)) {
+        if (Log.isEnabled(Log.DEBUG)) {
           Log.debug("Sending: " + s);
         }
         connection.sendString(s);
@@ -160,7 +160,7 @@ public class DessyComms {
       return null;
     }
     reply = reply.substring(0, index + 1);
-    if (Log.isEnabled(3)) {
+    if (Log.isEnabled(Log.DEBUG)) {
       Log.debug("got uid=\"" + reply + "\"");
     }
     return host + '/' + reply;
@@ -217,7 +217,7 @@ public class DessyComms {
            (e.getMessage() != null && e.getMessage().startsWith("Could not read length for varField"))
            ) {
           // On a timeout reconnect and send the request again
-          Log.log("Timeout in readdir, trying again.", 12);
+          Log.log("Timeout in readdir, trying again.", Log.WARNING);
             disconnect();
             connect();
           rerun = true;

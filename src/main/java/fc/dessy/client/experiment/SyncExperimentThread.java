@@ -18,16 +18,16 @@ class SyncExperimentThread extends ExperimentThread {
         while (running) {
             final int howmany = location.getResultCount();
             // The trace strings are only built at level 3.
-            if (Log.isLoggable(3)) {
+            if (Log.isLoggable(Log.DEBUG)) {
                 Log.trace("howmany=" + howmany);
             }
             if (howmany > 0) {
                 final boolean isFile = location.isInFileSection();
-                if (Log.isLoggable(3)) {
+                if (Log.isLoggable(Log.DEBUG)) {
                     Log.trace("isFile?" + isFile);
                 }
                 if (isFile) {
-                    if (Log.isLoggable(3)) {
+                    if (Log.isLoggable(Log.DEBUG)) {
                         Log.trace("sync file call");
                     }
                     // At a file entry the thread stops and waits for warn or error to notify it
@@ -36,7 +36,7 @@ class SyncExperimentThread extends ExperimentThread {
                     synchronized (this) {
                         location.stop();
 
-                        if (Log.isLoggable(3)) {
+                        if (Log.isLoggable(Log.DEBUG)) {
                             Log.trace("sync call done, waiting for update");
                         }
                         try {
@@ -45,7 +45,7 @@ class SyncExperimentThread extends ExperimentThread {
                             // ignore
                         }
                     }
-                    if (Log.isLoggable(3)) {
+                    if (Log.isLoggable(Log.DEBUG)) {
                         Log.trace("update received, running gc");
                     }
                     Log.info(GenericExperiment.memoryReport());
@@ -65,14 +65,14 @@ class SyncExperimentThread extends ExperimentThread {
             }
 
             boolean next = location.isBusy();
-            if (Log.isLoggable(3)) {
+            if (Log.isLoggable(Log.DEBUG)) {
                 Log.trace("next: " + next);
             }
 
             // While the location is not busy, climbs back up, restoring saved indexes. With an
             // empty stack the walk is complete.
             while (!next) {
-                if (Log.isLoggable(3)) {
+                if (Log.isLoggable(Log.DEBUG)) {
                     Log.trace("filestack empty?" + fileStack.isEmpty());
                 }
                 if (fileStack.isEmpty()) {

@@ -61,7 +61,7 @@ public class RemoteLocation extends LocationSkeleton {
         dirs = new ArrayList();
         files = new ArrayList();
         parseResults(limit, q, dirs, files);
-        if(Log.isEnabled(3))
+        if(Log.isEnabled(Log.DEBUG))
             Log.debug("remote search results: " + dirs + ", " + files);
         index = 0;
         info("searchdone " + remoteName);
@@ -138,7 +138,7 @@ public class RemoteLocation extends LocationSkeleton {
             String rootPath = host + "/";
             boolean fil = rootDir.exists();
             rootDir.link(rootPath, new Integer(-1), new Boolean(fil), new Boolean(fil), true, true);
-            Log.log("Linked "+rootDir+" to "+rootPath, 6);
+            Log.log("Linked "+rootDir+" to "+rootPath, Log.INFO);
             Log.info("Root now linked to "+rootDir.getLink() + " == "+Syxaw.getFile("//").getLink());
             
             // SYNC_FLAG is cleared for the tree sync and put back after it, including after either
