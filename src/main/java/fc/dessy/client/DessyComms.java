@@ -71,7 +71,7 @@ public class DessyComms {
   /**
    * Returns the arguments saved by the last successful readdir reply.
    */
-  public final String getLastCommand() {
+  public final String getCurrentDir() {
     return context.getSavedArgs();
   }
 

@@ -56,7 +56,7 @@ public class RemoteLocation extends LocationSkeleton {
      * entry; the current path is taken from comms, not from the caller.
      */
     public final void search(int limit, String q) {
-        currentPath = comms.getLastCommand();
+        currentPath = comms.getCurrentDir();
         totalCount = limit;
         dirs = new ArrayList();
         files = new ArrayList();
