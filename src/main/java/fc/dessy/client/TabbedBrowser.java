@@ -330,7 +330,7 @@ public class TabbedBrowser extends CustomItem implements ItemCommandListener
 			return true;
 		}
 
-		int startIdx = -1, listSize = 0;
+		int startIdx = -1, scrollOffset = 0;
 		SearchLocation loc = null;
 
 		// Up and down need a location at the selected tab. Without one, false hands focus on.
@@ -355,12 +355,12 @@ public class TabbedBrowser extends CustomItem implements ItemCommandListener
 				if (!focused)
 				{
 					loc.setIndex(-1);
-					loc.setLimit(0);
+					loc.setScrollOffset(0);
 				}
 				else
 				{
 					startIdx = loc.getIndex();
-					listSize = loc.getFileCount();
+					scrollOffset = loc.getScrollOffset();
 				}
 			}
 		}
@@ -404,12 +404,12 @@ public class TabbedBrowser extends CustomItem implements ItemCommandListener
 			if (startIdx > 0)
 			{
 				startIdx = startIdx - 1;
-				needRepaint = loc.isDone();
+				needRepaint = loc.selectPrevious();
 
-				if (startIdx < listSize)
+				if (startIdx < scrollOffset)
 				{
-					listSize = listSize - 1;
-					loc.setLimit(listSize);
+					scrollOffset = scrollOffset - 1;
+					loc.setScrollOffset(scrollOffset);
 				}
 			}
 			else
@@ -424,12 +424,12 @@ public class TabbedBrowser extends CustomItem implements ItemCommandListener
 			if (startIdx < loc.getResultCount() - 1)
 			{
 				startIdx = startIdx + 1;
-				loc.isBusy();
+				loc.selectNext();
 
-				if (startIdx >= listSize + visibleRows)
+				if (startIdx >= scrollOffset + visibleRows)
 				{
-					listSize = listSize + 1;
-					loc.setLimit(listSize);
+					scrollOffset = scrollOffset + 1;
+					loc.setScrollOffset(scrollOffset);
 				}
 
 				needRepaint = true;
@@ -686,7 +686,7 @@ public class TabbedBrowser extends CustomItem implements ItemCommandListener
 
 		// Dirs and files share one index space, with dirs first. Rows below fileOffset are skipped
 		// as scrolled away, and the cursor is matched against that combined index.
-		int fileOffset = currentLoc.getFileCount();
+		int fileOffset = currentLoc.getScrollOffset();
 		int dirCount = 0;
 
 		List locDirs = currentLoc.getDirs();
@@ -757,7 +757,7 @@ public class TabbedBrowser extends CustomItem implements ItemCommandListener
 		if ((scrollLoc = (SearchLocation) DessyClientFunctions.locationsById.get(new Integer(selectedIndex))) != null)
 		{
 			int resultSize = scrollLoc.getResultCount();
-			int selectorOffset = scrollLoc.getFileCount();
+			int selectorOffset = scrollLoc.getScrollOffset();
 
 			// The scrollbar appears only when results at 24 px each would overflow the height.
 			// With h = 190, 8 results (192 px) show it.
@@ -773,7 +773,7 @@ public class TabbedBrowser extends CustomItem implements ItemCommandListener
 				// Selector ...
 				if (resultSize != 0)
 				{
-					// The thumb starts at fileCount/resultCount of the track. Its length is
+					// The thumb starts at scrollOffset/resultCount of the track. Its length is
 					// visibleRows/resultCount of the track, with a minimum of 4 px.
 					int selectorY = scrollbarY + (int) ((double) selectorOffset / (double) resultSize * scrollbarHeight);
 					int selectorHeight = Math.max((int) ((double) visibleRows / (double) resultSize * scrollbarHeight),

@@ -64,12 +64,12 @@ class SyncExperimentThread extends ExperimentThread {
                 }
             }
 
-            boolean next = location.isBusy();
+            boolean next = location.selectNext();
             if (Log.isLoggable(Log.DEBUG)) {
                 Log.trace("next: " + next);
             }
 
-            // While the location is not busy, climbs back up, restoring saved indexes. With an
+            // While there is no next entry, climbs back up, restoring saved indexes. With an
             // empty stack the walk is complete.
             while (!next) {
                 if (Log.isLoggable(Log.DEBUG)) {
@@ -82,7 +82,7 @@ class SyncExperimentThread extends ExperimentThread {
                     location.setIndex(((Integer) fileStack.pop()).intValue());
                 }
 
-                next = location.isBusy();
+                next = location.selectNext();
             }
         }
     }

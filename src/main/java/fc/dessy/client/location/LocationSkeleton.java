@@ -164,14 +164,14 @@ public abstract class LocationSkeleton implements SearchLocation {
     /**
      * Returns the scroll offset: the number of entries above the first row shown.
      */
-    public final int getFileCount() {
+    public final int getScrollOffset() {
         return limit;
     }
 
     /**
-     * Sets the scroll offset returned by getFileCount.
+     * Sets the scroll offset returned by getScrollOffset.
      */
-    public final void setLimit(int lim) {
+    public final void setScrollOffset(int lim) {
         limit = lim;
     }
 
@@ -180,7 +180,7 @@ public abstract class LocationSkeleton implements SearchLocation {
      * 
      * @return false, leaving the cursor as it is, when it is at the last entry
      */
-    public final boolean isBusy() {
+    public final boolean selectNext() {
         if (index + 1 < getResultCount()) {
             index++;
             return true;
@@ -193,7 +193,7 @@ public abstract class LocationSkeleton implements SearchLocation {
      * 
      * @return false, leaving the cursor as it is, when it is at the first entry
      */
-    public final boolean isDone() {
+    public final boolean selectPrevious() {
         if (index > 0) {
             index--;
             return true;

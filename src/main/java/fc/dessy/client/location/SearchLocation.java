@@ -119,25 +119,25 @@ public interface SearchLocation extends SyncMonitor {
     public void setIndex(int index);
     
     /**
-     * Returns number of files in cache, if applicable
+     * Returns the number of entries scrolled away above the first row shown
      * 
-     * @return number of files in this location cache
+     * @return the scroll offset
      */
-    public int getFileCount();
+    public int getScrollOffset();
  
     /**
-     * Reduces the file cache by some amount 
+     * Sets the number of entries scrolled away above the first row shown
      * 
-     * @param lim new upper bound for size of file cache
+     * @param lim the new scroll offset
      */
-    public void setLimit(int lim);
+    public void setScrollOffset(int lim);
 
     /**
-     * Returns true if still connecting or processing commands
+     * Moves the pointer to the next entry; false when it is at the last one
      */
-    public boolean isBusy();
+    public boolean selectNext();
     
-    public boolean isDone();
+    public boolean selectPrevious();
     
     /**
      * Directory entries come before files in the index used by getCurrentItem and setIndex.
