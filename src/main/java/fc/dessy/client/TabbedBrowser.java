@@ -810,10 +810,10 @@ public class TabbedBrowser extends CustomItem implements ItemCommandListener
 		// from this remote location with local locations.
 		if (cmd == syncCommand)
 		{
-			// Commands are removed before stopping so a second sync cannot start from this menu.
+			// Commands are removed before syncing so a second sync cannot start from this menu.
 			removeSyncCommands();
 
-			location.stop();
+			location.requestSync();
 			DessyClientMidlet.getInstance().showStatus();
 		}
 		else if (syncCommands.contains(cmd))

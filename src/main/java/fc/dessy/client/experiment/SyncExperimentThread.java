@@ -34,7 +34,7 @@ class SyncExperimentThread extends ExperimentThread {
                     // before it continues. It asks while holding its lock, so the notify of a
                     // quick sync cannot come before the wait.
                     synchronized (this) {
-                        location.stop();
+                        location.requestSync();
 
                         if (Log.isLoggable(Log.DEBUG)) {
                             Log.trace("sync call done, waiting for update");

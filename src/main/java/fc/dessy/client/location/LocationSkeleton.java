@@ -45,7 +45,7 @@ public abstract class LocationSkeleton implements SearchLocation {
     protected long syncStartTime = 0;
     protected Object syncTarget = null;
 
-    /** Runs refresh() in the background for stop(); created on first use. */
+    /** Runs refresh() in the background for requestSync(); created on first use. */
     private SyncWorker syncWorker = null;
 
     /**
@@ -219,7 +219,7 @@ public abstract class LocationSkeleton implements SearchLocation {
     /**
      * Syncs the selected entry in the background: the SyncWorker runs refresh().
      */
-    public final synchronized void stop() {
+    public final synchronized void requestSync() {
         if (syncWorker == null)
             syncWorker = new SyncWorker(this);
         syncWorker.requestSync();

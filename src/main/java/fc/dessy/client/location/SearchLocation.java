@@ -159,9 +159,9 @@ public interface SearchLocation extends SyncMonitor {
     public void syncFiles();
     
     /**
-     * Should stop processing any requests for commands
+     * Syncs the current item in the background
      */
-    public void stop();
+    public void requestSync();
     
     /**
      * Syncs the current item
