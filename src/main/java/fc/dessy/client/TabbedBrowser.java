@@ -901,7 +901,7 @@ public class TabbedBrowser extends CustomItem implements ItemCommandListener
 			{
 				public void run()
 				{
-					if (location.moveNext())
+					if (location.openSelected())
 					{
 						refresh();
 					}

@@ -53,7 +53,7 @@ class SyncExperimentThread extends ExperimentThread {
                     // Saves the current index before descending, so goUp can restore the position
                     // later.
                     fileStack.push(location.getIndex());
-                    final boolean ok = location.moveNext();
+                    final boolean ok = location.openSelected();
                     if (!ok) {
                         // dead end?
                         Log.warning("Could not browse dir: (is file? " + location.isInFileSection() + ")");

@@ -108,7 +108,7 @@ public class InternetLocation extends LocationSkeleton {
     /**
      * Results have no directories to open.
      */
-    public final boolean moveNext() {
+    public final boolean openSelected() {
         return false;
     }
 

@@ -139,7 +139,7 @@ public class LocalLocation extends LocationSkeleton {
     /**
      * Opens the current entry if it is a directory.
      */
-    public final boolean moveNext() {
+    public final boolean openSelected() {
         if (index < 0 || index >= dirs.size())
             return false;
         openPath(toFullPath(getCurrentItem()));

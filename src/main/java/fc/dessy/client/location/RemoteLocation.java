@@ -302,13 +302,13 @@ public class RemoteLocation extends LocationSkeleton {
     /**
      * Only directory entries can be opened; the cursor must be inside the directory section.
      */
-    public final boolean moveNext() {
+    public final boolean openSelected() {
         String item = getCurrentItem();
-        boolean hasNext = index < dirs.size();
+        boolean isDir = index < dirs.size();
         
         String path = toFullPath(item);
 
-        if(hasNext) {
+        if(isDir) {
             changeDirectory(path);
             return true;
         }

@@ -69,7 +69,7 @@ public interface SearchLocation extends SyncMonitor {
      * 
      * @return true if a directory was opened
      */
-    public boolean moveNext();
+    public boolean openSelected();
     
     /**
      * Returns true if a query is in progress
