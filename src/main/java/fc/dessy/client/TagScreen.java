@@ -109,10 +109,10 @@ public class TagScreen extends Form implements CommandListener
 							return;
 						}
 
-						// renameEntry is called once per word, always with the same field.
+						// tagEntry is called once per word, always with the same field.
 						for (int i = 0; i < tokens.length; i++)
 						{
-							target.renameEntry(tagField_, tokens[i]);
+							target.tagEntry(tagField_, tokens[i]);
 						}
 					}
 					catch (Throwable t)

@@ -201,7 +201,7 @@ public class RemoteApiTest
     {
         remote.openPath("//any:/report");
         remote.setIndex(0);
-        assertTrue(remote.renameEntry("tag:", "urgent"));
+        assertTrue(remote.tagEntry("tag:", "urgent"));
         assertEquals(1, remote.openPath("//tag:/urgent"));
         assertEquals(set("/report.txt"), names(remote.getFiles()));
     }

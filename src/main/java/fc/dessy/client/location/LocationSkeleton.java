@@ -96,7 +96,7 @@ public abstract class LocationSkeleton implements SearchLocation {
     /**
      * Tags the current entry: field is the namespace, such as "tag:", and word the tag in it.
      */
-    public final boolean renameEntry(String field, String word) {
+    public final boolean tagEntry(String field, String word) {
         return createFile(getCurrentItem(), field, word);
     }
 

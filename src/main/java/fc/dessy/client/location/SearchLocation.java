@@ -22,7 +22,7 @@ public interface SearchLocation extends SyncMonitor {
     
     public void disconnect();
     
-    public boolean renameEntry(String oldName, String newName);
+    public boolean tagEntry(String field, String word);
     
     /**
      * In RemoteLocation, a "//" prefix is added when missing and the entry count is returned, or
