@@ -650,9 +650,9 @@ public class TabbedBrowser extends CustomItem implements ItemCommandListener
 			currentLoc = null;
 		}
 
-		// A missing location, or one whose isReady() is true, shows the "No entries" placeholder
+		// A missing location, or one whose isEmpty() is true, shows the "No entries" placeholder
 		// instead of a listing.
-		if (currentLoc == null || currentLoc.isReady())
+		if (currentLoc == null || currentLoc.isEmpty())
 		{
 			buffGraphics.setColor(DessyConfig.borderColor);
 			buffGraphics.fillRoundRect(3, currentY, displayWidth, lineHeight, 4, 4);

@@ -150,7 +150,7 @@ public class DessyClientMidletTest
         search("name:planning", "Local", "/docs/planning.txt");
         search("planning ext:txt", "Local", "/docs/planning.txt");
         search("nowhere", "Local");
-        assertTrue(location("Local").isReady()); // the browser paints "No entries"
+        assertTrue(location("Local").isEmpty()); // the browser paints "No entries"
     }
 
     @Test

@@ -204,7 +204,7 @@ public abstract class LocationSkeleton implements SearchLocation {
     /**
      * True while there is no listing to show, ready for a search.
      */
-    public final boolean isReady() {
+    public final boolean isEmpty() {
         return getResultCount() == 0;
     }
 

@@ -58,11 +58,11 @@ public interface SearchLocation extends SyncMonitor {
     public void search(int limit, String q);
     
     /**
-     * Whether location has completed all queries, results are available
+     * Whether the location has no entries to show
      * 
-     * @return true if all queries to this location are complete
+     * @return true if the current listing is empty
      */
-    public boolean isReady();
+    public boolean isEmpty();
     
     /**
      * Opens the current item if it is a directory
