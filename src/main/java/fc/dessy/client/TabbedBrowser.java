@@ -170,7 +170,7 @@ public class TabbedBrowser extends CustomItem implements ItemCommandListener
 		{
 		case -8:
 			// Go up one level in the selected location.
-			refreshLocation();
+			goUp();
 			break;
 
 		default:
@@ -182,7 +182,7 @@ public class TabbedBrowser extends CustomItem implements ItemCommandListener
 	 * Runs on the ConcurrencyEngine so goUp() does not block the UI thread. The size check assumes
 	 * location keys run contiguously from 0.
 	 */
-	private void refreshLocation()
+	private void goUp()
 	{
 		ConcurrencyEngine.execute(new Runnable()
 		{
@@ -196,8 +196,7 @@ public class TabbedBrowser extends CustomItem implements ItemCommandListener
 								selectedIndex));
 
 						// Try to go up..
-						SearchLocation location = selected;
-						location.goUp();
+						selected.goUp();
 
 						// And refresh this widget to display the correct menu.
 						refresh();
@@ -922,7 +921,7 @@ public class TabbedBrowser extends CustomItem implements ItemCommandListener
 		}
 		else if (cmd == upCommand)
 		{
-			refreshLocation();
+			goUp();
 		}
 		else if (cmd == metadataCommand)
 		{
