@@ -55,13 +55,13 @@ public class TabbedBrowser extends CustomItem implements ItemCommandListener
 	 */
 	static
 	{
-		Image resultsIcon = null;
+		Image localIcon_ = null;
 		Image remoteIcon_ = null;
 		Image internetIcon_ = null;
 
 		try
 		{
-			resultsIcon = Image.createImage("/local.png");
+			localIcon_ = Image.createImage("/local.png");
 			remoteIcon_ = Image.createImage("/remote.png");
 			internetIcon_ = Image.createImage("/internet.png");
 		}
@@ -70,7 +70,7 @@ public class TabbedBrowser extends CustomItem implements ItemCommandListener
 			ex.printStackTrace();
 		}
 
-		TabbedBrowser.localIcon = resultsIcon;
+		TabbedBrowser.localIcon = localIcon_;
 		remoteIcon = remoteIcon_;
 		TabbedBrowser.internetIcon = internetIcon_;
 	}
