@@ -109,11 +109,11 @@ public class DessyComms {
    */
   private long readReplyInto(final ByteArrayOutputStream byteStream)
           throws IOException {
-    long var;
+    long count;
     byte[] received;
     received = connection.receiveBytes();
-    if ((var = VarLongUtil.decode(received)) <= 0) {
-      return var;
+    if ((count = VarLongUtil.decode(received)) <= 0) {
+      return count;
     }
     int headerEnd = 0;
     while (headerEnd < received.length && received[headerEnd] != '\n') {
@@ -126,7 +126,7 @@ public class DessyComms {
     byte[] body = new byte[received.length - headerEnd];
     System.arraycopy(received, headerEnd, body, 0, body.length);
     byteStream.write(body);
-    return var;
+    return count;
   }
 
   /**
@@ -263,10 +263,8 @@ public class DessyComms {
       byteStream.write(received);
     }
 
-    byte[] finalReplyDataBytes = byteStream.toByteArray();
     // Decodes with the platform default charset.
-    final String returnString = new String(finalReplyDataBytes);
-    return (result.length() > 0 ? result.toString() : "") + returnString;
+    return (result.length() > 0 ? result.toString() : "") + new String(byteStream.toByteArray());
   }
 
   public final synchronized byte[] receiveBytes() throws IOException {
