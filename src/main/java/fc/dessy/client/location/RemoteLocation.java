@@ -136,14 +136,14 @@ public class RemoteLocation extends LocationSkeleton {
             SyxawFile rootDir = Syxaw.getFile(ServerConfig.ROOT_FOLDER);
             // link with the same local path as on the remote 
             String rootPath = host + "/";
-            boolean fil = rootDir.exists();
-            rootDir.link(rootPath, new Integer(-1), new Boolean(fil), new Boolean(fil), true, true);
+            boolean exists = rootDir.exists();
+            rootDir.link(rootPath, new Integer(-1), new Boolean(exists), new Boolean(exists), true, true);
             Log.log("Linked "+rootDir+" to "+rootPath, Log.INFO);
             Log.info("Root now linked to "+rootDir.getLink() + " == "+Syxaw.getFile("//").getLink());
             
             // SYNC_FLAG is cleared for the tree sync and put back after it, including after either
             // caught failure.
-            boolean sertFil = Config.SYNC_FLAG;
+            boolean savedSyncFlag = Config.SYNC_FLAG;
             Config.SYNC_FLAG = false;
             
             try {
@@ -157,7 +157,7 @@ public class RemoteLocation extends LocationSkeleton {
             	e.printStackTrace();
             	Log.warning("Unable to sync dir tree! "+e);
 			}
-            Config.SYNC_FLAG = sertFil;
+            Config.SYNC_FLAG = savedSyncFlag;
         }
 
         // Set only after the optional filter and tree sync, so bloomDetect returns -1 while
