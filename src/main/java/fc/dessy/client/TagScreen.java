@@ -77,7 +77,6 @@ public class TagScreen extends Form implements CommandListener
 						// It's possible that the tag word is separated by a
 						// colon - typically this would be the tag: text.
 						// First, locate the position of the first colon if any..
-						String colonSep = null;
 						String tagWithout = null;
 						String tagField_ = null;
 						int colonIdx = tagWith.indexOf(':') + 1; // 0 on no colon.
@@ -86,8 +85,7 @@ public class TagScreen extends Form implements CommandListener
 						// field "genre:" and words "rock jazz". A leading colon falls back to "tag:".
 						if (colonIdx > 1)
 						{
-							colonSep = tagWith.substring(0, colonIdx);
-							tagField_ = colonSep;
+							tagField_ = tagWith.substring(0, colonIdx);
 							tagWithout = tagWith.substring(colonIdx);
 						}
 						else
