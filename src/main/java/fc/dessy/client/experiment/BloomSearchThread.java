@@ -46,7 +46,6 @@ class BloomSearchThread extends ExperimentThread {
     }
 
     private void runQueries() {
-        Object location = null;
         int count = 0;
         final String LMARK = "R";
         final String LMARK_DONE = "RD";

@@ -19,7 +19,6 @@ class InternetVsRemoteThread extends ExperimentThread {
      * internet searches.
      */
     final void execute() {
-        String query;
         String txt;
 
         if (DessyConfig.USE_REMOTE) {
@@ -49,8 +48,7 @@ class InternetVsRemoteThread extends ExperimentThread {
             if (queries == null || queries.length == 0)
                 queries = Translations.TERMS;
 
-            for (String q : queries) {
-                query = q;
+            for (String query : queries) {
                 DessyClientFunctions.internetSearch(query);
                 Log.debug("Query: " + query);
                 GenericExperiment.form.append("Query: " + query + ":\n");

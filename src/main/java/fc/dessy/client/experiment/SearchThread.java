@@ -16,7 +16,6 @@ class SearchThread extends ExperimentThread {
      */
     final void execute() {
         WordList wordList = new WordList();
-        Object location = null;
         int count = 0;
         final ArrayList oSet = new ArrayList();
         final String PREFIX = "text:/";

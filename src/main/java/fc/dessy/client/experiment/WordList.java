@@ -48,10 +48,9 @@ class WordList {
     }
 
     public final String[] pickRandomWords() {
-        double rd = RandomMath.sample(random);
         // Adds 2.3 to the sample and rounds. For example, 0.4 gives 2.7, which becomes 3 words. A
         // result below 1 is raised to 1.
-        double count = rd + 2.3;
+        double count = RandomMath.sample(random) + 2.3;
         int wordCount = (int) count;
         double remainder = count % 1;
         if (remainder > 0.5) {
