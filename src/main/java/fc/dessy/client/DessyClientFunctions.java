@@ -377,7 +377,7 @@ public class DessyClientFunctions {
 	 * 
 	 * returns true if Bloom matched and the location is connected
 	 */
-	public static boolean bloomSearch(String qLoc, String query, ArrayList bloomFilters) {
+	public static boolean bloomSearch(String qLoc, String query, ArrayList keywords) {
 		
 		// An empty location name never matches.
 		if (Util.isEmpty(qLoc)) {
@@ -395,15 +395,15 @@ public class DessyClientFunctions {
 		boolean answer = false;
 		int chance = -1;
 		
-		// An empty query always counts as a match; a non-empty query with no filters counts as a
+		// An empty query always counts as a match; a non-empty query with no keywords counts as a
 		// miss. query must be non-null.
 		if (query.length() == 0) {
 			answer = true;
-		} else if (bloomFilters.size() > 0) {
-			answer = loc.bloomMatch(bloomFilters);
+		} else if (keywords.size() > 0) {
+			answer = loc.bloomMatch(keywords);
 		}
 		
-		Log.debug("BloomDetect: " + bloomFilters + ": " + answer);
+		Log.debug("BloomDetect: " + keywords + ": " + answer);
 		
 		if (answer) {
 			// A match on a disconnected location returns false without searching.
@@ -432,12 +432,12 @@ public class DessyClientFunctions {
 	/**
 	 * Run a search on the local system.
 	 */
-	public final void searchLocal(String query, ArrayList bloomFilters) {
-		localSearch(query, bloomFilters, false);
+	public final void searchLocal(String query, ArrayList keywords) {
+		localSearch(query, keywords, false);
 	}
 	
 	
-	private static void localSearch(String query, ArrayList bloomFilters, boolean initialize) {
+	private static void localSearch(String query, ArrayList keywords, boolean initialize) {
 		
 		// Plain searches do nothing until initLocalLocation has created the local location.
 		if (DessyClientFunctions.localLocationId == -1 && initialize == false)
@@ -459,7 +459,7 @@ public class DessyClientFunctions {
 		int result;
 		// -1 ends the search without a log entry; -2 is logged as a Bloom miss with 0; other
 		// negative values are not logged.
-		if ((result = loc.bloomDetect(query, bloomFilters)) == -1)
+		if ((result = loc.bloomDetect(query, keywords)) == -1)
 			return;
 		
 		if (result >= 0) {
