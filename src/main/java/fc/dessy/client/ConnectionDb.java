@@ -139,9 +139,8 @@ public class ConnectionDb {
 		
 		String[] lastConnects = getHistory();
 		if (lastConnects != null && lastConnects.length > 0) {
-			String[] conns = lastConnects;
-			for (int i = 0, len = conns.length; i < len; i++) {
-				if (authority.equals(conns[i])) {
+			for (int i = 0; i < lastConnects.length; i++) {
+				if (authority.equals(lastConnects[i])) {
 					// A known authority changes nothing; it is not moved to lastconnected.
 					return;
 				}
