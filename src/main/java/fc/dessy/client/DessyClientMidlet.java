@@ -334,8 +334,7 @@ public class DessyClientMidlet extends MIDlet implements SyncMonitor, CommandLis
           ConcurrencyEngine.execute(new Runnable() {
             public void run() {
               try {
-                String queryString2 = query.toString();
-                functions.internetSearch(queryString2);
+                functions.internetSearch(query.toString());
                 resultsBrowser.refresh();
               } catch (Throwable e) {
                 Log.warning("Client remote search caught: " + e);
