@@ -58,7 +58,7 @@ public class DessyComms {
     context.parseLine(s);
     if (connection != null) {
       try {
-        if (Log.isEnabled(3)) {
+        if (Log.isEnabled(Log.DEBUG)) {
           Log.debug("Sending: " + s);
         }
         connection.sendString(s);
@@ -71,7 +71,7 @@ public class DessyComms {
   /**
    * Returns the arguments saved by the last successful readdir reply.
    */
-  public final String getLastCommand() {
+  public final String getCurrentDir() {
     return context.getSavedArgs();
   }
 
@@ -109,11 +109,11 @@ public class DessyComms {
    */
   private long readReplyInto(final ByteArrayOutputStream byteStream)
           throws IOException {
-    long var;
+    long count;
     byte[] received;
     received = connection.receiveBytes();
-    if ((var = VarLongUtil.decode(received)) <= 0) {
-      return var;
+    if ((count = VarLongUtil.decode(received)) <= 0) {
+      return count;
     }
     int headerEnd = 0;
     while (headerEnd < received.length && received[headerEnd] != '\n') {
@@ -126,7 +126,7 @@ public class DessyComms {
     byte[] body = new byte[received.length - headerEnd];
     System.arraycopy(received, headerEnd, body, 0, body.length);
     byteStream.write(body);
-    return var;
+    return count;
   }
 
   /**
@@ -160,7 +160,7 @@ public class DessyComms {
       return null;
     }
     reply = reply.substring(0, index + 1);
-    if (Log.isEnabled(3)) {
+    if (Log.isEnabled(Log.DEBUG)) {
       Log.debug("got uid=\"" + reply + "\"");
     }
     return host + '/' + reply;
@@ -217,7 +217,7 @@ public class DessyComms {
            (e.getMessage() != null && e.getMessage().startsWith("Could not read length for varField"))
            ) {
           // On a timeout reconnect and send the request again
-          Log.log("Timeout in readdir, trying again.", 12);
+          Log.log("Timeout in readdir, trying again.", Log.WARNING);
             disconnect();
             connect();
           rerun = true;
@@ -263,10 +263,8 @@ public class DessyComms {
       byteStream.write(received);
     }
 
-    byte[] finalReplyDataBytes = byteStream.toByteArray();
     // Decodes with the platform default charset.
-    final String returnString = new String(finalReplyDataBytes);
-    return (result.length() > 0 ? result.toString() : "") + returnString;
+    return (result.length() > 0 ? result.toString() : "") + new String(byteStream.toByteArray());
   }
 
   public final synchronized byte[] receiveBytes() throws IOException {

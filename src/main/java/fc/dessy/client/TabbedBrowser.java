@@ -55,13 +55,13 @@ public class TabbedBrowser extends CustomItem implements ItemCommandListener
 	 */
 	static
 	{
-		Image resultsIcon = null;
+		Image localIcon_ = null;
 		Image remoteIcon_ = null;
 		Image internetIcon_ = null;
 
 		try
 		{
-			resultsIcon = Image.createImage("/local.png");
+			localIcon_ = Image.createImage("/local.png");
 			remoteIcon_ = Image.createImage("/remote.png");
 			internetIcon_ = Image.createImage("/internet.png");
 		}
@@ -70,7 +70,7 @@ public class TabbedBrowser extends CustomItem implements ItemCommandListener
 			ex.printStackTrace();
 		}
 
-		TabbedBrowser.localIcon = resultsIcon;
+		TabbedBrowser.localIcon = localIcon_;
 		remoteIcon = remoteIcon_;
 		TabbedBrowser.internetIcon = internetIcon_;
 	}
@@ -170,7 +170,7 @@ public class TabbedBrowser extends CustomItem implements ItemCommandListener
 		{
 		case -8:
 			// Go up one level in the selected location.
-			refreshLocation();
+			goUp();
 			break;
 
 		default:
@@ -182,7 +182,7 @@ public class TabbedBrowser extends CustomItem implements ItemCommandListener
 	 * Runs on the ConcurrencyEngine so goUp() does not block the UI thread. The size check assumes
 	 * location keys run contiguously from 0.
 	 */
-	private void refreshLocation()
+	private void goUp()
 	{
 		ConcurrencyEngine.execute(new Runnable()
 		{
@@ -196,8 +196,7 @@ public class TabbedBrowser extends CustomItem implements ItemCommandListener
 								selectedIndex));
 
 						// Try to go up..
-						SearchLocation location = selected;
-						location.goUp();
+						selected.goUp();
 
 						// And refresh this widget to display the correct menu.
 						refresh();
@@ -330,7 +329,7 @@ public class TabbedBrowser extends CustomItem implements ItemCommandListener
 			return true;
 		}
 
-		int startIdx = -1, listSize = 0;
+		int startIdx = -1, scrollOffset = 0;
 		SearchLocation loc = null;
 
 		// Up and down need a location at the selected tab. Without one, false hands focus on.
@@ -355,12 +354,12 @@ public class TabbedBrowser extends CustomItem implements ItemCommandListener
 				if (!focused)
 				{
 					loc.setIndex(-1);
-					loc.setLimit(0);
+					loc.setScrollOffset(0);
 				}
 				else
 				{
 					startIdx = loc.getIndex();
-					listSize = loc.getFileCount();
+					scrollOffset = loc.getScrollOffset();
 				}
 			}
 		}
@@ -404,12 +403,12 @@ public class TabbedBrowser extends CustomItem implements ItemCommandListener
 			if (startIdx > 0)
 			{
 				startIdx = startIdx - 1;
-				needRepaint = loc.isDone();
+				needRepaint = loc.selectPrevious();
 
-				if (startIdx < listSize)
+				if (startIdx < scrollOffset)
 				{
-					listSize = listSize - 1;
-					loc.setLimit(listSize);
+					scrollOffset = scrollOffset - 1;
+					loc.setScrollOffset(scrollOffset);
 				}
 			}
 			else
@@ -424,12 +423,12 @@ public class TabbedBrowser extends CustomItem implements ItemCommandListener
 			if (startIdx < loc.getResultCount() - 1)
 			{
 				startIdx = startIdx + 1;
-				loc.isBusy();
+				loc.selectNext();
 
-				if (startIdx >= listSize + visibleRows)
+				if (startIdx >= scrollOffset + visibleRows)
 				{
-					listSize = listSize + 1;
-					loc.setLimit(listSize);
+					scrollOffset = scrollOffset + 1;
+					loc.setScrollOffset(scrollOffset);
 				}
 
 				needRepaint = true;
@@ -650,9 +649,9 @@ public class TabbedBrowser extends CustomItem implements ItemCommandListener
 			currentLoc = null;
 		}
 
-		// A missing location, or one whose isReady() is true, shows the "No entries" placeholder
+		// A missing location, or one whose isEmpty() is true, shows the "No entries" placeholder
 		// instead of a listing.
-		if (currentLoc == null || currentLoc.isReady())
+		if (currentLoc == null || currentLoc.isEmpty())
 		{
 			buffGraphics.setColor(DessyConfig.borderColor);
 			buffGraphics.fillRoundRect(3, currentY, displayWidth, lineHeight, 4, 4);
@@ -686,7 +685,7 @@ public class TabbedBrowser extends CustomItem implements ItemCommandListener
 
 		// Dirs and files share one index space, with dirs first. Rows below fileOffset are skipped
 		// as scrolled away, and the cursor is matched against that combined index.
-		int fileOffset = currentLoc.getFileCount();
+		int fileOffset = currentLoc.getScrollOffset();
 		int dirCount = 0;
 
 		List locDirs = currentLoc.getDirs();
@@ -757,7 +756,7 @@ public class TabbedBrowser extends CustomItem implements ItemCommandListener
 		if ((scrollLoc = (SearchLocation) DessyClientFunctions.locationsById.get(new Integer(selectedIndex))) != null)
 		{
 			int resultSize = scrollLoc.getResultCount();
-			int selectorOffset = scrollLoc.getFileCount();
+			int selectorOffset = scrollLoc.getScrollOffset();
 
 			// The scrollbar appears only when results at 24 px each would overflow the height.
 			// With h = 190, 8 results (192 px) show it.
@@ -773,7 +772,7 @@ public class TabbedBrowser extends CustomItem implements ItemCommandListener
 				// Selector ...
 				if (resultSize != 0)
 				{
-					// The thumb starts at fileCount/resultCount of the track. Its length is
+					// The thumb starts at scrollOffset/resultCount of the track. Its length is
 					// visibleRows/resultCount of the track, with a minimum of 4 px.
 					int selectorY = scrollbarY + (int) ((double) selectorOffset / (double) resultSize * scrollbarHeight);
 					int selectorHeight = Math.max((int) ((double) visibleRows / (double) resultSize * scrollbarHeight),
@@ -810,10 +809,10 @@ public class TabbedBrowser extends CustomItem implements ItemCommandListener
 		// from this remote location with local locations.
 		if (cmd == syncCommand)
 		{
-			// Commands are removed before stopping so a second sync cannot start from this menu.
+			// Commands are removed before syncing so a second sync cannot start from this menu.
 			removeSyncCommands();
 
-			location.stop();
+			location.requestSync();
 			DessyClientMidlet.getInstance().showStatus();
 		}
 		else if (syncCommands.contains(cmd))
@@ -901,7 +900,7 @@ public class TabbedBrowser extends CustomItem implements ItemCommandListener
 			{
 				public void run()
 				{
-					if (location.moveNext())
+					if (location.openSelected())
 					{
 						refresh();
 					}
@@ -922,7 +921,7 @@ public class TabbedBrowser extends CustomItem implements ItemCommandListener
 		}
 		else if (cmd == upCommand)
 		{
-			refreshLocation();
+			goUp();
 		}
 		else if (cmd == metadataCommand)
 		{

@@ -18,25 +18,25 @@ class SyncExperimentThread extends ExperimentThread {
         while (running) {
             final int howmany = location.getResultCount();
             // The trace strings are only built at level 3.
-            if (Log.isLoggable(3)) {
+            if (Log.isLoggable(Log.DEBUG)) {
                 Log.trace("howmany=" + howmany);
             }
             if (howmany > 0) {
                 final boolean isFile = location.isInFileSection();
-                if (Log.isLoggable(3)) {
+                if (Log.isLoggable(Log.DEBUG)) {
                     Log.trace("isFile?" + isFile);
                 }
                 if (isFile) {
-                    if (Log.isLoggable(3)) {
+                    if (Log.isLoggable(Log.DEBUG)) {
                         Log.trace("sync file call");
                     }
                     // At a file entry the thread stops and waits for warn or error to notify it
                     // before it continues. It asks while holding its lock, so the notify of a
                     // quick sync cannot come before the wait.
                     synchronized (this) {
-                        location.stop();
+                        location.requestSync();
 
-                        if (Log.isLoggable(3)) {
+                        if (Log.isLoggable(Log.DEBUG)) {
                             Log.trace("sync call done, waiting for update");
                         }
                         try {
@@ -45,7 +45,7 @@ class SyncExperimentThread extends ExperimentThread {
                             // ignore
                         }
                     }
-                    if (Log.isLoggable(3)) {
+                    if (Log.isLoggable(Log.DEBUG)) {
                         Log.trace("update received, running gc");
                     }
                     Log.info(GenericExperiment.memoryReport());
@@ -53,7 +53,7 @@ class SyncExperimentThread extends ExperimentThread {
                     // Saves the current index before descending, so goUp can restore the position
                     // later.
                     fileStack.push(location.getIndex());
-                    final boolean ok = location.moveNext();
+                    final boolean ok = location.openSelected();
                     if (!ok) {
                         // dead end?
                         Log.warning("Could not browse dir: (is file? " + location.isInFileSection() + ")");
@@ -64,15 +64,15 @@ class SyncExperimentThread extends ExperimentThread {
                 }
             }
 
-            boolean next = location.isBusy();
-            if (Log.isLoggable(3)) {
+            boolean next = location.selectNext();
+            if (Log.isLoggable(Log.DEBUG)) {
                 Log.trace("next: " + next);
             }
 
-            // While the location is not busy, climbs back up, restoring saved indexes. With an
+            // While there is no next entry, climbs back up, restoring saved indexes. With an
             // empty stack the walk is complete.
             while (!next) {
-                if (Log.isLoggable(3)) {
+                if (Log.isLoggable(Log.DEBUG)) {
                     Log.trace("filestack empty?" + fileStack.isEmpty());
                 }
                 if (fileStack.isEmpty()) {
@@ -82,7 +82,7 @@ class SyncExperimentThread extends ExperimentThread {
                     location.setIndex(((Integer) fileStack.pop()).intValue());
                 }
 
-                next = location.isBusy();
+                next = location.selectNext();
             }
         }
     }

@@ -45,7 +45,7 @@ public abstract class LocationSkeleton implements SearchLocation {
     protected long syncStartTime = 0;
     protected Object syncTarget = null;
 
-    /** Runs refresh() in the background for stop(); created on first use. */
+    /** Runs refresh() in the background for requestSync(); created on first use. */
     private SyncWorker syncWorker = null;
 
     /**
@@ -96,7 +96,7 @@ public abstract class LocationSkeleton implements SearchLocation {
     /**
      * Tags the current entry: field is the namespace, such as "tag:", and word the tag in it.
      */
-    public final boolean renameEntry(String field, String word) {
+    public final boolean tagEntry(String field, String word) {
         return createFile(getCurrentItem(), field, word);
     }
 
@@ -164,14 +164,14 @@ public abstract class LocationSkeleton implements SearchLocation {
     /**
      * Returns the scroll offset: the number of entries above the first row shown.
      */
-    public final int getFileCount() {
+    public final int getScrollOffset() {
         return limit;
     }
 
     /**
-     * Sets the scroll offset returned by getFileCount.
+     * Sets the scroll offset returned by getScrollOffset.
      */
-    public final void setLimit(int lim) {
+    public final void setScrollOffset(int lim) {
         limit = lim;
     }
 
@@ -180,7 +180,7 @@ public abstract class LocationSkeleton implements SearchLocation {
      * 
      * @return false, leaving the cursor as it is, when it is at the last entry
      */
-    public final boolean isBusy() {
+    public final boolean selectNext() {
         if (index + 1 < getResultCount()) {
             index++;
             return true;
@@ -193,7 +193,7 @@ public abstract class LocationSkeleton implements SearchLocation {
      * 
      * @return false, leaving the cursor as it is, when it is at the first entry
      */
-    public final boolean isDone() {
+    public final boolean selectPrevious() {
         if (index > 0) {
             index--;
             return true;
@@ -204,7 +204,7 @@ public abstract class LocationSkeleton implements SearchLocation {
     /**
      * True while there is no listing to show, ready for a search.
      */
-    public final boolean isReady() {
+    public final boolean isEmpty() {
         return getResultCount() == 0;
     }
 
@@ -219,7 +219,7 @@ public abstract class LocationSkeleton implements SearchLocation {
     /**
      * Syncs the selected entry in the background: the SyncWorker runs refresh().
      */
-    public final synchronized void stop() {
+    public final synchronized void requestSync() {
         if (syncWorker == null)
             syncWorker = new SyncWorker(this);
         syncWorker.requestSync();

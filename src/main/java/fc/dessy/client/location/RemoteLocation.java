@@ -56,12 +56,12 @@ public class RemoteLocation extends LocationSkeleton {
      * entry; the current path is taken from comms, not from the caller.
      */
     public final void search(int limit, String q) {
-        currentPath = comms.getLastCommand();
+        currentPath = comms.getCurrentDir();
         totalCount = limit;
         dirs = new ArrayList();
         files = new ArrayList();
         parseResults(limit, q, dirs, files);
-        if(Log.isEnabled(3))
+        if(Log.isEnabled(Log.DEBUG))
             Log.debug("remote search results: " + dirs + ", " + files);
         index = 0;
         info("searchdone " + remoteName);
@@ -136,14 +136,14 @@ public class RemoteLocation extends LocationSkeleton {
             SyxawFile rootDir = Syxaw.getFile(ServerConfig.ROOT_FOLDER);
             // link with the same local path as on the remote 
             String rootPath = host + "/";
-            boolean fil = rootDir.exists();
-            rootDir.link(rootPath, new Integer(-1), new Boolean(fil), new Boolean(fil), true, true);
-            Log.log("Linked "+rootDir+" to "+rootPath, 6);
+            boolean exists = rootDir.exists();
+            rootDir.link(rootPath, new Integer(-1), new Boolean(exists), new Boolean(exists), true, true);
+            Log.log("Linked "+rootDir+" to "+rootPath, Log.INFO);
             Log.info("Root now linked to "+rootDir.getLink() + " == "+Syxaw.getFile("//").getLink());
             
             // SYNC_FLAG is cleared for the tree sync and put back after it, including after either
             // caught failure.
-            boolean sertFil = Config.SYNC_FLAG;
+            boolean savedSyncFlag = Config.SYNC_FLAG;
             Config.SYNC_FLAG = false;
             
             try {
@@ -157,7 +157,7 @@ public class RemoteLocation extends LocationSkeleton {
             	e.printStackTrace();
             	Log.warning("Unable to sync dir tree! "+e);
 			}
-            Config.SYNC_FLAG = sertFil;
+            Config.SYNC_FLAG = savedSyncFlag;
         }
 
         // Set only after the optional filter and tree sync, so bloomDetect returns -1 while
@@ -302,13 +302,13 @@ public class RemoteLocation extends LocationSkeleton {
     /**
      * Only directory entries can be opened; the cursor must be inside the directory section.
      */
-    public final boolean moveNext() {
+    public final boolean openSelected() {
         String item = getCurrentItem();
-        boolean hasNext = index < dirs.size();
+        boolean isDir = index < dirs.size();
         
         String path = toFullPath(item);
 
-        if(hasNext) {
+        if(isDir) {
             changeDirectory(path);
             return true;
         }

@@ -22,7 +22,7 @@ public interface SearchLocation extends SyncMonitor {
     
     public void disconnect();
     
-    public boolean renameEntry(String oldName, String newName);
+    public boolean tagEntry(String field, String word);
     
     /**
      * In RemoteLocation, a "//" prefix is added when missing and the entry count is returned, or
@@ -58,18 +58,18 @@ public interface SearchLocation extends SyncMonitor {
     public void search(int limit, String q);
     
     /**
-     * Whether location has completed all queries, results are available
+     * Whether the location has no entries to show
      * 
-     * @return true if all queries to this location are complete
+     * @return true if the current listing is empty
      */
-    public boolean isReady();
+    public boolean isEmpty();
     
     /**
      * Opens the current item if it is a directory
      * 
      * @return true if a directory was opened
      */
-    public boolean moveNext();
+    public boolean openSelected();
     
     /**
      * Returns true if a query is in progress
@@ -119,25 +119,25 @@ public interface SearchLocation extends SyncMonitor {
     public void setIndex(int index);
     
     /**
-     * Returns number of files in cache, if applicable
+     * Returns the number of entries scrolled away above the first row shown
      * 
-     * @return number of files in this location cache
+     * @return the scroll offset
      */
-    public int getFileCount();
+    public int getScrollOffset();
  
     /**
-     * Reduces the file cache by some amount 
+     * Sets the number of entries scrolled away above the first row shown
      * 
-     * @param lim new upper bound for size of file cache
+     * @param lim the new scroll offset
      */
-    public void setLimit(int lim);
+    public void setScrollOffset(int lim);
 
     /**
-     * Returns true if still connecting or processing commands
+     * Moves the pointer to the next entry; false when it is at the last one
      */
-    public boolean isBusy();
+    public boolean selectNext();
     
-    public boolean isDone();
+    public boolean selectPrevious();
     
     /**
      * Directory entries come before files in the index used by getCurrentItem and setIndex.
@@ -159,9 +159,9 @@ public interface SearchLocation extends SyncMonitor {
     public void syncFiles();
     
     /**
-     * Should stop processing any requests for commands
+     * Syncs the current item in the background
      */
-    public void stop();
+    public void requestSync();
     
     /**
      * Syncs the current item
