@@ -43,7 +43,7 @@ public class SecureConnection implements MessageConnection {
 		outputStream = os;
 		new Thread() {
 			public void run() {
-				encryption = new PkEncryption(loadDefaultKeyPair(SecureConnection.this));
+				encryption = new PkEncryption(loadOrCreateKeyPair("dessy-connections"));
 				ready = true;
 			}
 		}.start();
@@ -62,7 +62,7 @@ public class SecureConnection implements MessageConnection {
 
 		new Thread() {
 			public void run() {
-				encryption = new PkEncryption(loadKeyPair(SecureConnection.this, keyName));
+				encryption = new PkEncryption(loadOrCreateKeyPair(keyName));
 				ready = true;
 			}
 		}.start();
@@ -271,14 +271,6 @@ public class SecureConnection implements MessageConnection {
 
 		throw new SecurityException ("Direct streams for SecureConnection not allowed!");
 
-	}
-
-	static AsymmetricCipherKeyPair loadDefaultKeyPair(SecureConnection secureConnection) {
-		return secureConnection.loadOrCreateKeyPair("dessy-connections");
-	}
-
-	static AsymmetricCipherKeyPair loadKeyPair(SecureConnection secureConnection, String keyName) {
-		return secureConnection.loadOrCreateKeyPair(keyName);
 	}
 
 }

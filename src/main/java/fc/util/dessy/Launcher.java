@@ -367,8 +367,8 @@ public class Launcher
             long ms = new Date().getTime();
             SystemProperties.setProperty("fc.log.file", "E:/Images/dessy-log-" + ms + ".txt");
         }
-        String nothing = SystemProperties.getProperty("syxaw.loglevel");
-        if (nothing == null)
+        String syxawLogLevel = SystemProperties.getProperty("syxaw.loglevel");
+        if (syxawLogLevel == null)
             SystemProperties.setProperty("syxaw.loglevel", "0");
         SystemProperties.setProperty("syxaw.syncd", "false");
         SystemProperties.setProperty("syxaw.debug.calcdmod", "false");

@@ -128,9 +128,9 @@ public interface SearchLocation extends SyncMonitor {
     /**
      * Sets the number of entries scrolled away above the first row shown
      * 
-     * @param lim the new scroll offset
+     * @param offset the new scroll offset
      */
-    public void setScrollOffset(int lim);
+    public void setScrollOffset(int offset);
 
     /**
      * Moves the pointer to the next entry; false when it is at the last one

@@ -439,21 +439,20 @@ public class File {
 	public final OutputStream openOutputStreamTruncated(boolean retryUntilFound,
 			boolean noBuffering, boolean truncateIt) {
 		try {
-			File f = this;
 			// An existing file is emptied by deleting and recreating it. The three flags are not
 			// consulted.
-			if (connection != null && f.exists()) {
-				if (!f.exists())
-					throw new IOException("Cannot set length on non-existent file " + f.getPath());
+			if (connection != null && exists()) {
+				if (!exists())
+					throw new IOException("Cannot set length on non-existent file " + getPath());
 				try {
 					// A failure to close is only warned about, and truncation goes ahead.
-					f.closeStreams(true);
+					closeStreams(true);
 				} catch (IOException e) {
 					Log.warn(e.toString());
 					e.printStackTrace();
 				}
-				f.connection.delete();
-				f.connection.create();
+				connection.delete();
+				connection.create();
 			}
 			// Passing true lets openOutputStreamAt create the file if it is missing.
 			return openOutputStreamAt(0, true);
@@ -577,15 +576,14 @@ public class File {
 	 * Returns the parent of the file as a <code>File</code> object.
 	 */
 	public final File getParentFile() {
-		File f = this;
 		String dirName;
-		if (f.connection != null) {
+		if (connection != null) {
 			// connection.getPath() is the directory part with a trailing slash, for example
 			// "/E:/Nokia/".
-			dirName = f.connection.getPath();
+			dirName = connection.getPath();
 		} else {
-			dirName = f.getPath();
-			dirName = dirName.substring(0, dirName.length() - f.name.length());
+			dirName = getPath();
+			dirName = dirName.substring(0, dirName.length() - name.length());
 		}
 		if (dirName == null) {
 			return null;
