@@ -61,9 +61,9 @@ public class VirtualDir {
 			else {
 				// The name body may hold only letters, digits and '-', so "last-modified:" passes.
 				// A bare ":" also passes, since its body is empty.
-				char[] passus = fname.substring(0,fname.length()-1).toCharArray();
-				for (int i=0; i<passus.length; i++) {
-					if (!StringUtil.isAlphanumeric(passus[i]) && passus[i]!='-') {
+				char[] body = fname.substring(0,fname.length()-1).toCharArray();
+				for (int i=0; i<body.length; i++) {
+					if (!StringUtil.isAlphanumeric(body[i]) && body[i]!='-') {
 						return false;
 					}
 				}
@@ -110,9 +110,9 @@ public class VirtualDir {
 		if (!isVirtualName(fname)) {
 			if (fname.length()==0)
 				return false;
-			char[] passus = fname.substring(0,fname.length()-1).toCharArray();
-			for (int i=0; i<passus.length; i++) {
-				if (!StringUtil.isAlphanumeric(passus[i]) && passus[i]!='-') {
+			char[] body = fname.substring(0,fname.length()-1).toCharArray();
+			for (int i=0; i<body.length; i++) {
+				if (!StringUtil.isAlphanumeric(body[i]) && body[i]!='-') {
 					return false;
 				}
 			}

@@ -318,10 +318,10 @@ public class IntDbIndex extends BasicIndex {
         for (Iterator i = onames.iterator(); i.hasNext();) {
             iname = (String) i.next();
             // Per-file key for this index name, e.g. "7/size:".
-            String killer = pair.getFirst()
+            String fileKey = pair.getFirst()
                 + "/" + iname;
 
-            if ((dnums = this.dnumsByWord.get(killer)) != null) {
+            if ((dnums = this.dnumsByWord.get(fileKey)) != null) {
                 ComparablePair p2;
 
                 for (Iterator i2 = dnums.iterator(); i2.hasNext();) {
@@ -380,7 +380,7 @@ public class IntDbIndex extends BasicIndex {
                         }
                     }
                 }
-                this.dnumsByWord.remove(killer);
+                this.dnumsByWord.remove(fileKey);
             }
         }
 

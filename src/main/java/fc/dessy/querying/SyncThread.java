@@ -101,12 +101,12 @@ public class SyncThread extends Thread {
         lastTime = System.currentTimeMillis();
     }
 
-    private void configure(boolean metadaOnly, ArrayList toSynchronize, SyncMonitor monitor) {
+    private void configure(boolean metadataOnly, ArrayList toSynchronize, SyncMonitor monitor) {
         if (toSynchronize == null) {
-            this.metadataOnly = metadaOnly;
+            this.metadataOnly = metadataOnly;
             this.monitor = monitor;
             currentFile = Syxaw.getFile(ServerConfig.ROOT);
-            setStatus(metadaOnly ? metadataStatus[0] : allFilesStatus[0]);
+            setStatus(metadataOnly ? metadataStatus[0] : allFilesStatus[0]);
         } else {
             // The list is copied, so later changes to the caller's list do not alter the queued
             // batch.

@@ -36,7 +36,7 @@ public abstract class LocationSkeleton implements SearchLocation {
     protected int index = 0;
 
     /** Number of rows scrolled away at the top of the listing. */
-    private int limit = 0;
+    private int scrollOffset = 0;
 
     /** Filter of the words this location holds, or null when there is none. */
     protected BloomFilter bloomFilter = null;
@@ -165,14 +165,14 @@ public abstract class LocationSkeleton implements SearchLocation {
      * Returns the scroll offset: the number of entries above the first row shown.
      */
     public final int getScrollOffset() {
-        return limit;
+        return scrollOffset;
     }
 
     /**
      * Sets the scroll offset returned by getScrollOffset.
      */
-    public final void setScrollOffset(int lim) {
-        limit = lim;
+    public final void setScrollOffset(int offset) {
+        scrollOffset = offset;
     }
 
     /**
