@@ -286,7 +286,15 @@ public class DessyClientMidletTest
         TextField url = (TextField) field(midlet, "urlField");
         url.setString("localhost:8899");
         midlet.commandAction(command(DessyClientMidlet.class, "connectSelectCommand"), url);
-        Form status = (Form) field(midlet, "statusForm");
+        final Form status = (Form) field(midlet, "statusForm");
+        // the status form is still shown from f_ until the display takes the main form
+        await("connect failed", new Callable<Boolean>()
+        {
+            public Boolean call()
+            {
+                return ((StringItem) status.get(status.size() - 1)).getText().startsWith("Failed");
+            }
+        });
         shows(status);
         assertEquals("Failed to connect to localhost:8899\n", ((StringItem) status.get(status.size() - 1)).getText());
     }
