@@ -3,12 +3,14 @@ package fc.dessy;
 import static org.junit.Assert.*;
 
 import fc.dessy.api.DessyApi;
+import fc.dessy.api.IndexKeeper;
 import fc.syxaw.fs.Syxaw;
 import fc.test.Phone;
 import fc.util.dessy.Launcher;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
+import java.lang.reflect.Field;
 import java.util.Arrays;
 
 import javax.microedition.midlet.MIDlet;
@@ -26,6 +28,13 @@ public class IndexRestartTest
         return DessyApi.readDirNames(Syxaw.getFile(DessyApi.expandPath("//any:/summary")));
     }
 
+    private static Object field(Class<?> c, Object o, String name) throws Exception
+    {
+        Field f = c.getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(o);
+    }
+
     /** The first run, in a JVM of its own: launches Dessy and prints the listing once indexed. */
     public static class FirstRun extends MIDlet
     {
@@ -35,6 +44,12 @@ public class IndexRestartTest
             {
                 new Launcher().launch();
                 for (int i = 0; i < 150 && query().length == 0; i++)
+                    Thread.sleep(200);
+                // the crawl ends by scheduling a flush; the process is ended only once the flush
+                // has written the record stores
+                ((Thread) field(IndexKeeper.class, null, "crawlingThread")).join(30000);
+                Object indexing = field(IndexKeeper.class, null, "indexingThread");
+                for (int i = 0; i < 150 && field(indexing.getClass(), indexing, "flushScheduled") == Boolean.TRUE; i++)
                     Thread.sleep(200);
                 System.out.println("FOUND " + Arrays.toString(query()).replace('\n', '|'));
             } catch (Exception e)
